@@ -274,7 +274,7 @@ public class SamCan2GraphController {
         // only after the reset task succeeds. This stops a stale listener from staying attached.
         connectButton.setOnAction(e -> {
             CanConnection.samCan2MessageHashMap.removeListener(valueChangeListener);
-            Task<List<PCANUsbDevice>> task = SplashViewController.canConnection.resetConnection();
+            Task<Void> task = SplashViewController.canConnection.resetConnection();
             Thread thread = new Thread(task);
             task.setOnSucceeded(event1 -> updateRealTimeLogs());
             thread.setDaemon(true);

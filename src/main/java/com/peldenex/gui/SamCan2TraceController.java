@@ -276,7 +276,7 @@ public class SamCan2TraceController {
     	// - COLUMNS
     	TableView<Signal> messageTable = new TableView<>();
     	TableColumn<Signal, String> signalNameCol = new TableColumn<>("Name");
-    	TableColumn<Signal, Double> currentValueCol = new TableColumn<>("Value");
+    	TableColumn<Signal, String> currentValueCol = new TableColumn<>("Value");
     	TableColumn<Signal, String> currentHexValueCol = new TableColumn<>("Hex");
     	TableColumn<Signal, String> unitCol = new TableColumn<>("Unit");
     	
@@ -475,9 +475,9 @@ public class SamCan2TraceController {
     	// - COLUMNS
     	TableView<CanErrorSignal> messageTable = new TableView<>();
     	TableColumn<CanErrorSignal, String> dirCol = new TableColumn<>("DIR");
-    	TableColumn<CanErrorSignal, Long> seg0ToSeg4Col = new TableColumn<>("SEG0 to SEG4");
-    	TableColumn<CanErrorSignal, Long> rxErrCol = new TableColumn<>("RXERR");
-    	TableColumn<CanErrorSignal, Long> txErrCol = new TableColumn<>("TXERR");
+    	TableColumn<CanErrorSignal, String> seg0ToSeg4Col = new TableColumn<>("SEG0 to SEG4");
+    	TableColumn<CanErrorSignal, String> rxErrCol = new TableColumn<>("RXERR");
+    	TableColumn<CanErrorSignal, String> txErrCol = new TableColumn<>("TXERR");
     	
     	// - COLUMN SIZE
     	dirCol.setPrefWidth(150);

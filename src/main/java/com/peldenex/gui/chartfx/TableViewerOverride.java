@@ -203,6 +203,7 @@ public class TableViewerOverride extends TableViewer
         if(getChart() == null || !isTableVisible()) return;
 
         // Ensures that we have the most updated version of the data model:
+        TableViewer.DataSetsModel dsModel = (TableViewer.DataSetsModel) getTable().getItems();
         dsModel.chartChanged(null, getChart());
         dsModel.runPreLayout();
         // ...and then refreshes the table with the new changes:
