@@ -48,7 +48,11 @@ public class ButtonFactory
         helpButton.setFocusTraversable(false);
 
         helpButton.setOnAction(event -> {
-            PdfHandler.openHelp();
+            // On Linux, Desktop.open waits for the GTK loop that the FX thread runs, so it is
+            // called from a thread of its own.
+            Thread helpThread = new Thread(PdfHandler::openHelp);
+            helpThread.setDaemon(true);
+            helpThread.start();
         });
 
     }
