@@ -888,13 +888,13 @@ public class LineChartController {
                         if (!seriesData.get(i).isEmpty() && columnTitles.length >= i + 3) {
                             originalSeriesList.get(i).setName(columnTitles[i + 2]);
                             updatedSeriesList.get(i).setName(columnTitles[i + 2]);
-                            // The original and updated series receive the same Data objects, so
-                            // later changes to the displayed Y values also appear in the
-                            // originals.
+                            // The updated series gets copies of the original Data objects, so
+                            // changes to the displayed Y values leave the originals intact.
                             originalSeriesList.get(i).getData().clear();
                             originalSeriesList.get(i).getData().addAll(seriesData.get(i));
                             updatedSeriesList.get(i).getData().clear();
-                            updatedSeriesList.get(i).getData().addAll(seriesData.get(i));
+                            updatedSeriesList.get(i).getData().addAll(seriesData.get(i).stream()
+                                    .map(point -> new XYChart.Data<>(point.getXValue(), point.getYValue())).toList());
                             seriesList.add(originalSeriesList.get(i));
                             LineChartController.this.updatedSeriesList.add(updatedSeriesList.get(i));
 
@@ -1117,17 +1117,15 @@ public class LineChartController {
                     previousOffsetList.add(0.0);
                 }
 
-                // Gain and offset are applied relative to the last applied values: divide out the
-                // previous gain, multiply by the new one, then swap the previous offset for the
-                // new one. Example: a raw value of 10 with previous gain 2 and offset 1 is
-                // displayed as 21; applying gain 3 and offset 0 gives 21 / 2 = 10.5, then 10.5 * 3
-                // = 31.5, then 31.5 - 1 = 30.5. The offset is subtracted after the gain has been
-                // changed, so the displayed value is not raw * gain + offset once both have been
-                // set.
+                // Gain and offset are applied relative to the last applied values: remove the
+                // previous offset, divide out the previous gain, multiply by the new one, then add
+                // the new offset. Example: a raw value of 10 with previous gain 2 and offset 1 is
+                // displayed as 21; applying gain 3 and offset 0 gives 21 - 1 = 20, then 20 / 2 =
+                // 10, then 10 * 3 = 30, so the displayed value is always raw * gain + offset.
+                data.setYValue((Double) data.getYValue() - previousOffsetList.get(loopCounter));
                 data.setYValue((Double) data.getYValue() / previousGainList.get(loopCounter));
                 data.setYValue((Double) data.getYValue() * currentGainList.get(loopCounter));
 
-                data.setYValue((Double) data.getYValue() - previousOffsetList.get(loopCounter));
                 data.setYValue((Double) data.getYValue() + currentOffsetList.get(loopCounter));
             }
 
@@ -1571,10 +1569,9 @@ public class LineChartController {
             try {
                 xAxis.setAutoRanging(false);
 
-                // The new lower bound is checked against the current upper bound and set before
-                // the upper bound is checked. A range lying entirely above the current one fails
-                // the first check and leaves the axis unchanged.
-                if (Double.parseDouble(inputDialogs.getFirstTextField().getText()) >= xAxis.getUpperBound()) {
+                // The new lower bound is checked against the new upper bound and set before the
+                // upper bound is checked, so a range lying entirely above the current one is taken.
+                if (Double.parseDouble(inputDialogs.getFirstTextField().getText()) >= Double.parseDouble(inputDialogs.getSecondTextField().getText())) {
                     inputDialogs.createAlertDialog(
                             lineChartStackPane,
                             "Warning!",
@@ -1632,7 +1629,7 @@ public class LineChartController {
                 yAxis.setAutoRanging(false);
 
                 if (Double.parseDouble(inputDialogs.getFirstTextField().getText()) >=
-                        yAxis.getUpperBound()) {
+                        Double.parseDouble(inputDialogs.getSecondTextField().getText())) {
                     inputDialogs.createAlertDialog(
                             lineChartStackPane,
                             "Warning!",

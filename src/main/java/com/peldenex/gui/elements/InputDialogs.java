@@ -12,6 +12,7 @@ import com.peldenex.filehandling.DbcConfigFileHandling;
 import com.peldenex.gui.LineChartController;
 import com.peldenex.gui.events.AppSettingsEvents;
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.jfoenix.animation.alert.JFXAlertAnimation;
 import com.jfoenix.controls.JFXAlert;
 import com.jfoenix.controls.JFXButton;
@@ -369,7 +370,8 @@ public class InputDialogs {
                 }
             }
 
-        } catch (IOException e) {
+        // On Linux jSerialComm refuses the name of a saved port that is no longer present.
+        } catch (IOException | SerialPortInvalidPortException e) {
             e.printStackTrace();
         }
 
