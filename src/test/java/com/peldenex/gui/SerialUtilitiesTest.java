@@ -59,12 +59,15 @@ class SerialUtilitiesTest {
 
     @AfterEach
     void stop() throws Exception {
-        if (StagApp.serialConnection != null && StagApp.serialConnection.getPort() != null) {
-            StagApp.serialConnection.getPort().closePort();
-        }
-        TestApp.stop();
-        if (device != null) {
-            device.close();
+        try {
+            if (StagApp.serialConnection != null && StagApp.serialConnection.getPort() != null) {
+                StagApp.serialConnection.getPort().closePort();
+            }
+            TestApp.stop();
+        } finally {
+            if (device != null) {
+                device.close();
+            }
         }
     }
 
