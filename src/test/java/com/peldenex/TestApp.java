@@ -2,6 +2,8 @@ package com.peldenex;
 
 import com.peldenex.gui.SplashViewController;
 
+import javafx.stage.Stage;
+
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -17,6 +19,9 @@ public final class TestApp {
     public static void start(String peer) throws Exception {
         System.setProperty("pcan.peer", peer);
         FxToolkit.registerPrimaryStage();
+        // A fresh window per start: the last test's scenes stay with their hidden window, as in
+        // the program, where a scene never loses its window.
+        FxToolkit.registerStage(Stage::new);
         FxToolkit.setupApplication(StagApp.class);
         WaitForAsyncUtils.waitForFxEvents();
     }

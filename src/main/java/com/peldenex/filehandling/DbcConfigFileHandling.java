@@ -39,7 +39,7 @@ public class DbcConfigFileHandling {
 
         // The repository is created on construction if it is missing. The mkdirs result is only
         // printed, so a failure shows up later when listing.
-        File documentsFolder = new File(System.getProperty("user.home") + "\\STAG\\dbc_repo");
+        File documentsFolder = new File(System.getProperty("user.home") + File.separator + "STAG" + File.separator + "dbc_repo");
 
         DBC_DIR = new File(documentsFolder.getPath());
 

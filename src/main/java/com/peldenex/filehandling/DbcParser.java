@@ -104,7 +104,7 @@ public class DbcParser {
                     if (lineToParse.contains(messageIdentifier) || lineToParse.contains(skipIdentifier)) {
                         /* Skipping over this iteration of loop*/
                     }
-                    else if (lineToParse.contains(messageRegex)) {
+                    else if (lineToParse.startsWith(messageRegex)) {
                         /*  This following section grabs a message and all I need within that message */
                         String[] messageArray = lineToParse.split("\\s+");
                         /*

@@ -614,185 +614,7 @@ public class SamCan2GraphController {
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialDirectory(configFileHandling.getDataLogLastDirectory());
         try {
-            File initialSelectedFile = fileChooser.showOpenDialog((Stage) graphsVBox.getScene().getWindow());
-            if (initialSelectedFile != null) {
-                if (StagApp.primaryStage != null) {
-                    StagApp.primaryStage.setTitle(StagApp.originalTitle);
-                }
-
-                File file = initialSelectedFile;
-
-                // ZIP handling
-                if (file.getName().toLowerCase().endsWith(".zip")) {
-                    List<File> extractedFiles = extractAllLogsFromZip(file);
-
-                    if (extractedFiles.isEmpty()) {
-                        return; // Error already shown by extractAllLogsFromZip
-                    }
-
-                    InputDialogs inputDialogs = new InputDialogs();
-
-                    File selectedExtractedFile;
-                    if (extractedFiles.size() == 1) {
-                        selectedExtractedFile = extractedFiles.get(0);
-                        inputDialogs.createAlertDialog(graphsStackPane,
-                                "File Extraction Complete",
-                                "Converted .zip log saved as:\n\n" +
-                                        selectedExtractedFile.getAbsolutePath() +
-                                        "\n\nClick 'OK' to proceed.");
-                    } else {
-                        StringBuilder extractedFileList = new StringBuilder();
-
-                        for (File extractedFile : extractedFiles) {
-                            extractedFileList.append("• ")
-                                    .append(extractedFile.getName())
-                                    .append("\n");
-                        }
-
-                        inputDialogs.createAlertDialog(graphsStackPane,
-                                "Multiple Log Files Extracted",
-                                "The following logs were extracted from the ZIP:\n\n" +
-                                        extractedFileList +
-                                        "\nClick 'OK' to proceed, then choose a file to graph.");
-
-                        FileChooser extractedFileChooser = new FileChooser();
-                        extractedFileChooser.setTitle("Select Extracted Log File");
-                        extractedFileChooser.setInitialDirectory(extractedFiles.get(0).getParentFile());
-                        extractedFileChooser.getExtensionFilters().add(
-                                new FileChooser.ExtensionFilter(
-                                        "Extracted Log Files",
-                                        "*.asc",
-                                        "*.trc",
-                                        "*.trace"
-                                )
-                        );
-
-                        selectedExtractedFile = extractedFileChooser.showOpenDialog(StagApp.primaryStage);
-
-                        if (selectedExtractedFile == null) {
-                            return;
-                        }
-                    }
-
-                    file = selectedExtractedFile;
-                }
-
-                File logFile = file;
-
-                // Stops a second upload from starting while a parse or another dialog is open.
-                // Cancelling or failing clears the flag again.
-                if (!dialogOpened) {
-
-                    isPaused = true;
-
-                    loggedData = true;
-
-                    clearUploadedLogData();
-                    changeUploadLogButtonState();
-
-                    configFileHandling.setDataLogLastDirectory(logFile.getPath());
-
-                    clearGraphs();
-
-                    AscParser ascParser = new AscParser(logFile);
-                    currentAscParser = ascParser;
-
-                    Task<ArrayList<AscLog>> ascParserTask = ascParser.parseAscFile();
-
-                    LoadingScreen loadingScreen = new LoadingScreen();
-
-                    InputDialogs inputDialogs = new InputDialogs();
-                    inputDialogs.createProgressLoadingDialog(graphsStackPane, loadingScreen);
-
-                    Platform.runLater(() -> {
-                        if (inputDialogs.getMessageLabel1() != null) {
-                            inputDialogs.getMessageLabel1().setText("Uploading Log File...");
-                        }
-                    });
-
-                    loadingScreen
-                            .getLoadingProgressLabel()
-                            .textProperty()
-                            .bind(ascParserTask.messageProperty());
-
-                    dialogOpened = true;
-
-                    ascParserTask.setOnSucceeded(event -> {
-                        // The index is built from ascLogs, so ascLogs must be assigned before
-                        // createLoggedDataIndex runs.
-                        ascLogs = ascParserTask.getValue();
-
-                        Task<Void> createIndexTask = createLoggedDataIndex();
-
-                        loadingScreen
-                                .getLoadingProgressLabel()
-                                .textProperty()
-                                .unbind();
-
-                        loadingScreen
-                                .getLoadingProgressLabel()
-                                .setText("100%");
-
-                        createIndexTask.setOnSucceeded(finishedEvent -> {
-                            inputDialogs.getDialog().close();
-                            dialogOpened = false;
-
-                            addGraph(loggedData);
-
-                            uploadLogIcon.setStyle("-fx-background-color: limegreen;");
-
-                            // The title is read before the null check below, so a null
-                            // primaryStage would fail on this line.
-                            String currentTitle = StagApp.primaryStage.getTitle();
-
-                            if (StagApp.primaryStage != null) {
-                                StagApp.primaryStage.setTitle(currentTitle + "                            Loaded Log File: " + logFile.getAbsolutePath());
-                            }
-
-                            showSkippedParseLinesWarning(ascParser);
-                        });
-
-                        Thread createIndexThread = new Thread(createIndexTask);
-                        createIndexThread.setDaemon(true);
-                        createIndexThread.start();
-                    });
-
-                    ascParserTask.setOnFailed(event -> {
-                        Throwable error = ascParserTask.getException();
-
-                        loadingScreen
-                                .getLoadingProgressLabel()
-                                .textProperty()
-                                .unbind();
-
-                        dialogOpened = false;
-
-                        Platform.runLater(() -> {
-                            if (inputDialogs.getDialog() != null) {
-                                inputDialogs.getDialog().close();
-                            }
-
-                            inputDialogs.createAlertDialog(
-                                    graphsStackPane,
-                                    "Log Upload Error",
-                                    getRootErrorMessage(error),
-                                    true);
-                        });
-                    });
-
-                    Thread ascParserThread = new Thread(ascParserTask);
-                    ascParserThread.setDaemon(true);
-                    ascParserThread.start();
-
-                    // Cancelling stops only the parse task. If the index task has already started,
-                    // it runs to completion.
-                    inputDialogs.getCancelButton().setOnAction(cancelEvent -> {
-                        inputDialogs.getDialog().close();
-                        dialogOpened = false;
-                        ascParserTask.cancel();
-                    });
-                }
-            }
+            openLog(fileChooser.showOpenDialog((Stage) graphsVBox.getScene().getWindow()));
         } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
             configFileHandling.setDataLogLastDirectory("C:\\");
@@ -802,16 +624,196 @@ public class SamCan2GraphController {
     }
 
     /**
+     * The rest of Open Log once the chooser has returned the file, or null when it was cancelled.
+     */
+    void openLog(File initialSelectedFile) throws IOException {
+        ConfigFileHandling configFileHandling = new ConfigFileHandling();
+        if (initialSelectedFile != null) {
+            if (StagApp.primaryStage != null) {
+                StagApp.primaryStage.setTitle(StagApp.originalTitle);
+            }
+
+            File file = initialSelectedFile;
+
+            // ZIP handling
+            if (file.getName().toLowerCase().endsWith(".zip")) {
+                List<File> extractedFiles = extractAllLogsFromZip(file);
+
+                if (extractedFiles.isEmpty()) {
+                    return; // Error already shown by extractAllLogsFromZip
+                }
+
+                InputDialogs inputDialogs = new InputDialogs();
+
+                File selectedExtractedFile;
+                if (extractedFiles.size() == 1) {
+                    selectedExtractedFile = extractedFiles.get(0);
+                    inputDialogs.createAlertDialog(graphsStackPane,
+                            "File Extraction Complete",
+                            "Converted .zip log saved as:\n\n" +
+                                    selectedExtractedFile.getAbsolutePath() +
+                                    "\n\nClick 'OK' to proceed.");
+                } else {
+                    StringBuilder extractedFileList = new StringBuilder();
+
+                    for (File extractedFile : extractedFiles) {
+                        extractedFileList.append("• ")
+                                .append(extractedFile.getName())
+                                .append("\n");
+                    }
+
+                    inputDialogs.createAlertDialog(graphsStackPane,
+                            "Multiple Log Files Extracted",
+                            "The following logs were extracted from the ZIP:\n\n" +
+                                    extractedFileList +
+                                    "\nClick 'OK' to proceed, then choose a file to graph.");
+
+                    FileChooser extractedFileChooser = new FileChooser();
+                    extractedFileChooser.setTitle("Select Extracted Log File");
+                    extractedFileChooser.setInitialDirectory(extractedFiles.get(0).getParentFile());
+                    extractedFileChooser.getExtensionFilters().add(
+                            new FileChooser.ExtensionFilter(
+                                    "Extracted Log Files",
+                                    "*.asc",
+                                    "*.trc",
+                                    "*.trace"
+                            )
+                    );
+
+                    selectedExtractedFile = extractedFileChooser.showOpenDialog(StagApp.primaryStage);
+
+                    if (selectedExtractedFile == null) {
+                        return;
+                    }
+                }
+
+                file = selectedExtractedFile;
+            }
+
+            File logFile = file;
+
+            // Stops a second upload from starting while a parse or another dialog is open.
+            // Cancelling or failing clears the flag again.
+            if (!dialogOpened) {
+
+                isPaused = true;
+
+                loggedData = true;
+
+                clearUploadedLogData();
+                changeUploadLogButtonState();
+
+                configFileHandling.setDataLogLastDirectory(logFile.getPath());
+
+                clearGraphs();
+
+                AscParser ascParser = new AscParser(logFile);
+                currentAscParser = ascParser;
+
+                Task<ArrayList<AscLog>> ascParserTask = ascParser.parseAscFile();
+
+                LoadingScreen loadingScreen = new LoadingScreen();
+
+                InputDialogs inputDialogs = new InputDialogs();
+                inputDialogs.createProgressLoadingDialog(graphsStackPane, loadingScreen);
+
+                Platform.runLater(() -> {
+                    if (inputDialogs.getMessageLabel1() != null) {
+                        inputDialogs.getMessageLabel1().setText("Uploading Log File...");
+                    }
+                });
+
+                loadingScreen
+                        .getLoadingProgressLabel()
+                        .textProperty()
+                        .bind(ascParserTask.messageProperty());
+
+                dialogOpened = true;
+
+                ascParserTask.setOnSucceeded(event -> {
+                    // The index is built from ascLogs, so ascLogs must be assigned before
+                    // createLoggedDataIndex runs.
+                    ascLogs = ascParserTask.getValue();
+
+                    Task<Void> createIndexTask = createLoggedDataIndex();
+
+                    loadingScreen
+                            .getLoadingProgressLabel()
+                            .textProperty()
+                            .unbind();
+
+                    loadingScreen
+                            .getLoadingProgressLabel()
+                            .setText("100%");
+
+                    createIndexTask.setOnSucceeded(finishedEvent -> {
+                        inputDialogs.getDialog().close();
+                        dialogOpened = false;
+
+                        addGraph(loggedData);
+
+                        uploadLogIcon.setStyle("-fx-background-color: limegreen;");
+
+                        // The title is read before the null check below, so a null
+                        // primaryStage would fail on this line.
+                        String currentTitle = StagApp.primaryStage.getTitle();
+
+                        if (StagApp.primaryStage != null) {
+                            StagApp.primaryStage.setTitle(currentTitle + "                            Loaded Log File: " + logFile.getAbsolutePath());
+                        }
+
+                        showSkippedParseLinesWarning(ascParser);
+                    });
+
+                    Thread createIndexThread = new Thread(createIndexTask);
+                    createIndexThread.setDaemon(true);
+                    createIndexThread.start();
+                });
+
+                ascParserTask.setOnFailed(event -> {
+                    Throwable error = ascParserTask.getException();
+
+                    loadingScreen
+                            .getLoadingProgressLabel()
+                            .textProperty()
+                            .unbind();
+
+                    dialogOpened = false;
+
+                    Platform.runLater(() -> {
+                        if (inputDialogs.getDialog() != null) {
+                            inputDialogs.getDialog().close();
+                        }
+
+                        inputDialogs.createAlertDialog(
+                                graphsStackPane,
+                                "Log Upload Error",
+                                getRootErrorMessage(error),
+                                true);
+                    });
+                });
+
+                Thread ascParserThread = new Thread(ascParserTask);
+                ascParserThread.setDaemon(true);
+                ascParserThread.start();
+
+                // Cancelling stops only the parse task. If the index task has already started,
+                // it runs to completion.
+                inputDialogs.getCancelButton().setOnAction(cancelEvent -> {
+                    inputDialogs.getDialog().close();
+                    dialogOpened = false;
+                    ascParserTask.cancel();
+                });
+            }
+        }
+    }
+
+    /**
      * Sets up PCAN tracing on every connected device, writing to the chosen folder. The trace file
      * is configured as segmented with date and time, with a size setting of 50. If no folder is
      * picked, the record state is flipped back.
      */
     private void saveLog() throws IOException {
-        MutableInteger traceSizeDefinition = new MutableInteger(50);
-        MutableInteger traceConfiguration = new MutableInteger(TPCANParameterValue.TRACE_FILE_DATE.getValue() |
-                TPCANParameterValue.TRACE_FILE_TIME.getValue() |
-                TPCANParameterValue.TRACE_FILE_SEGMENTED.getValue());
-        MutableInteger traceStatus = new MutableInteger(TPCANParameterValue.PCAN_PARAMETER_ON.getValue());
         DirectoryChooser directoryChooser = new DirectoryChooser();
         ConfigFileHandling configFileHandling = new ConfigFileHandling();
         directoryChooser.setTitle("Log File Save Location");
@@ -819,7 +821,19 @@ public class SamCan2GraphController {
 
         // Cancelling the directory dialog flips the record state back, so the button does not stay
         // in the recording state.
-        File selectedDirectory = directoryChooser.showDialog((Stage) graphsVBox.getScene().getWindow());
+        saveLog(directoryChooser.showDialog((Stage) graphsVBox.getScene().getWindow()));
+    }
+
+    /**
+     * The rest of Record once the chooser has returned the folder, or null when it was cancelled.
+     */
+    void saveLog(File selectedDirectory) {
+        MutableInteger traceSizeDefinition = new MutableInteger(50);
+        MutableInteger traceConfiguration = new MutableInteger(TPCANParameterValue.TRACE_FILE_DATE.getValue() |
+                TPCANParameterValue.TRACE_FILE_TIME.getValue() |
+                TPCANParameterValue.TRACE_FILE_SEGMENTED.getValue());
+        MutableInteger traceStatus = new MutableInteger(TPCANParameterValue.PCAN_PARAMETER_ON.getValue());
+        ConfigFileHandling configFileHandling = new ConfigFileHandling();
         if (selectedDirectory != null) {
             configFileHandling.setDataLogSaveDirectory(selectedDirectory.getAbsolutePath());
 
