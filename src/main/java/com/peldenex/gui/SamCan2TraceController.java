@@ -520,8 +520,8 @@ public class SamCan2TraceController {
     private String calculateDiffTime(long ts, ObservableMessage message) {
     	String currentDiffTime;
     	String canId = message.getDisplayId();
-    	// The key is the displayed id, not the raw map key. Only the first sighting stores 0 and
-    	// shows "0 ms".
+    	// The key is the displayed id, not the raw map key. The first sighting stores its time
+    	// stamp and shows "0 ms".
     	if(previousDiffTime.containsKey(canId)) {
     		long prevTime = previousDiffTime.get(canId);
     		long diff = ts - prevTime;
@@ -541,7 +541,7 @@ public class SamCan2TraceController {
     			currentDiffTime = "-";
     		}
     	} else {
-    		previousDiffTime.put(canId, (long) 0); // sets as no diff time
+    		previousDiffTime.put(canId, ts);
     		currentDiffTime = "0 ms";
     	}
     	

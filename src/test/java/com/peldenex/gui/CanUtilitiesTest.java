@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldenex.TestApp;
-import com.peldenex.connection.can.BusPeer;
 import com.peldenex.data.samcan2.Signal;
-import com.peldenex.filehandling.DbcConfigFileHandling;
 import com.peldenex.gui.chartfx.ScreenshotOverride;
 import com.peldenex.gui.chartfx.TableViewerOverride;
 
@@ -27,8 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,115 +33,18 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TreeCell;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.VBox;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * CAN Utilities (J26-J31) through the real screen: a peer sends DriveStatus 0x100 (1000 RPM,
- * 250.0 V) and DriveCommand 0x18FF0001 every 100 ms. Where the screen opens a file or folder
+ * CAN Utilities (J26-J31) through the real screen. Where the screen opens a file or folder
  * chooser, the test goes on the way the program does once the chooser has returned.
  */
-class CanUtilitiesTest {
-
-    /** The DBC of PROTOCOLS.md §4 with the attribute lines an ordinary DBC file carries. */
-    static final String DBC = """
-            VERSION ""
-
-            BU_: DRIVE1 HMI
-
-            BO_ 256 DriveStatus: 8 DRIVE1
-             SG_ MotorSpeed : 0|16@1+ (1,0) [0|65535] "RPM" HMI
-             SG_ DcVoltage : 16|16@1+ (0.1,0) [0|6553.5] "VDC" HMI
-            BO_ 2566848513 DriveCommand: 8 HMI
-             SG_ Mode : 0|8@1+ (1,0) [0|2] "" DRIVE1
-
-            BA_DEF_ BO_ "GenMsgCycleTime" INT 0 10000;
-            BA_ "GenMsgCycleTime" BO_ 256 100;
-            VAL_ 2566848513 Mode 0 "Off" 1 "Run" 2 "Fault" ;
-            """;
-
-    static final String SPEED = "DRIVE1-MotorSpeed-RPM";
-    static final String VOLTAGE = "DRIVE1-DcVoltage-VDC";
-
-    final FxRobot robot = new FxRobot();
-    BusPeer peer;
-    Thread traffic;
-
-    @TempDir
-    Path dir;
-
-    @BeforeEach
-    void clearRepository() throws IOException {
-        for (File file : new DbcConfigFileHandling().getDbcFiles()) {
-            Files.delete(file.toPath());
-        }
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        if (traffic != null) {
-            traffic.interrupt();
-        }
-        TestApp.stop();
-        if (peer != null) {
-            peer.close();
-        }
-    }
-
-    /** Adds the DBC as Manage Database does with a chosen file, starts the bus and opens the screen. */
-    static void addDbc(Path dir) throws IOException {
-        Path dbc = dir.resolve("drive.dbc");
-        Files.writeString(dbc, DBC);
-        new DbcConfigFileHandling().addDbcConfigFile(dbc.toFile());
-    }
-
-    void openScreen() throws Exception {
-        peer = new BusPeer(500_000, true);
-        peer.addDrive(1, "TRAC1");
-        traffic = sendEvery100ms(peer, "RX 100 STD 8 E8 03 C4 09 00 00 00 00", "RX 18FF0001 EXT 8 01 00 00 00 00 00 00 00");
-        TestApp.start(peer.address());
-        waitFor(() -> "Bit rate: 500 kbit/s".equals(robot.lookup("#bitRateLabel").queryAs(Labeled.class).getText()));
-        robot.clickOn("#canUtilityButton");
-        waitFor(() -> robot.lookup("#graphsVBox").tryQuery().isPresent() && !charts().isEmpty());
-    }
-
-    static Thread sendEvery100ms(BusPeer peer, String... lines) {
-        Thread thread = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (String line : lines) {
-                    peer.send(line);
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, condition);
-        WaitForAsyncUtils.waitForFxEvents();
-    }
-
-    List<XYChart> charts() {
-        List<XYChart> charts = new ArrayList<>();
-        robot.lookup(".telemetry-chart").queryAll().forEach(node -> charts.add((XYChart) node));
-        return charts;
-    }
+class CanUtilitiesTest extends CanScreenTest {
 
     static DataSet dataSet(XYChart chart, String name) {
         for (Renderer renderer : chart.getRenderers()) {
@@ -182,6 +80,7 @@ class CanUtilitiesTest {
         return values;
     }
 
+
     Node toolBarButton(XYChart chart, int index) {
         VBox container = (VBox) chart.getParent().getParent();
         return container.getChildren().get(0).lookupAll(".graph-tool-button").toArray(new Node[0])[index];
@@ -190,12 +89,7 @@ class CanUtilitiesTest {
     /** The chart's add-signal dialog: opens the message, ticks the signals on the given side, Ok. */
     void graph(XYChart chart, String message, String leftSignal, String rightSignal) throws Exception {
         robot.clickOn(toolBarButton(chart, 0));
-        waitFor(() -> robot.lookup(message).tryQuery().isPresent());
-        Node cell = robot.lookup(message).query();
-        while (!(cell instanceof TreeCell)) {
-            cell = cell.getParent();
-        }
-        robot.clickOn(cell.lookup(".tree-disclosure-node"));
+        expand(message);
         waitFor(() -> robot.lookup(".signal-table").tryQuery().isPresent());
         tick(leftSignal, 0);
         tick(rightSignal, 1);
@@ -249,10 +143,6 @@ class CanUtilitiesTest {
                 throw new RuntimeException(e);
             }
         });
-    }
-
-    void clickOk() {
-        robot.clickOn((Node) robot.lookup(".button").match((Node n) -> n instanceof Labeled l && "Ok".equals(l.getText())).query());
     }
 
     String uploadIconStyle() {
@@ -381,12 +271,12 @@ class CanUtilitiesTest {
         openLog(zip.toFile());
         waitFor(() -> robot.lookup("File Extraction Complete").tryQuery().isPresent());
         assertTrue(Files.isRegularFile(dir.resolve("vector.asc")));
-        clickOk();
+        clickButton("Ok");
         waitFor(() -> robot.lookup("Log Upload Warning").tryQuery().isPresent());
         String warning = robot.lookup(".text-area").queryAs(javafx.scene.control.TextArea.class).getText();
         assertTrue(warning.contains("1 line(s) were skipped"), warning);
         assertTrue(warning.contains("Line #7"), warning);
-        clickOk();
+        clickButton("Ok");
         assertTrue(StagApp().getTitle().endsWith("Loaded Log File: " + dir.resolve("vector.asc")));
 
         XYChart chart = charts().get(0);
@@ -432,7 +322,7 @@ class CanUtilitiesTest {
         String message = robot.lookup(".text-area").queryAs(javafx.scene.control.TextArea.class).getText();
         assertTrue(message.startsWith("Unsupported log file format:"), message);
         assertTrue(message.contains("// version 5.0"), message);
-        clickOk();
+        clickButton("Ok");
 
         // A long log: Cancel stops the parse and nothing is loaded.
         Path big = dir.resolve("big.asc");

@@ -8,10 +8,10 @@ import javafx.beans.property.StringProperty;
  */
 public class CanErrorSignal {
 
-    private StringProperty dir;
-    private StringProperty seg0ToSeg4;
-    private StringProperty rxErr;
-    private StringProperty txErr;
+    private final StringProperty dir = new SimpleStringProperty();
+    private final StringProperty seg0ToSeg4 = new SimpleStringProperty();
+    private final StringProperty rxErr = new SimpleStringProperty();
+    private final StringProperty txErr = new SimpleStringProperty();
 
     /**
      * Constructor for CanErrorSignal.
@@ -31,7 +31,6 @@ public class CanErrorSignal {
      */
     public void parseErrorSignal(byte[] errorSignal) {
 
-        this.dir = new SimpleStringProperty();
         // Masking with 0xFF reads each signed Java byte as an unsigned value 0-255, e.g. byte -1
         // becomes 255.
         int mask = 0xFF;
@@ -58,7 +57,6 @@ public class CanErrorSignal {
 
         }
 
-        this.seg0ToSeg4 = new SimpleStringProperty();
         // Byte 1 is the frame segment code. Codes without a case below fall through to their
         // decimal text.
         int segment = errorSignal[1] & mask;
@@ -163,12 +161,10 @@ public class CanErrorSignal {
 
         }
 
-        this.rxErr = new SimpleStringProperty();
         // Byte 2 is the RX error counter, shown as an unsigned decimal value from 0 to 255.
         int rxErr = errorSignal[2] & mask;
         this.rxErr.setValue(String.valueOf(rxErr));
 
-        this.txErr = new SimpleStringProperty();
         // Byte 3 is the TX error counter, shown the same way as the RX counter.
         int txErr = errorSignal[3] & mask;
         this.txErr.setValue(String.valueOf(txErr));
