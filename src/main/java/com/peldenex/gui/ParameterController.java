@@ -7105,6 +7105,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		for (Map.Entry mapPair : CanConnection.handheldIndexMap.entrySet()) {
 			removeHandheldMessageListener((Integer) mapPair.getKey());
 		}
+		// A closed view no longer reloads when the settings are saved.
+		AppSettingsEvents.unregisterSettingsSavedCallback(settingsSavedCallback);
 		SplashViewController.pageNavigation.getOpenStagesMap().remove("view/ParameterView.fxml");
 		// The process exits only when this was the last open stage.
 		if (SplashViewController.pageNavigation.getOpenStagesMap().isEmpty()) {

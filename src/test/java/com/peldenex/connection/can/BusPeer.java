@@ -171,7 +171,8 @@ public class BusPeer implements AutoCloseable {
         }
     }
 
-    private void sendParameter(SimDrive drive, int id) {
+    // One drive sends one parameter's four frames at a time, never mixed with another's.
+    private synchronized void sendParameter(SimDrive drive, int id) {
         SimParameter parameter = drive.parameter(id);
         int block = drive.block();
         byte[] description = String.format("%-16.16s", parameter.description).getBytes(StandardCharsets.US_ASCII);

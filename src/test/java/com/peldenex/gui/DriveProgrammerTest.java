@@ -1,0 +1,256 @@
+package com.peldenex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.peldenex.StagApp;
+import com.peldenex.connection.can.BusPeer;
+import com.peldenex.data.enums.PasswordEnum;
+import com.peldenex.data.samcan.Parameter;
+import com.peldenex.gui.events.AppSettingsEvents;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javafx.print.Printer;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * The Drive Programmer screen (view/ParameterView.fxml) with a test peer playing the drives: J6-J13.
+ */
+class DriveProgrammerTest extends DriveProgrammerSupport {
+
+    @Test
+    void theSplashButtonOpensTheScreenItsNavBarKeepsItAndClosingItForgetsIt() throws Exception {
+        peer = new BusPeer(500_000, true);
+        openDriveProgrammer(peer.address());
+        waitForRows(0);
+
+        Map<String, Stage> open = SplashViewController.pageNavigation.getOpenStagesMap();
+        assertSame(StagApp.primaryStage, open.get("view/ParameterView.fxml"));
+        assertSame(StagApp.primaryStage, robot.lookup("#parameterTableView").query().getScene().getWindow());
+        int windows = Window.getWindows().size();
+        robot.clickOn("#parameterPageButton");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(windows, Window.getWindows().size());
+        assertTrue(StagApp.primaryStage.isShowing());
+
+        // With another screen still open, closing this one only forgets it (the last one would
+        // end the program through System.exit).
+        robot.interact(() -> open.put("view/LineChart.fxml", new Stage()));
+        robot.interact(() -> StagApp.primaryStage.fireEvent(new WindowEvent(StagApp.primaryStage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertFalse(open.containsKey("view/ParameterView.fxml"));
+        assertFalse(StagApp.primaryStage.isShowing());
+        Field callbacks = AppSettingsEvents.class.getDeclaredField("settingsSavedCallbacks");
+        callbacks.setAccessible(true);
+        assertTrue(((Set<?>) callbacks.get(null)).isEmpty());
+    }
+
+    @Test
+    void theSettingsDialogSavesToTheJsonFileAndTheScreenReloads() throws Exception {
+        peer = new BusPeer(500_000, true);
+        drive(1, "TRAC1");
+        openDriveProgrammer(peer.address());
+        waitForRows(7);
+
+        robot.clickOn("#settingsButton");
+        click("Show \"Not Used\" Parameters");
+        click("Ok");
+
+        Path json = Path.of(System.getProperty("user.home"), "STAG", "stag_config.json");
+        assertTrue(Files.readString(json).contains("\"showNotUsedParameters\" : true"));
+        waitForRows(256);
+        assertEquals("Not Used", row("TRAC1", "A1").getDescription());
+    }
+
+    @Test
+    void everyDetectedDriveIsLoadedWithProgressAndReloadedFromTheDrawer() throws Exception {
+        peer = new BusPeer(500_000, true);
+        drive(1, "TRAC1");
+        BusPeer.SimDrive second = drive(2, "TRAC2");
+        second.parameter(5, "Accel Time", 1, 600, BusPeer.flags(1, 7, 1, false, 0, true), 0, 27);
+        openDriveProgrammer(peer.address());
+
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
+                () -> labeled(l -> l.getStyleClass().contains("loading-percentage") && l.getText().matches("[1-9][0-9.]*%")).isPresent());
+        waitForRows(14);
+        assertEquals("2.5", row("TRAC1", "A5").getCurrentValue());
+        assertEquals("Sec", row("TRAC1", "A5").getUnit());
+        assertEquals("2.7", row("TRAC2", "A5").getCurrentValue());
+        assertEquals("300.0", row("TRAC2", "E22").getCurrentValue());
+        assertEquals("Forward", row("TRAC2", "B8").getCurrentValue());
+
+        second.parameter(5).value = 31;
+        click("Reload Parameters");
+        WaitForAsyncUtils.waitFor(LOAD_SECONDS, TimeUnit.SECONDS,
+                () -> table().getItems().size() == 14 && "3.1".equals(row("TRAC2", "A5").getCurrentValue()));
+    }
+
+    @Test
+    void withoutAnAdapterLoadingWarns() throws Exception {
+        openDriveProgrammer("localhost:1");
+
+        waitForShown("Parameter load failed. Please check CAN connection and attempt to reload parameters in the function menu.");
+        click("Ok");
+        assertTrue(table().getItems().isEmpty());
+    }
+
+    @Test
+    void theFiveSearchFieldsFilterTogether() throws Exception {
+        peer = new BusPeer(500_000, true);
+        drive(1, "TRAC1");
+        drive(2, "TRAC2").parameter(5, "Accel Time", 1, 600, BusPeer.flags(1, 7, 1, false, 0, true), 0, 27);
+        openDriveProgrammer(peer.address());
+        waitForRows(14);
+
+        robot.clickOn("#searchDriveNameTextField").write("trac");
+        assertEquals(14, table().getItems().size());
+        robot.clickOn("#searchLocationTextField").write("a");
+        assertEquals(4, table().getItems().size());
+        robot.clickOn("#searchDescriptionTextField").write("time");
+        assertEquals(2, table().getItems().size());
+        robot.clickOn("#searchUnitTextField").write("sec");
+        assertEquals(2, table().getItems().size());
+        robot.clickOn("#searchValueTextField").write("2.7");
+        assertEquals(List.of(row("TRAC2", "A5")), List.copyOf(table().getItems()));
+
+        robot.type(KeyCode.BACK_SPACE);
+        assertEquals(2, table().getItems().size());
+    }
+
+    @Test
+    void aNumericValueIsRangeCheckedScaledWrittenReadBackAndRolledBack() throws Exception {
+        peer = new BusPeer(500_000, true);
+        BusPeer.SimDrive drive = drive(1, "TRAC1");
+        openDriveProgrammer(peer.address());
+        waitForRows(7);
+
+        // The Password row is always editable; the others wait for the drive's password.
+        Parameter password = row("TRAC1", "A0");
+        Parameter accel = row("TRAC1", "A5");
+        assertNull(accel.getEditButton().getScene());
+        robot.clickOn(password.getEditButton());
+        robot.clickOn(".dialog-text-field").write("1234");
+        click("Ok");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1234".equals(password.getCurrentValue()));
+        assertEquals(1234, drive.parameter(0).value);
+        assertTrue(peer.received().contains("TX 6D STD 8 01 00 04 D2 00 00 00 00"));
+        assertNull(accel.getEditButton().getScene());
+
+        passwordOfAllDrives(PasswordEnum.BASIC.getPassword());
+        robot.clickOn(accel.getEditButton());
+        robot.clickOn(".dialog-text-field").write("60.1");
+        click("Ok");
+        waitForShown("Please enter a value between 0.1 and 60.0");
+        click("Ok");
+        assertTrue(peer.received("TX 6D STD 8 01 05").isEmpty());
+
+        TextField value = robot.lookup(".dialog-text-field").queryAs(TextField.class);
+        robot.interact(value::clear);
+        robot.clickOn(value).write("3.5");
+        click("Ok");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "3.5".equals(accel.getCurrentValue()));
+        assertEquals(List.of("TX 6D STD 8 01 05 00 23 00 00 00 00"), peer.received("TX 6D STD 8 01 05"));
+
+        // A drive that keeps its value: the write is read back, found different and undone.
+        drive.parameter(5).acceptsWrites = false;
+        robot.clickOn(accel.getEditButton());
+        robot.clickOn(".dialog-text-field").write("4.2");
+        click("Ok");
+        waitForShown("Parameter change unsuccessful! \n\nPlease verify decimal precision and placement. \n\nThe original parameter value ( 3.5 ) was restored to the drive.");
+        click("Ok");
+        assertEquals(List.of("TX 6D STD 8 01 05 00 23 00 00 00 00", "TX 6D STD 8 01 05 00 2A 00 00 00 00",
+                "TX 6D STD 8 01 05 00 23 00 00 00 00"), peer.received("TX 6D STD 8 01 05"));
+        assertEquals("3.5", accel.getCurrentValue());
+    }
+
+    @Test
+    void aChoiceIsWrittenAsItsValueAndResetToDefaultWaitsForNoActionAndReloads() throws Exception {
+        peer = new BusPeer(500_000, true);
+        drive(1, "TRAC1");
+        openDriveProgrammer(peer.address());
+        waitForRows(7);
+        passwordOfAllDrives(PasswordEnum.ADVANCED.getPassword());
+
+        Parameter direction = row("TRAC1", "B8");
+        robot.clickOn(direction.getEditButton());
+        ChoiceBox<String> choice = choiceBox();
+        assertEquals(List.of("Forward", "Reverse"), choice.getItems());
+        assertEquals("Forward", choice.getValue());
+        robot.interact(() -> choice.setValue("Reverse"));
+        click("Ok");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "Reverse".equals(direction.getCurrentValue()));
+        assertTrue(peer.received().contains("TX 6D STD 8 01 28 00 01 00 00 00 00"));
+
+        int scans = peer.received("TX 6C STD 8 01 FF").size();
+        robot.clickOn(row("TRAC1", "B9").getEditButton());
+        ChoiceBox<String> reset = choiceBox();
+        robot.interact(() -> reset.setValue("Store Setup"));
+        click("Ok");
+        WaitForAsyncUtils.waitFor(LOAD_SECONDS, TimeUnit.SECONDS, () -> peer.received("TX 6C STD 8 01 FF").size() > scans);
+        waitForRows(7);
+        assertTrue(peer.received().contains("TX 6D STD 8 01 29 00 01 00 00 00 00"));
+        assertEquals("No Action", row("TRAC1", "B9").getCurrentValue());
+        assertEquals("Reverse", row("TRAC1", "B8").getCurrentValue());
+    }
+
+    @SuppressWarnings("unchecked")
+    private ChoiceBox<String> choiceBox() throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !robot.lookup(".jfx-dialog-layout .choice-box").queryAll().isEmpty());
+        return robot.lookup(".jfx-dialog-layout .choice-box").queryAs(ChoiceBox.class);
+    }
+
+    @Test
+    void aMonitorOnlyValueFollowsTheDriveLive() throws Exception {
+        peer = new BusPeer(500_000, true);
+        BusPeer.SimDrive drive = drive(1, "TRAC1");
+        openDriveProgrammer(peer.address());
+        waitForRows(7);
+
+        Parameter speed = row("TRAC1", "C6");
+        assertTrue(speed.getEditButtonRegion().getStyleClass().contains("parameter-refresh-icon"));
+        robot.clickOn(speed.getEditButton());
+        drive.parameter(70).value = 1612;
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1612".equals(speed.getCurrentValue()));
+        drive.parameter(70).value = 1700;
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1700".equals(speed.getCurrentValue()));
+        robot.clickOn(speed.getEditButton());
+        assertFalse(speed.getIsRefreshing());
+    }
+
+    @Test
+    void printingNeedsRowsAndAPrinter() throws Exception {
+        assumeTrue(Printer.getDefaultPrinter() == null, "a printer is set up; printing is tried by hand");
+        peer = new BusPeer(500_000, true);
+        drive(1, "TRAC1");
+        openDriveProgrammer(peer.address());
+        waitForRows(7);
+
+        robot.clickOn(printButton());
+        waitForShown("No default printer was found.");
+        click("Ok");
+
+        robot.clickOn("#searchDescriptionTextField").write("zz");
+        assertTrue(table().getItems().isEmpty());
+        robot.clickOn(printButton());
+        waitForShown("There are no parameters currently displayed in the table.");
+        click("Ok");
+    }
+}
