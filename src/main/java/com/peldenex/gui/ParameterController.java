@@ -1030,51 +1030,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // means the dialog was closed and nothing happens.
             File file = csvDownloadFC.showSaveDialog(stage);
 
-            // If good, display progress, otherwise ignore downloading operation
-            if (file != null) {
-                // Create LoadingScreen object
-                LoadingScreen loadingScreen = new LoadingScreen();
-
-                // Create InputDialogs object
-                InputDialogs notifyUser = new InputDialogs();
-                // The dialog is shown before the task exists; its progress label is bound to the
-                // task's messages a few steps later.
-                notifyUser.createProgressLoadingDialog(tableViewStackPane, loadingScreen);
-
-                // Set MessageLabel1 text
-                if(notifyUser.getMessageLabel1() != null){
-                    notifyUser.getMessageLabel1().setText("Downloading Parameters.");
-                }
-
-                // Background task that writes the CSV file
-                Task<Void> task = createDownloadParametersCsvTask(file, csvHandling);
-
-                // Stream when a new message sent from task is observed, update the label text field
-                loadingScreen.getLoadingProgressLabel().textProperty().bind(task.messageProperty());
-
-                // New dialog opened
-                dialogOpened = true;
-
-                // If the download is successful
-                task.setOnSucceeded(event -> onDownloadCsvSucceeded(loadingScreen, notifyUser, event));
-
-                // If the user selects the Cancel button
-                task.setOnCancelled(event -> onDownloadCsvCancelled(loadingScreen, notifyUser, event));
-
-                // If the download failed to complete
-                task.setOnFailed(event -> onDownloadCsvFailed(loadingScreen, notifyUser, task, event));
-
-                // Set ActionEvent so the cancel button can abort task operation
-                notifyUser.getCancelButton().setOnAction(event -> onDownloadCsvCancelClicked(task, notifyUser, event));
-
-                // Start the download task as a non-blocking daemon thread
-                Thread thread = new Thread(task);
-                // A daemon thread doesn't keep the JVM alive if the window closes mid-write. All
-                // handlers are attached before start, so no state change of the task can be
-                // missed; JavaFX runs those handlers on the application thread.
-                thread.setDaemon(true);
-                thread.start();
-            }
+            downloadParametersCsv(file, csvHandling);
 
             /*
              * If user types in invalid path in File Explorer window then
@@ -1089,6 +1045,56 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // Recursive retry: a fresh chooser is built from the reset folder, and the method
             // recurses again if that folder is also rejected.
             downloadParametersCSV();
+        }
+    }
+
+    // The part after the save dialog, which the program reaches with the chosen file; a closed
+    // dialog gives null and nothing happens.
+    void downloadParametersCsv(File file, ConfigFileHandling csvHandling) {
+        // If good, display progress, otherwise ignore downloading operation
+        if (file != null) {
+            // Create LoadingScreen object
+            LoadingScreen loadingScreen = new LoadingScreen();
+
+            // Create InputDialogs object
+            InputDialogs notifyUser = new InputDialogs();
+            // The dialog is shown before the task exists; its progress label is bound to the
+            // task's messages a few steps later.
+            notifyUser.createProgressLoadingDialog(tableViewStackPane, loadingScreen);
+
+            // Set MessageLabel1 text
+            if(notifyUser.getMessageLabel1() != null){
+                notifyUser.getMessageLabel1().setText("Downloading Parameters.");
+            }
+
+            // Background task that writes the CSV file
+            Task<Void> task = createDownloadParametersCsvTask(file, csvHandling);
+
+            // Stream when a new message sent from task is observed, update the label text field
+            loadingScreen.getLoadingProgressLabel().textProperty().bind(task.messageProperty());
+
+            // New dialog opened
+            dialogOpened = true;
+
+            // If the download is successful
+            task.setOnSucceeded(event -> onDownloadCsvSucceeded(loadingScreen, notifyUser, event));
+
+            // If the user selects the Cancel button
+            task.setOnCancelled(event -> onDownloadCsvCancelled(loadingScreen, notifyUser, event));
+
+            // If the download failed to complete
+            task.setOnFailed(event -> onDownloadCsvFailed(loadingScreen, notifyUser, task, event));
+
+            // Set ActionEvent so the cancel button can abort task operation
+            notifyUser.getCancelButton().setOnAction(event -> onDownloadCsvCancelClicked(task, notifyUser, event));
+
+            // Start the download task as a non-blocking daemon thread
+            Thread thread = new Thread(task);
+            // A daemon thread doesn't keep the JVM alive if the window closes mid-write. All
+            // handlers are attached before start, so no state change of the task can be
+            // missed; JavaFX runs those handlers on the application thread.
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 
@@ -1153,16 +1159,11 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
     // The actual writing is handled in "runParameterCsvUpload".
     // The background task for uploading is created in "createUploadParametersCsvTask".
     private void uploadParametersCsv() throws IOException {
-        // Creating Parameters Objects
-        ObservableList<Parameter> importedParameterList = FXCollections.observableArrayList();
         // This is the config helper despite its name. The upload keeps its folder under the
         // serial-directory setting, which is separate from the parameter-directory setting used by
         // the download.
         ConfigFileHandling csvHandling = new ConfigFileHandling();
         InputDialogs notifyUser = new InputDialogs();
-
-        // Creating CsvHandling Object
-        CsvHandling csvHandlingParameter = new CsvHandling();
 
         // Create FileChooser object and set title
         FileChooser csvUploadFC = new FileChooser();
@@ -1186,90 +1187,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // silently.
             File file = csvUploadFC.showOpenDialog(stage);
 
-            // If good, display progress, otherwise ignore uploading operation
-            if(file != null) {
-                // Reading and adding parameters to the importedParametersList
-                importedParameterList.addAll(csvHandlingParameter.readCSVFile(file));
-
-                // Update upload folder path
-                csvHandling.setSerialLastDirectoryConfig(file.getPath());
-
-                // Conflicts are checked here, before any review or write, and any conflict aborts
-                // the whole upload. This is why the task below is told not to check again.
-                List<MenuMapConflict> menuMapConflicts = getParameterUploadMenuMapConflicts(importedParameterList);
-
-                if (!menuMapConflicts.isEmpty()) {
-                    showMenuMapConflictWindow(menuMapConflicts);
-                    return;
-                }
-
-                // Only parameters whose values differ are returned, so an unchanged file ends with
-                // the alert below instead of an empty review table.
-                List<ParameterUploadChange> changeList = getParameterUploadChanges(importedParameterList);
-
-                if (changeList.isEmpty()) {
-                    notifyUser.createAlertDialog(tableViewStackPane, "Update!", "No parameter changes are required. The current parameters match the imported parameters.");
-                    return;
-                }
-
-                // Returns only the rows the user left checked; an empty list ends the upload
-                // without any write.
-                List<ParameterUploadChange> selectedChanges = showParameterUploadReviewWindow(
-                        changeList,
-                        "Review the parameter changes below. Only checked parameters will be changed."
-                );
-
-                if (selectedChanges.isEmpty()) {
-                    return;
-                }
-
-                ObservableList<Parameter> approvedParameterList = FXCollections.observableArrayList();
-
-                // Turns each reviewed change back into the parameter read from the CSV, keeping
-                // the review order, which becomes the write order.
-                for (ParameterUploadChange parameterChange : selectedChanges) {
-                    approvedParameterList.add(parameterChange.getImportedParameter());
-                }
-
-                // Create LoadingScreen object
-                LoadingScreen loadingScreen = new LoadingScreen();
-
-                // Show the progress loading dialog
-                notifyUser.createProgressLoadingDialog(tableViewStackPane, loadingScreen);
-
-                // Set MessageLabel1 text
-                if(notifyUser.getMessageLabel1() != null) {
-                    notifyUser.getMessageLabel1().setText("Uploading Parameters.");
-                }
-
-                // Background task that writes the approved parameters
-                Task<ParameterUploadResult> task = createUploadParametersCsvTask(approvedParameterList);
-
-                // Stream when a new message sent from task is observed, update the label text field
-                loadingScreen.getLoadingProgressLabel().textProperty().bind(task.messageProperty());
-
-                // New dialog opened
-                dialogOpened = true;
-
-                // If the upload completed successfully
-                task.setOnSucceeded(event -> onUploadCsvSucceeded(loadingScreen, notifyUser, task, event));
-
-                // If the user selects the Cancel button
-                task.setOnCancelled(event -> onUploadCsvCancelled(loadingScreen, notifyUser, event));
-
-                // If the upload failed to complete
-                task.setOnFailed(event -> onUploadCsvFailed(loadingScreen, notifyUser, task, event));
-
-                // Set ActionEvent so the cancel button can abort task operation
-                notifyUser.getCancelButton().setOnAction(event -> onUploadCsvCancelClicked(task, notifyUser, event));
-
-                // Start the upload task as a non-blocking daemon thread
-                Thread thread = new Thread(task);
-                // Same daemon-thread pattern as the download; the upload's handlers receive the
-                // task so they can read its ParameterUploadResult.
-                thread.setDaemon(true);
-                thread.start();
-            }
+            uploadParametersCsv(file, csvHandling, notifyUser);
 
         }catch(IOException ioe) {
             // Read failures end the upload with a warning, before any dialog, task or write
@@ -1282,6 +1200,100 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             csvUploadFC.setInitialDirectory(csvHandling.getSerialLastDirectory());
             // Same recursive retry as the download, using the serial-directory setting.
             uploadParametersCsv();
+        }
+    }
+
+    // The part after the open dialog, which the program reaches with the chosen file; a closed
+    // dialog gives null and nothing happens. A file that can't be read throws IOException.
+    void uploadParametersCsv(File file, ConfigFileHandling csvHandling, InputDialogs notifyUser) throws IOException {
+        // Creating Parameters Objects
+        ObservableList<Parameter> importedParameterList = FXCollections.observableArrayList();
+        // Creating CsvHandling Object
+        CsvHandling csvHandlingParameter = new CsvHandling();
+
+        // If good, display progress, otherwise ignore uploading operation
+        if(file != null) {
+            // Reading and adding parameters to the importedParametersList
+            importedParameterList.addAll(csvHandlingParameter.readCSVFile(file));
+
+            // Update upload folder path
+            csvHandling.setSerialLastDirectoryConfig(file.getPath());
+
+            // Conflicts are checked here, before any review or write, and any conflict aborts
+            // the whole upload. This is why the task below is told not to check again.
+            List<MenuMapConflict> menuMapConflicts = getParameterUploadMenuMapConflicts(importedParameterList);
+
+            if (!menuMapConflicts.isEmpty()) {
+                showMenuMapConflictWindow(menuMapConflicts);
+                return;
+            }
+
+            // Only parameters whose values differ are returned, so an unchanged file ends with
+            // the alert below instead of an empty review table.
+            List<ParameterUploadChange> changeList = getParameterUploadChanges(importedParameterList);
+
+            if (changeList.isEmpty()) {
+                notifyUser.createAlertDialog(tableViewStackPane, "Update!", "No parameter changes are required. The current parameters match the imported parameters.");
+                return;
+            }
+
+            // Returns only the rows the user left checked; an empty list ends the upload
+            // without any write.
+            List<ParameterUploadChange> selectedChanges = showParameterUploadReviewWindow(
+                    changeList,
+                    "Review the parameter changes below. Only checked parameters will be changed."
+            );
+
+            if (selectedChanges.isEmpty()) {
+                return;
+            }
+
+            ObservableList<Parameter> approvedParameterList = FXCollections.observableArrayList();
+
+            // Turns each reviewed change back into the parameter read from the CSV, keeping
+            // the review order, which becomes the write order.
+            for (ParameterUploadChange parameterChange : selectedChanges) {
+                approvedParameterList.add(parameterChange.getImportedParameter());
+            }
+
+            // Create LoadingScreen object
+            LoadingScreen loadingScreen = new LoadingScreen();
+
+            // Show the progress loading dialog
+            notifyUser.createProgressLoadingDialog(tableViewStackPane, loadingScreen);
+
+            // Set MessageLabel1 text
+            if(notifyUser.getMessageLabel1() != null) {
+                notifyUser.getMessageLabel1().setText("Uploading Parameters.");
+            }
+
+            // Background task that writes the approved parameters
+            Task<ParameterUploadResult> task = createUploadParametersCsvTask(approvedParameterList);
+
+            // Stream when a new message sent from task is observed, update the label text field
+            loadingScreen.getLoadingProgressLabel().textProperty().bind(task.messageProperty());
+
+            // New dialog opened
+            dialogOpened = true;
+
+            // If the upload completed successfully
+            task.setOnSucceeded(event -> onUploadCsvSucceeded(loadingScreen, notifyUser, task, event));
+
+            // If the user selects the Cancel button
+            task.setOnCancelled(event -> onUploadCsvCancelled(loadingScreen, notifyUser, event));
+
+            // If the upload failed to complete
+            task.setOnFailed(event -> onUploadCsvFailed(loadingScreen, notifyUser, task, event));
+
+            // Set ActionEvent so the cancel button can abort task operation
+            notifyUser.getCancelButton().setOnAction(event -> onUploadCsvCancelClicked(task, notifyUser, event));
+
+            // Start the upload task as a non-blocking daemon thread
+            Thread thread = new Thread(task);
+            // Same daemon-thread pattern as the download; the upload's handlers receive the
+            // task so they can read its ParameterUploadResult.
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 
@@ -3065,6 +3077,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		BorderPane root = new BorderPane(tv);
 		root.setPadding(new Insets(10));
 		root.setTop(actionBar);
+		// The :diff highlight comes from application.css, which the main scene itself does not hold.
+		root.getStylesheets().add(String.valueOf(ParameterController.class.getResource(APPLICATION_CSS)));
 
 		Stage stage = new Stage();
 		// Using the main view's window as owner assumes that view is showing, because getScene()
@@ -3363,6 +3377,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		BorderPane root = new BorderPane(tv);
 		root.setPadding(new Insets(10));
 		root.setTop(actionBar);
+		root.getStylesheets().add(String.valueOf(ParameterController.class.getResource(APPLICATION_CSS)));
 
 		Stage stage = new Stage();
 		stage.initOwner(tableViewStackPane.getScene().getWindow());
@@ -3667,6 +3682,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         BorderPane holder = new BorderPane(table);
         holder.setPadding(new Insets(10));
         holder.setTop(toolbar);
+        holder.getStylesheets().add(String.valueOf(ParameterController.class.getResource(APPLICATION_CSS)));
 
         Stage sView = new Stage();
         sView.initOwner(tableViewStackPane.getScene().getWindow());
@@ -5883,8 +5899,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     /**
      * Cell factory for the non-divider CSV comparison columns. Each cell shows its text and, when
-     * shouldHighlightRow flags its row, takes the diff pseudo-class and the pale print tint, so the
-     * difference shows even in a window without the application stylesheet.
+     * shouldHighlightRow flags its row, takes the diff pseudo-class that application.css colours.
      */
     private TableCell<CurCsvRow, String> createDiffCell(TableColumn<CurCsvRow, String> col) {
         return new TableCell<CurCsvRow, String>() {
@@ -5898,7 +5913,6 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
                 boolean highlight = row != null && shouldHighlightRow(row);
                 setText(empty ? null : item);
                 pseudoClassStateChanged(DIFF_PSEUDO, highlight);
-                setStyle(highlight ? "-fx-background-color: #fff3cd;" : "");
             }
         };
     }
@@ -5932,7 +5946,6 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
                 boolean highlight = row != null && shouldHighlightByDriveRow(table, row);
                 setText(empty ? null : item);
                 pseudoClassStateChanged(DIFF_PSEUDO, highlight);
-                setStyle(highlight ? "-fx-background-color: #fff3cd;" : "");
             }
         };
     }

@@ -13,8 +13,10 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
@@ -152,8 +154,22 @@ abstract class DriveProgrammerSupport {
         return shown(text).orElseThrow();
     }
 
+    /**
+     * Clicks the shown button with this text, else the shown label (a drawer entry), once it stands
+     * still: dialogs open with an animation.
+     */
     void click(String text) throws Exception {
-        robot.clickOn(waitForShown(text));
+        waitForShown(text);
+        Labeled node = labeled(l -> l instanceof ButtonBase && text.equals(l.getText())).orElse(shown(text).orElseThrow());
+        Bounds[] last = {null};
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> {
+            Thread.sleep(60);
+            Bounds now = WaitForAsyncUtils.asyncFx(() -> node.localToScreen(node.getBoundsInLocal())).get();
+            boolean still = now.equals(last[0]);
+            last[0] = now;
+            return still;
+        });
+        robot.clickOn(node);
         WaitForAsyncUtils.waitForFxEvents();
     }
 
