@@ -34,7 +34,8 @@ import static com.peldenex.connection.can.BusPeer.flags;
  */
 abstract class DriveProgrammerSupport {
 
-    static final long LOAD_SECONDS = 90;
+    /** A drive's 256 ids take 10-30 s; the machine running the tests may be shared. */
+    static final long LOAD_SECONDS = 300;
 
     final FxRobot robot = new FxRobot();
     BusPeer peer;

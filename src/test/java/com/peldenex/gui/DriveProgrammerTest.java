@@ -147,7 +147,7 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
         Parameter accel = row("TRAC1", "A5");
         assertNull(accel.getEditButton().getScene());
         robot.clickOn(password.getEditButton());
-        robot.clickOn(".dialog-text-field").write("1234");
+        robot.clickOn(valueField()).write("1234");
         click("Ok");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1234".equals(password.getCurrentValue()));
         assertEquals(1234, drive.parameter(0).value);
@@ -156,13 +156,13 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
 
         passwordOfAllDrives(PasswordEnum.BASIC.getPassword());
         robot.clickOn(accel.getEditButton());
-        robot.clickOn(".dialog-text-field").write("60.1");
+        robot.clickOn(valueField()).write("60.1");
         click("Ok");
         waitForShown("Please enter a value between 0.1 and 60.0");
         click("Ok");
         assertTrue(peer.received("TX 6D STD 8 01 05").isEmpty());
 
-        TextField value = robot.lookup(".dialog-text-field").queryAs(TextField.class);
+        TextField value = valueField();
         robot.interact(value::clear);
         robot.clickOn(value).write("3.5");
         click("Ok");
@@ -172,7 +172,7 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
         // A drive that keeps its value: the write is read back, found different and undone.
         drive.parameter(5).acceptsWrites = false;
         robot.clickOn(accel.getEditButton());
-        robot.clickOn(".dialog-text-field").write("4.2");
+        robot.clickOn(valueField()).write("4.2");
         click("Ok");
         waitForShown("Parameter change unsuccessful! \n\nPlease verify decimal precision and placement. \n\nThe original parameter value ( 3.5 ) was restored to the drive.");
         click("Ok");
@@ -211,10 +211,16 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
         assertEquals("Reverse", row("TRAC1", "B8").getCurrentValue());
     }
 
+    /** The choice box of the one open dialog (a closed dialog leaves after its animation). */
     @SuppressWarnings("unchecked")
     private ChoiceBox<String> choiceBox() throws Exception {
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !robot.lookup(".jfx-dialog-layout .choice-box").queryAll().isEmpty());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".jfx-dialog-layout .choice-box").queryAll().size() == 1);
         return robot.lookup(".jfx-dialog-layout .choice-box").queryAs(ChoiceBox.class);
+    }
+
+    private TextField valueField() throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".dialog-text-field").queryAll().size() == 1);
+        return robot.lookup(".dialog-text-field").queryAs(TextField.class);
     }
 
     @Test

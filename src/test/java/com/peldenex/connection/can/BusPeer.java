@@ -163,9 +163,11 @@ public class BusPeer implements AutoCloseable {
         }
     }
 
+    // A drive repeats its last answer once it has been quiet for 200 ms, so repeats never fall
+    // between a request and its answer.
     private void resendLastRequested() {
         for (SimDrive drive : drives.values()) {
-            if (drive.lastRequested >= 0) {
+            if (drive.lastRequested >= 0 && System.currentTimeMillis() - drive.lastAnswered >= 200) {
                 sendParameter(drive, drive.lastRequested);
             }
         }
@@ -173,6 +175,7 @@ public class BusPeer implements AutoCloseable {
 
     // One drive sends one parameter's four frames at a time, never mixed with another's.
     private synchronized void sendParameter(SimDrive drive, int id) {
+        drive.lastAnswered = System.currentTimeMillis();
         SimParameter parameter = drive.parameter(id);
         int block = drive.block();
         byte[] description = String.format("%-16.16s", parameter.description).getBytes(StandardCharsets.US_ASCII);
@@ -222,6 +225,7 @@ public class BusPeer implements AutoCloseable {
         private final String name;
         private final Map<Integer, SimParameter> parameters = new ConcurrentHashMap<>();
         private volatile int lastRequested = -1;
+        private volatile long lastAnswered;
 
         SimDrive(int n, String name) {
             this.n = n;
