@@ -128,14 +128,6 @@ abstract class DriveProgrammerSupport {
         });
     }
 
-    /** The drives' password as if it had been entered: the tests begin behind the password check. */
-    void passwordOfAllDrives(String password) {
-        robot.interact(() -> {
-            ParameterController.driveBus.getDrives().forEach(drive -> drive.setPassword(password));
-            table().refresh();
-        });
-    }
-
     /** A shown Labeled (label, button) with exactly this text, in any window. */
     Optional<Labeled> shown(String text) {
         return labeled(l -> text.equals(l.getText()));

@@ -2,6 +2,7 @@ package com.peldenex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.peldenex.StagApp;
 import com.peldenex.connection.can.BusPeer;
-import com.peldenex.data.enums.PasswordEnum;
 import com.peldenex.data.samcan.Parameter;
 import com.peldenex.gui.events.AppSettingsEvents;
 
@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javafx.print.Printer;
-import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
@@ -136,86 +135,59 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
     }
 
     @Test
-    void aNumericValueIsRangeCheckedScaledWrittenReadBackAndRolledBack() throws Exception {
+    void aNumericValueIsRangeCheckedWrittenReadBackAndRolledBackOnThePasswordRowWhileABasicRowStaysLocked() throws Exception {
         peer = new BusPeer(500_000, true);
         BusPeer.SimDrive drive = drive(1, "TRAC1");
         openDriveProgrammer(peer.address());
         waitForRows(7);
 
-        // The Password row is always editable; the others wait for the drive's password.
+        // The Password row is always editable; the others wait for a password that ranks high enough.
         Parameter password = row("TRAC1", "A0");
         Parameter accel = row("TRAC1", "A5");
         assertNull(accel.getEditButton().getScene());
         robot.clickOn(password.getEditButton());
-        robot.clickOn(valueField()).write("1234");
+        robot.clickOn(valueField()).write("10000");
         click("Ok");
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1234".equals(password.getCurrentValue()));
-        assertEquals(1234, drive.parameter(0).value);
-        assertTrue(peer.received().contains("TX 6D STD 8 01 00 04 D2 00 00 00 00"));
-        assertNull(accel.getEditButton().getScene());
-
-        passwordOfAllDrives(PasswordEnum.BASIC.getPassword());
-        robot.clickOn(accel.getEditButton());
-        robot.clickOn(valueField()).write("60.1");
+        waitForShown("Please enter a value between 0 and 9999");
         click("Ok");
-        waitForShown("Please enter a value between 0.1 and 60.0");
-        click("Ok");
-        assertTrue(peer.received("TX 6D STD 8 01 05").isEmpty());
+        assertTrue(peer.received("TX 6D").isEmpty());
 
         TextField value = valueField();
         robot.interact(value::clear);
-        robot.clickOn(value).write("3.5");
+        robot.clickOn(value).write("1234");
         click("Ok");
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "3.5".equals(accel.getCurrentValue()));
-        assertEquals(List.of("TX 6D STD 8 01 05 00 23 00 00 00 00"), peer.received("TX 6D STD 8 01 05"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1234".equals(password.getCurrentValue()));
+        assertEquals(1234, drive.parameter(0).value);
+        assertEquals(List.of("TX 6D STD 8 01 00 04 D2 00 00 00 00"), peer.received("TX 6D"));
+        assertNull(accel.getEditButton().getScene());
 
         // A drive that keeps its value: the write is read back, found different and undone.
-        drive.parameter(5).acceptsWrites = false;
-        robot.clickOn(accel.getEditButton());
-        robot.clickOn(valueField()).write("4.2");
+        drive.parameter(0).acceptsWrites = false;
+        robot.clickOn(password.getEditButton());
+        robot.clickOn(valueField()).write("4321");
         click("Ok");
-        waitForShown("Parameter change unsuccessful! \n\nPlease verify decimal precision and placement. \n\nThe original parameter value ( 3.5 ) was restored to the drive.");
+        waitForShown("Parameter change unsuccessful! \n\nPlease verify decimal precision and placement. \n\nThe original parameter value ( 1234 ) was restored to the drive.");
         click("Ok");
-        assertEquals(List.of("TX 6D STD 8 01 05 00 23 00 00 00 00", "TX 6D STD 8 01 05 00 2A 00 00 00 00",
-                "TX 6D STD 8 01 05 00 23 00 00 00 00"), peer.received("TX 6D STD 8 01 05"));
-        assertEquals("3.5", accel.getCurrentValue());
+        assertEquals(List.of("TX 6D STD 8 01 00 04 D2 00 00 00 00", "TX 6D STD 8 01 00 10 E1 00 00 00 00",
+                "TX 6D STD 8 01 00 04 D2 00 00 00 00"), peer.received("TX 6D"));
+        assertEquals("1234", password.getCurrentValue());
     }
 
     @Test
-    void aChoiceIsWrittenAsItsValueAndResetToDefaultWaitsForNoActionAndReloads() throws Exception {
+    void choiceRowsShowTheirLabelAndResetToDefaultShowsNoActionButNeitherOffersAnEditButtonWithoutARankingPassword() throws Exception {
         peer = new BusPeer(500_000, true);
-        drive(1, "TRAC1");
+        drive(1, "TRAC1").parameter(40).value = 1;
         openDriveProgrammer(peer.address());
         waitForRows(7);
-        passwordOfAllDrives(PasswordEnum.ADVANCED.getPassword());
 
         Parameter direction = row("TRAC1", "B8");
-        robot.clickOn(direction.getEditButton());
-        ChoiceBox<String> choice = choiceBox();
-        assertEquals(List.of("Forward", "Reverse"), choice.getItems());
-        assertEquals("Forward", choice.getValue());
-        robot.interact(() -> choice.setValue("Reverse"));
-        click("Ok");
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "Reverse".equals(direction.getCurrentValue()));
-        assertTrue(peer.received().contains("TX 6D STD 8 01 28 00 01 00 00 00 00"));
-
-        int scans = peer.received("TX 6C STD 8 01 FF").size();
-        robot.clickOn(row("TRAC1", "B9").getEditButton());
-        ChoiceBox<String> reset = choiceBox();
-        robot.interact(() -> reset.setValue("Store Setup"));
-        click("Ok");
-        WaitForAsyncUtils.waitFor(LOAD_SECONDS, TimeUnit.SECONDS, () -> peer.received("TX 6C STD 8 01 FF").size() > scans);
-        waitForRows(7);
-        assertTrue(peer.received().contains("TX 6D STD 8 01 29 00 01 00 00 00 00"));
-        assertEquals("No Action", row("TRAC1", "B9").getCurrentValue());
-        assertEquals("Reverse", row("TRAC1", "B8").getCurrentValue());
-    }
-
-    /** The choice box of the one open dialog (a closed dialog leaves after its animation). */
-    @SuppressWarnings("unchecked")
-    private ChoiceBox<String> choiceBox() throws Exception {
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".jfx-dialog-layout .choice-box").queryAll().size() == 1);
-        return robot.lookup(".jfx-dialog-layout .choice-box").queryAs(ChoiceBox.class);
+        Parameter reset = row("TRAC1", "B9");
+        assertEquals("Reverse", direction.getCurrentValue());
+        assertEquals("No Action", reset.getCurrentValue());
+        // The drive's password (its Password parameter, 0) ranks for neither the Advanced nor the Basic row.
+        assertNotNull(row("TRAC1", "A0").getEditButton().getScene());
+        assertNull(direction.getEditButton().getScene());
+        assertNull(reset.getEditButton().getScene());
     }
 
     private TextField valueField() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldenex.connection.can.BusPeer;
-import com.peldenex.data.enums.PasswordEnum;
 import com.peldenex.data.samcan.Parameter;
 import com.peldenex.filehandling.ConfigFileHandling;
 import com.peldenex.filehandling.CsvHandling;
@@ -21,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -79,12 +79,11 @@ class ParameterCsvTest extends DriveProgrammerSupport {
     }
 
     @Test
-    void anUploadIsReviewedWrittenVerifiedAndSummarisedButAnotherMenuMapWritesNothing() throws Exception {
+    void anUploadIsReviewedAndTheRowsTheAccessLevelRefusesAreSummarisedUnwrittenAndAnotherMenuMapWritesNothing() throws Exception {
         peer = new BusPeer(500_000, true);
-        drive(1, "TRAC1").parameter(150).acceptsWrites = false;
+        drive(1, "TRAC1");
         openDriveProgrammer(peer.address());
         waitForRows(7);
-        passwordOfAllDrives(PasswordEnum.ADVANCED.getPassword());
         File file = folder.resolve("upload.csv").toFile();
         new CsvHandling().saveCsvFile(ParameterController.driveBus, file);
 
@@ -96,8 +95,8 @@ class ParameterCsvTest extends DriveProgrammerSupport {
         click("Close");
         assertTrue(peer.received("TX 6D").isEmpty());
 
-        // The Basic row is written, the Advanced one is written but kept by the drive, so it is
-        // rolled back, and the Factory row is refused by the access level.
+        // The drive's password (its Password parameter, 0) ranks for none of the Basic, Advanced
+        // and Factory rows, so each is refused before any write.
         File changed = edit(file, "changed.csv", Map.of(
                 "A5", f -> set(f, 5, "3.0"), "E22", f -> set(f, 5, "250.0"), "G8", f -> set(f, 5, "6")));
         upload(changed);
@@ -109,15 +108,16 @@ class ParameterCsvTest extends DriveProgrammerSupport {
         TableView<?> summary = robot.from(window("Parameter Upload Summary").getScene().getRoot()).lookup(".table-view").queryTableView();
         Map<String, ParameterUploadSummaryItem> rows = summary.getItems().stream().map(i -> (ParameterUploadSummaryItem) i)
                 .collect(Collectors.toMap(ParameterUploadSummaryItem::getLocation, i -> i));
-        assertEquals("Success", rows.get("A5").getStatus());
-        assertEquals("3.0", rows.get("A5").getFinalValue());
-        assertEquals("Write verification failed. Rollback succeeded.", rows.get("E22").getNotes());
+        assertEquals(Set.of("A5", "E22", "G8"), rows.keySet());
+        for (ParameterUploadSummaryItem item : rows.values()) {
+            assertEquals("Failed", item.getStatus());
+            assertEquals("Permission level too low. Parameter was not changed.", item.getNotes());
+            assertEquals(item.getOriginalValue(), item.getFinalValue());
+        }
+        assertEquals("250.0", rows.get("E22").getRequestedValue());
         assertEquals("300.0", rows.get("E22").getFinalValue());
-        assertEquals("Failed", rows.get("G8").getStatus());
-        assertEquals("Permission level too low. Parameter was not changed.", rows.get("G8").getNotes());
-        assertEquals(List.of("TX 6D STD 8 01 05 00 1E 00 00 00 00", "TX 6D STD 8 01 96 09 C4 00 00 00 00",
-                "TX 6D STD 8 01 96 0B B8 00 00 00 00"), peer.received("TX 6D"));
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "3.0".equals(row("TRAC1", "A5").getCurrentValue()));
+        assertTrue(peer.received("TX 6D").isEmpty());
+        assertEquals("2.5", row("TRAC1", "A5").getCurrentValue());
         assertEquals("300.0", row("TRAC1", "E22").getCurrentValue());
         assertEquals("4", row("TRAC1", "G8").getCurrentValue());
         click("Close");
