@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javafx.geometry.Point2D;
+import javafx.geometry.Pos;
 import javafx.geometry.VerticalDirection;
 import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
@@ -166,7 +167,12 @@ class SerialUtilitiesTest {
         open();
         load(write("example.log", SAVED_LOG.toArray(String[]::new)));
 
-        setGainAndOffset("2", "10");
+        // A click beside the open dialog leaves it open, and its Ok still applies the values.
+        openGainOffsetDialog();
+        robot.clickOn(robot.point("#lineChartStackPane").atPosition(Pos.BOTTOM_RIGHT).atOffset(new Point2D(-40, -40)));
+        robot.sleep(1000); // a closing dialog leaves after its animation
+        assertTrue(robot.lookup("Input Desired Gain or Offset.").tryQuery().isPresent());
+        fillGainAndOffset("2", "10");
         assertEquals(List.of(210.0, 212.0, 214.0), ys("Speed"));
         assertEquals(List.of(-10.0, -8.0, -6.0), ys("Voltage"));
 
@@ -270,8 +276,16 @@ class SerialUtilitiesTest {
     }
 
     private void setGainAndOffset(String gain, String offset) throws Exception {
+        openGainOffsetDialog();
+        fillGainAndOffset(gain, offset);
+    }
+
+    private void openGainOffsetDialog() throws Exception {
         robot.clickOn("Adjust Gain/Offset");
         waitFor(() -> robot.lookup("Input Desired Gain or Offset.").tryQuery().isPresent());
+    }
+
+    private void fillGainAndOffset(String gain, String offset) throws Exception {
         List<TextField> fields = new ArrayList<>(robot.lookup(".dialog-text-field").queryAllAs(TextField.class));
         replaceText(fields.get(0), gain);
         replaceText(fields.get(1), offset);

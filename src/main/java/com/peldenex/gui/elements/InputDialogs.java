@@ -1025,6 +1025,7 @@ public class InputDialogs {
         dialogLayout.setBody(labelsTextFieldsVBox1);
         dialogLayout.setActions(gainOffsetButtonBar);
         dialog = new JFXDialog(root, dialogLayout, JFXDialog.DialogTransition.CENTER);
+        dialog.setOverlayClose(false);
         dialog.show(root);
     }
 
@@ -1079,6 +1080,7 @@ public class InputDialogs {
         dialogLayout.setBody(labelsTextFieldsVBox);
         dialogLayout.setActions(rangeBox);
         dialog = new JFXDialog(root, dialogLayout, JFXDialog.DialogTransition.CENTER);
+        dialog.setOverlayClose(false);
         dialog.show(root);
     }
 
