@@ -467,15 +467,15 @@ public class AscParser {
                                     String messageName = logEntry[2];
                                     direction = logEntry[3];
                                     dlc = Integer.parseInt(logEntry[5]);
-                                    int index = 0;
+                                    int index = 5;
                                     for(int i = 0; i < dlc; i++) {
                                         index = 6 + i;
                                         data[i] = hexToByte(logEntry[6 + i]);
                                     }
                                     // Fixed offsets from the last data token are used. With dlc 2,
                                     // the last data token is 7, the length is read at 10, the bit
-                                    // count at 13 and the ID at 16. With dlc 0, index stays 0, so
-                                    // these offsets count from token 0.
+                                    // count at 13 and the ID at 16. With dlc 0, index stays at the
+                                    // dlc token 5.
                                     int length = Integer.parseInt(logEntry[index += 3]);
                                     int bitCount = Integer.parseInt(logEntry[index += 3]);
                                     // This ID is read as a decimal number and re-emitted as hex.

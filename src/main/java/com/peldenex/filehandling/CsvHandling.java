@@ -17,6 +17,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
 
@@ -62,29 +63,32 @@ public class CsvHandling {
                 .setSkipHeaderRecord(true)
                 .build();
 
-        for (CSVRecord csvRecord : format.parse(fileReader)) {
-            // Validate before calling get() by name, so a short row gives the column-count message
-            // instead of a library error.
-            validateRecord(inputFile, csvRecord);
+        // The reader and the parser are closed once the rows are read or a row fails.
+        try (fileReader; CSVParser parser = format.parse(fileReader)) {
+            for (CSVRecord csvRecord : parser) {
+                // Validate before calling get() by name, so a short row gives the column-count message
+                // instead of a library error.
+                validateRecord(inputFile, csvRecord);
 
-            parameterObservableList.add(
-                    new Parameter(
-                            csvRecord.get("Drive Name"),
-                            parseInteger(inputFile, csvRecord, "Drive Index"),
-                            parseInteger(inputFile, csvRecord, "ID"),
-                            csvRecord.get("Parameter Location"),
-                            csvRecord.get("Description"),
-                            csvRecord.get("Current Value"),
-                            csvRecord.get("Max Value"),
-                            csvRecord.get("Min Value"),
-                            csvRecord.get("Unit"),
-                            csvRecord.get("Access Level"),
-                            csvRecord.get("Type"),
-                            csvRecord.get("Text"),
-                            parseFloat(inputFile, csvRecord, "Decimal Position"),
-                            parseInteger(inputFile, csvRecord, "Is Valid")
-                    )
-            );
+                parameterObservableList.add(
+                        new Parameter(
+                                csvRecord.get("Drive Name"),
+                                parseInteger(inputFile, csvRecord, "Drive Index"),
+                                parseInteger(inputFile, csvRecord, "ID"),
+                                csvRecord.get("Parameter Location"),
+                                csvRecord.get("Description"),
+                                csvRecord.get("Current Value"),
+                                csvRecord.get("Max Value"),
+                                csvRecord.get("Min Value"),
+                                csvRecord.get("Unit"),
+                                csvRecord.get("Access Level"),
+                                csvRecord.get("Type"),
+                                csvRecord.get("Text"),
+                                parseFloat(inputFile, csvRecord, "Decimal Position"),
+                                parseInteger(inputFile, csvRecord, "Is Valid")
+                        )
+                );
+            }
         }
 
         return parameterObservableList;

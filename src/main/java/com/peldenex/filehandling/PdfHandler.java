@@ -57,12 +57,14 @@ public final class PdfHandler {
 
         tempFile.toFile().deleteOnExit();
 
-        // The resource stream is never closed here.
-        Files.copy(
-                resourceStream,
-                tempFile,
-                StandardCopyOption.REPLACE_EXISTING
-        );
+        // The resource stream is closed once copied, or when the copy fails.
+        try (resourceStream) {
+            Files.copy(
+                    resourceStream,
+                    tempFile,
+                    StandardCopyOption.REPLACE_EXISTING
+            );
+        }
 
         return tempFile.toFile();
     }

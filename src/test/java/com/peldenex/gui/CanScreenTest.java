@@ -27,7 +27,7 @@ import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The CAN Utilities screen opened from the splash with the DBC of PROTOCOLS.md §4 in the
- * repository, while a peer sends DriveStatus 0x100 (1000 RPM, 250.0 V) and DriveCommand
+ * repository, while a peer sends DriveStatus 0x100 (1000 RPM, 250.0 V, 2.5 Nm) and DriveCommand
  * 0x18FF0001 (Mode Run) every 100 ms.
  */
 abstract class CanScreenTest {
@@ -41,6 +41,7 @@ abstract class CanScreenTest {
             BO_ 256 DriveStatus: 8 DRIVE1
              SG_ MotorSpeed : 0|16@1+ (1,0) [0|65535] "RPM" HMI
              SG_ DcVoltage : 16|16@1+ (0.1,0) [0|6553.5] "VDC" HMI
+             SG_ Torque : 32|8@1+ (0.5,0) [0|127.5] "Nm" HMI
             BO_ 2566848513 DriveCommand: 8 HMI
              SG_ Mode : 0|8@1+ (1,0) [0|2] "" DRIVE1
 
@@ -87,7 +88,7 @@ abstract class CanScreenTest {
     void openScreen() throws Exception {
         peer = new BusPeer(500_000, true);
         peer.addDrive(1, "TRAC1");
-        traffic = sendEvery100ms(peer, "RX 100 STD 8 E8 03 C4 09 00 00 00 00", "RX 18FF0001 EXT 8 01 00 00 00 00 00 00 00");
+        traffic = sendEvery100ms(peer, "RX 100 STD 8 E8 03 C4 09 05 00 00 00", "RX 18FF0001 EXT 8 01 00 00 00 00 00 00 00");
         TestApp.start(peer.address());
         waitFor(() -> "Bit rate: 500 kbit/s".equals(robot.lookup("#bitRateLabel").queryAs(Labeled.class).getText()));
         robot.clickOn("#canUtilityButton");

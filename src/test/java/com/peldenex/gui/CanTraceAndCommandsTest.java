@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldenex.connection.can.CanConnection;
+import com.peldenex.connection.can.RawMessage;
 import com.peldenex.data.samcan2.CanErrorSignal;
 import com.peldenex.data.samcan2.ObservableMessage;
 import com.peldenex.data.samcan2.Signal;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.collections.MapChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -71,11 +76,16 @@ class CanTraceAndCommandsTest extends CanScreenTest {
         waitFor(() -> !shown(".tree-cell .table-view", s -> s instanceof Signal sig && sig.getSignalName().equals("Mode")).isEmpty());
         assertEquals(List.of("MotorSpeed", "1000", "0x03E8", "RPM"), shown(".tree-cell .table-view", s -> s instanceof Signal sig && sig.getSignalName().equals("MotorSpeed")).subList(0, 4));
         assertEquals(List.of("DcVoltage", "250.0", "0x09C4", "VDC"), shown(".tree-cell .table-view", s -> s instanceof Signal sig && sig.getSignalName().equals("DcVoltage")).subList(0, 4));
+        assertEquals(List.of("Torque", "2.5", "0x05", "Nm"), shown(".tree-cell .table-view", s -> s instanceof Signal sig && sig.getSignalName().equals("Torque")).subList(0, 4));
         assertEquals("Run", shown(".tree-cell .table-view", s -> s instanceof Signal sig && sig.getSignalName().equals("Mode")).get(1));
 
-        // A new id seen twice: the second frame shows the time since the first.
+        // A new id seen twice: the second frame shows the time since the first. The message map
+        // changes, as ever, on the FX thread.
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        CanConnection.samCan2MessageHashMap.addListener((MapChangeListener<String, RawMessage>) change -> onFxThread.add(Platform.isFxApplicationThread()));
         peer.send("RX 123 STD 8 11 22 33 44 55 66 77 88");
         waitFor(() -> traceRow("123").isPresent());
+        assertFalse(onFxThread.contains(false));
         Thread.sleep(300);
         peer.send("RX 123 STD 8 11 22 33 44 55 66 77 89");
         waitFor(() -> message("123").getDisplayData().startsWith("11 22 33 44 55 66 77 89"));

@@ -264,6 +264,7 @@ class CanUtilitiesTest extends CanScreenTest {
                     0.200000 1  100  Rx   d 8 D0 07 A8 0A 00 00 00 00
                     0.300000 1  18FF0001x  Rx   d 8 01 00 00 00 00 00 00 00
                     0.400000 1  100  Rx   d 8 ZZ 07 A8 0A 00 00 00 00
+                    0.500000 1  Heartbeat  Rx   d 0  Length = 0 BitCount = 47 ID = 291
                     """);
         }
         openScreen();

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -85,21 +86,30 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
         drive(1, "TRAC1");
         BusPeer.SimDrive second = drive(2, "TRAC2");
         second.parameter(5, "Accel Time", 1, 600, BusPeer.flags(1, 7, 1, false, 0, true), 0, 27);
-        openDriveProgrammer(peer.address());
+        second.parameter(60, "Input Bits", 0, 255, BusPeer.flags(1, 0, 1, false, 1, true), 0, 5);   // B28, binary, 1 decimal
+        // A system whose locale writes a decimal comma: values and progress keep their point.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openDriveProgrammer(peer.address());
 
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
-                () -> labeled(l -> l.getStyleClass().contains("loading-percentage") && l.getText().matches("[1-9][0-9.]*%")).isPresent());
-        waitForRows(14);
+            WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
+                    () -> labeled(l -> l.getStyleClass().contains("loading-percentage") && l.getText().matches("[1-9][0-9.]*%")).isPresent());
+            waitForRows(15);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("2.5", row("TRAC1", "A5").getCurrentValue());
         assertEquals("Sec", row("TRAC1", "A5").getUnit());
         assertEquals("2.7", row("TRAC2", "A5").getCurrentValue());
         assertEquals("300.0", row("TRAC2", "E22").getCurrentValue());
         assertEquals("Forward", row("TRAC2", "B8").getCurrentValue());
+        assertEquals("0000 0000 0000 0101", row("TRAC2", "B28").getCurrentValue());
 
         second.parameter(5).value = 31;
         click("Reload Parameters");
         WaitForAsyncUtils.waitFor(LOAD_SECONDS, TimeUnit.SECONDS,
-                () -> table().getItems().size() == 14 && "3.1".equals(row("TRAC2", "A5").getCurrentValue()));
+                () -> table().getItems().size() == 15 && "3.1".equals(row("TRAC2", "A5").getCurrentValue()));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -214,6 +215,24 @@ class ParameterCsvTest extends DriveProgrammerSupport {
         assertHighlighted(rows.get("E22"));
         assertFalse(isDiff(rows.get("C6")));
         assertEquals("first.csv Parameters", rows.get("E22").getTableView().getColumns().get(1).getText());
+        // Both files were closed once read.
+        assertFalse(openFiles().contains(first.toPath().toRealPath()));
+        assertFalse(openFiles().contains(second.toPath().toRealPath()));
+    }
+
+    /** The files this process holds open. */
+    private static List<Path> openFiles() throws IOException {
+        List<Path> files = new ArrayList<>();
+        try (var descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    files.add(Files.readSymbolicLink(descriptor));
+                } catch (IOException closedMeanwhile) {
+                    // The descriptor was closed while the folder was listed.
+                }
+            }
+        }
+        return files;
     }
 
     private Map<String, TableRow<?>> rows(javafx.stage.Window window, Function<Object, String> location) throws Exception {

@@ -50,6 +50,8 @@ class StatusBarTest {
     void aTractionDriveAt500kIsDetectedWithItsName() throws Exception {
         peer = new BusPeer(500_000, true);
         peer.addDrive(1, "TRAC1");
+        // The bit rate is found from the traffic that follows the adapter's start.
+        peer.framesBeforeReady = false;
 
         TestApp.start(peer.address());
 

@@ -226,6 +226,25 @@ public class CanConnection implements IRcvEventProcessor {
     }
 
     /**
+     * Reads the first frame after an Initialize, polling for up to 500 ms while the queue is
+     * empty, since a working bus need not have sent a frame the instant the device comes up.
+     */
+    private TPCANStatus readFirstFrame(TPCANHandle handle, TPCANMsg msg, TPCANTimestamp timestamp) {
+        long deadline = System.currentTimeMillis() + 500;
+        TPCANStatus status = pcanBasic.Read(handle, msg, timestamp);
+        while (status == TPCANStatus.PCAN_ERROR_QRCVEMPTY && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            status = pcanBasic.Read(handle, msg, timestamp);
+        }
+        return status;
+    }
+
+    /**
      * Initializes connected PCAN devices.
      */
     private void initializePCANDevices() {
@@ -252,9 +271,10 @@ public class CanConnection implements IRcvEventProcessor {
                 // Uninitialising first lets the same handle be opened again at a new baud rate.
                 pcanBasic.Uninitialize(pcanUsbDevice.getHandle());
                 pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_500K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
-                // A single read decides the baud rate. Only PCAN_ERROR_OK, meaning a frame was
-                // already waiting, counts as success; an empty queue counts as a failure.
-                this.connectionStatus = pcanBasic.Read(pcanUsbDevice.getHandle(), msg, timestamp);
+                // The first frame decides the baud rate. Only PCAN_ERROR_OK, meaning a frame
+                // arrived within the probe time, counts as success; a queue that stays empty
+                // counts as a failure.
+                this.connectionStatus = readFirstFrame(pcanUsbDevice.getHandle(), msg, timestamp);
                 System.out.print("\n");
                 System.out.println("Connection Status 500k Baud: " + connectionStatus);
 
@@ -270,7 +290,7 @@ public class CanConnection implements IRcvEventProcessor {
                     //Attempt to reinitialize at 250 k bit rates.
                     pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_250K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
                     //Sets new connection status to read.
-                    this.connectionStatus = pcanBasic.Read(pcanUsbDevice.getHandle(), msg, timestamp);
+                    this.connectionStatus = readFirstFrame(pcanUsbDevice.getHandle(), msg, timestamp);
                     System.out.print("\n");
                     System.out.println("Connection Status 250k Baud: " + connectionStatus);
 
@@ -338,7 +358,7 @@ public class CanConnection implements IRcvEventProcessor {
 
                 pcanBasic.Uninitialize(pcanUsbDevice.getHandle());
                 pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_250K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
-                this.connectionStatus = pcanBasic.Read(pcanUsbDevice.getHandle(), msg, timestamp);
+                this.connectionStatus = readFirstFrame(pcanUsbDevice.getHandle(), msg, timestamp);
                 System.out.print("\n");
                 System.out.println("Connection Status 250k Baud: " + connectionStatus);
 
@@ -370,13 +390,12 @@ public class CanConnection implements IRcvEventProcessor {
                 getPCANErrorMessage(event);
             }
 
-            // This check runs once per device in the loop, so a working first device starts the
-            // broadcast again for each later device.
-            if (deviceList.get(0).getIsWorking()) {
-                startHandheldBroadcast();
-                startBusLoadSampler();
-            }
+        }
 
+        // Broadcast and sampling depend only on the first device in the list.
+        if (deviceList.get(0).getIsWorking()) {
+            startHandheldBroadcast();
+            startBusLoadSampler();
         }
 
     }
@@ -398,54 +417,51 @@ public class CanConnection implements IRcvEventProcessor {
                     System.out.println("Connection Obtained at " + bitrateFD);
                     pcanUsbDevice.setIsWorking(true);
                 }
-                // FD devices skip the receive event setup below that the other two init methods
-                // run.
-                continue;
-            }
-
-            TPCANMsg msg = new TPCANMsg();
-            TPCANTimestamp timestamp = new TPCANTimestamp();
-
-            pcanBasic.Uninitialize(pcanUsbDevice.getHandle());
-            pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_500K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
-            this.connectionStatus = pcanBasic.Read(pcanUsbDevice.getHandle(), msg, timestamp);
-            System.out.print("\n");
-            System.out.println("Connection Status 500k Baud: " + connectionStatus);
-
-            if (this.connectionStatus == TPCANStatus.PCAN_ERROR_OK) {
-                tractionProtocol = true;
-                is500KBaud = true;
-                setCurrentBitrateBps(500_000);
-                pcanUsbDevice.setIsWorking(true);
-                System.out.println("Traction Protocol");
             } else {
-                //Uninitialize device if traction protocol is not detected.
-                pcanBasic.Uninitialize(pcanUsbDevice.getHandle());
-                //Attempt to reinitialize at 250 k bit rates.
-                pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_250K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
-                //Sets new connection status to read.
-                this.connectionStatus = pcanBasic.Read(pcanUsbDevice.getHandle(), msg, timestamp);
-                System.out.print("\n");
-                System.out.println("Connection Status 250k Baud: " + connectionStatus);
+                TPCANMsg msg = new TPCANMsg();
+                TPCANTimestamp timestamp = new TPCANTimestamp();
 
-                //If status of 250 baud is true then traction protocol has been detected.
+                pcanBasic.Uninitialize(pcanUsbDevice.getHandle());
+                pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_500K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+                this.connectionStatus = readFirstFrame(pcanUsbDevice.getHandle(), msg, timestamp);
+                System.out.print("\n");
+                System.out.println("Connection Status 500k Baud: " + connectionStatus);
+
                 if (this.connectionStatus == TPCANStatus.PCAN_ERROR_OK) {
                     tractionProtocol = true;
-                    is500KBaud = false;
-                    setCurrentBitrateBps(250_000);
+                    is500KBaud = true;
+                    setCurrentBitrateBps(500_000);
                     pcanUsbDevice.setIsWorking(true);
                     System.out.println("Traction Protocol");
                 } else {
-                    //Flag as device not working.
-                    pcanUsbDevice.setIsWorking(false);
-                    System.out.println("Unable to establish Can Connection!");
-                }
+                    //Uninitialize device if traction protocol is not detected.
+                    pcanBasic.Uninitialize(pcanUsbDevice.getHandle());
+                    //Attempt to reinitialize at 250 k bit rates.
+                    pcanBasic.Initialize(pcanUsbDevice.getHandle(), TPCANBaudrate.PCAN_BAUD_250K, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+                    //Sets new connection status to read.
+                    this.connectionStatus = readFirstFrame(pcanUsbDevice.getHandle(), msg, timestamp);
+                    System.out.print("\n");
+                    System.out.println("Connection Status 250k Baud: " + connectionStatus);
 
-                if (pcanUsbDevice.getIsWorking()) {
-                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ERROR_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_BUSOFF_AUTORESET, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_RECEIVE_EVENT, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ECHO_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                    //If status of 250 baud is true then traction protocol has been detected.
+                    if (this.connectionStatus == TPCANStatus.PCAN_ERROR_OK) {
+                        tractionProtocol = true;
+                        is500KBaud = false;
+                        setCurrentBitrateBps(250_000);
+                        pcanUsbDevice.setIsWorking(true);
+                        System.out.println("Traction Protocol");
+                    } else {
+                        //Flag as device not working.
+                        pcanUsbDevice.setIsWorking(false);
+                        System.out.println("Unable to establish Can Connection!");
+                    }
+
+                    if (pcanUsbDevice.getIsWorking()) {
+                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ERROR_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_BUSOFF_AUTORESET, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_RECEIVE_EVENT, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ECHO_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                    }
                 }
             }
             //Sets receive event on device.
@@ -457,10 +473,12 @@ public class CanConnection implements IRcvEventProcessor {
                 getPCANErrorMessage(event);
             }
 
-            if (deviceList.get(0).getIsWorking()) {
-                startHandheldBroadcast();
-                startBusLoadSampler();
-            }
+        }
+
+        // Broadcast and sampling depend only on the first device in the list.
+        if (deviceList.get(0).getIsWorking()) {
+            startHandheldBroadcast();
+            startBusLoadSampler();
         }
 
     }
@@ -470,7 +488,7 @@ public class CanConnection implements IRcvEventProcessor {
      *
      * @param handle pcan handle
      */
-    public void canRead(TPCANHandle handle) {
+    public synchronized void canRead(TPCANHandle handle) {
         boolean isErrorFrame = false;
 
         TPCANTimestamp canTimestamp = new TPCANTimestamp();
@@ -524,14 +542,15 @@ public class CanConnection implements IRcvEventProcessor {
                     RawMessage rawMsg = new RawMessage(System.currentTimeMillis(), canIdHex, canData);
 
                     //Checks if the hash map is empty, and put the first frame in the map.
+                    //The map is only changed on the FX thread, where its listeners run.
                     if (samCan2MessageHashMap.isEmpty()) {
-                        samCan2MessageHashMap.put(canIdHex, rawMsg);
+                        Platform.runLater(() -> samCan2MessageHashMap.put(canIdHex, rawMsg));
                     } else {
                         //Otherwise handle the frame seen it or not.
                         if (samCan2MessageHashMap.containsKey(canIdHex)) {
                             Platform.runLater(() -> samCan2MessageHashMap.replace(canIdHex, rawMsg));
                         } else {
-                            samCan2MessageHashMap.put(canIdHex, rawMsg);
+                            Platform.runLater(() -> samCan2MessageHashMap.put(canIdHex, rawMsg));
                         }
                     }
 
@@ -625,7 +644,7 @@ public class CanConnection implements IRcvEventProcessor {
      *
      * @param handle pcan handle
      */
-    public void canFDRead(TPCANHandle handle) {
+    public synchronized void canFDRead(TPCANHandle handle) {
         TPCANTimestamp canFDTimestamp = new TPCANTimestamp();
 
         TPCANStatus data;
@@ -933,16 +952,17 @@ public class CanConnection implements IRcvEventProcessor {
     }
 
     /**
-     * Closes the connection and clears all received data.
+     * Closes the connection and clears all received data. Holding the lock keeps a receive event
+     * from reading frames into the maps while they are cleared.
      */
-    public void killConnection() {
+    public synchronized void killConnection() {
         stopHandheldBroadcast();
         stopBusLoadSampler();
 
-        // The maps are cleared from the calling thread, which for the reset tasks is a background
-        // thread.
+        // The drive maps are cleared from the calling thread, which for the reset tasks is a
+        // background thread; the message map, like every change to it, on the FX thread.
         driveBusMap.clear();
-        samCan2MessageHashMap.clear();
+        Platform.runLater(samCan2MessageHashMap::clear);
         connectionEstablished.setValue(false);
 
         //Clears all hash maps if they have entries.

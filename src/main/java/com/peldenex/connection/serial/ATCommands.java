@@ -115,15 +115,16 @@ public class ATCommands {
         //matches integer values
         boolean isDigit = Pattern.matches("[0-9]", input.substring(i,i+1));
         
-        // When the character at i is not a digit, the index i itself is returned. A digit at the
-        // very end of input makes the next call's substring throw StringIndexOutOfBoundsException.
+        // When the character at i is not a digit, the index i itself is returned.
         int number = i;
         if(isDigit) {
-            int tempChar = Character.getNumericValue(input.charAt(i));
-            i++;
-            // Recursion continues while digits follow. The result mixes the index into the
-            // arithmetic, so it is not the plain decimal value of the digits.
-            number = ((10*readValues(input, i)) - i)*tempChar;
+            // The digits from i on are read as one decimal number, up to the next non-digit or the
+            // end of input.
+            int end = i;
+            while (end < input.length() && Character.isDigit(input.charAt(end))) {
+                end++;
+            }
+            number = Integer.parseInt(input.substring(i, end));
         }
         return number;
     }

@@ -135,12 +135,16 @@ public class SerialConnection{
 
     /**
      * Get the parameter value of the microprocessor
-     * Clears the input and retries if the reply could not be parsed
+     * Clears the input and retries, up to three attempts in all, if the reply could not be parsed
      *
      * @param id: ID of the parameter
      * @return: the parameter value read from the microprocessor
      */
     public String getParameterValue(int id) throws IOException {
+        return getParameterValue(id, 3);
+    }
+
+    private String getParameterValue(int id, int attempts) throws IOException {
         //Sets the microprocessor
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 20, 0);
         
@@ -161,11 +165,13 @@ public class SerialConnection{
             // returns -1 and substring throws.
             finish = readStr.substring(0, readStr.lastIndexOf("O"));
         } catch (StringIndexOutOfBoundsException e) {
-            // On an unparseable reply, pending input is drained and the whole request is re-sent.
-            // There is no retry limit, so a device that never answers with "O" recurses until
-            // stack overflow.
+            // On an unparseable reply, pending input is drained and the whole request is re-sent,
+            // until the attempts are used up.
+            if (attempts <= 1) {
+                throw new IOException("No valid reply to the query of parameter " + id, e);
+            }
             clearData();
-            finish = getParameterValue(id);
+            finish = getParameterValue(id, attempts - 1);
         }
         return finish;
     }
@@ -335,8 +341,8 @@ public class SerialConnection{
     public Task<String> loadParametersTask() {
         return new Task<String>() {
             @Override protected String call() throws Exception {
-                //Port Settings
-                port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 20, 20);
+                //Port Settings: a read waits up to 1.5 s for data
+                port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 1500, 20);
                 //Sends command and reads data from microprocessor
                 sendATCommand(ATCommands.outputParameterList());
 
@@ -347,14 +353,16 @@ public class SerialConnection{
                 StringBuilder readStr = new StringBuilder();
                 int iterations = 0;
 
-                //Read lines while data is available
-                while(br.ready()) {
-                    text = br.readLine();
+                //Read lines until the device has been silent for the read timeout
+                try {
+                    while ((text = br.readLine()) != null) {
+                        readStr.append("\n").append(text);
 
-                    readStr.append("\n").append(text);
-
-                    System.out.println("Iterations: " + iterations);
-                    iterations++;
+                        System.out.println("Iterations: " + iterations);
+                        iterations++;
+                    }
+                } catch (IOException e) {
+                    System.out.println("Error or End of Data: " + e);
                 }
 
                 //Close buffered reader and reading stream

@@ -8,8 +8,10 @@ import com.peldenex.filehandling.ConfigFileHandling;
 import com.peldenex.gui.SplashViewController;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.collections.FXCollections;
@@ -263,7 +265,7 @@ public class DriveBus {
                         // on the first of two drives gives 25%, and skipped ids still count in the
                         // counter.
                         progressCalculation = (parameterCounter / totalParameters) * 100 / drives.size();
-                        String truncatedProgressCalculation = new DecimalFormat("#.#").format(progressCalculation);
+                        String truncatedProgressCalculation = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(progressCalculation);
                         updateMessage(Double.parseDouble(truncatedProgressCalculation) + "%");
 
                     }
@@ -534,9 +536,11 @@ public class DriveBus {
 
         //Apply scale to value, valueMin and valueMax
         double scaleFactor = 0;
-        DecimalFormat df = new DecimalFormat("0.0");
-        DecimalFormat df2 = new DecimalFormat("0.00");
-        DecimalFormat df3 = new DecimalFormat("0.000");
+        // Values are formatted with a decimal point whatever the system's locale, as they are parsed
+        // back as numbers.
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
+        DecimalFormat df2 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
+        DecimalFormat df3 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Scale codes 0 to 3 mean divide by 1, 10, 100 or 1000; at scale 0 the integer strings
         // stay unformatted. Example: raw 1234 at scale 2 becomes "12.34".
         if(Integer.parseInt(scale) == 0){

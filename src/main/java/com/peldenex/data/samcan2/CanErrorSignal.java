@@ -131,6 +131,10 @@ public class CanErrorSignal {
                 this.seg0ToSeg4.setValue("Tolerate dominant bits");
                 break;
 
+            case 22:
+                this.seg0ToSeg4.setValue("Passive error flag");
+                break;
+
             case 23:
                 this.seg0ToSeg4.setValue("Error delimiter");
                 break;

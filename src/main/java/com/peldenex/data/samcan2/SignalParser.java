@@ -1,5 +1,6 @@
 package com.peldenex.data.samcan2;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Map;
 
@@ -135,8 +136,8 @@ public class SignalParser {
 
         double scaled = value * inc;
 
-        // Exact double comparisons: only the literals 0.1, 0.01 and 0.001 take the decimal
-        // branches; any other inc prints the unscaled value truncated toward zero.
+        // Exact double comparisons: the literals 0.1, 0.01 and 0.001 take the decimal branches;
+        // any other inc prints the scaled value with as many decimals as inc has.
         if (inc == 0.1) {
             roundedValue = df1.format(scaled);
         } else if (inc == 0.01) {
@@ -144,7 +145,7 @@ public class SignalParser {
         } else if (inc == 0.001) {
             roundedValue = df3.format(scaled);
         } else {
-            roundedValue = String.valueOf((int) value);
+            roundedValue = formatPhys(scaled, inc);
         }
         return roundedValue;
     }
@@ -270,14 +271,10 @@ public class SignalParser {
     }
 
     /**
-     * Only factors 0.001, 0.01 and 0.1 give decimals; any other factor, 0.5 included, shows whole
-     * numbers.
+     * As many decimals as the factor has, at most 9: 0.1 gives 1, 0.25 gives 2, 2 or 10 give 0.
      */
     private static int decimalsFor(double factor) {
-        if (approx(factor, 0.001)) return 3;
-        if (approx(factor, 0.01)) return 2;
-        if (approx(factor, 0.1)) return 1;
-        return 0;
+        return Math.max(0, Math.min(9, BigDecimal.valueOf(factor).stripTrailingZeros().scale()));
     }
 
     private static double roundN(double v, int n) {

@@ -323,11 +323,10 @@ public class TelemetryData {
         // Only the latest MAX_NUM_SAMPLES samples are plotted so rendering cost stays bounded no
         // matter how long the buffer grows.
         if(currentSize >= MAX_NUM_SAMPLES){
-            // The window takes MAX_NUM_SAMPLES - 1 samples because subList's upper bound is
-            // exclusive, so the newest sample is left out; with 3000 samples it copies indices 600
-            // to 2998.
-            ArrayList<Double> times = new ArrayList<>(graphBuffer.getTimeStamps().subList(currentSize - MAX_NUM_SAMPLES, currentSize - 1));
-            ArrayList<Double> values = new ArrayList<>(graphBuffer.getValues().subList(currentSize - MAX_NUM_SAMPLES, currentSize - 1));
+            // The window takes the newest MAX_NUM_SAMPLES samples; subList's upper bound is
+            // exclusive, so with 3000 samples it copies indices 600 to 2999.
+            ArrayList<Double> times = new ArrayList<>(graphBuffer.getTimeStamps().subList(currentSize - MAX_NUM_SAMPLES, currentSize));
+            ArrayList<Double> values = new ArrayList<>(graphBuffer.getValues().subList(currentSize - MAX_NUM_SAMPLES, currentSize));
             seriesData = buildSeriesDataWithGaps(times, values);
         }
         else {

@@ -28,6 +28,9 @@ public class BusPeer implements AutoCloseable {
     /** Background traffic that makes a bus detectable before any drive talks. */
     public static final String BACKGROUND_FRAME = "RX 18FEEE00 EXT 8 00 00 00 00 00 00 00 00";
 
+    /** False: the bus carries no frame yet when the adapter comes up, only its traffic after READY. */
+    public volatile boolean framesBeforeReady = true;
+
     private final ServerSocket server;
     private final int bitRate;
     private final int toolBlock;
@@ -119,11 +122,13 @@ public class BusPeer implements AutoCloseable {
                 String[] fields = line.split(" ");
                 switch (fields[0]) {
                     case "INIT" -> {
-                        if (Integer.parseInt(fields[1]) == bitRate) {
+                        boolean atBitRate = Integer.parseInt(fields[1]) == bitRate;
+                        if (atBitRate && framesBeforeReady) {
                             connection.writer.println(BACKGROUND_FRAME);
                             connection.active = true;
                         }
                         connection.writer.println("READY");
+                        connection.active = atBitRate;
                     }
                     case "TX" -> {
                         if (connection.active) {
