@@ -455,13 +455,15 @@ public class CanConnection implements IRcvEventProcessor {
                         pcanUsbDevice.setIsWorking(false);
                         System.out.println("Unable to establish Can Connection!");
                     }
+                }
 
-                    if (pcanUsbDevice.getIsWorking()) {
-                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ERROR_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_BUSOFF_AUTORESET, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_RECEIVE_EVENT, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                        pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ECHO_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
-                    }
+                // As in the other two init methods, a device that came up at either rate gets
+                // these settings.
+                if (pcanUsbDevice.getIsWorking()) {
+                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ERROR_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_BUSOFF_AUTORESET, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_RECEIVE_EVENT, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
+                    pcanBasic.SetValue(pcanUsbDevice.getHandle(), TPCANParameter.PCAN_ALLOW_ECHO_FRAMES, TPCANParameterValue.PCAN_PARAMETER_ON, 4);
                 }
             }
             //Sets receive event on device.
