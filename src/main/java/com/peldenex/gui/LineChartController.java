@@ -252,8 +252,9 @@ public class LineChartController {
         if (graphTableButton.getListCell().getOnMouseClicked() == null) {
             graphTableButton.getListCell().setOnMouseClicked(event -> {
                 // The table lists only the samples that appear in at least one currently displayed
-                // series. X values outside debugDataList are ignored, and the indexes are sorted
-                // so rows appear in sample order.
+                // series. Each series holds one point per entry of debugDataList, in file order,
+                // so a point's position is its index there whatever the sample numbers are; the
+                // indexes are sorted so rows appear in file order.
                 if (lineChart == null || lineChart.getData().isEmpty()) {
                     inputDialogs.createAlertDialog(
                             lineChartStackPane,
@@ -266,9 +267,8 @@ public class LineChartController {
                 filteredDebugDataList.clear();
                 Set<Integer> xValueIndexes = new HashSet<>();
                 for (XYChart.Series<Number, Number> series : lineChart.getData()) {
-                    for (XYChart.Data<Number, Number> point : series.getData()) {
-                        int xIndex = point.getXValue().intValue();
-                        if (xIndex >= 0 && xIndex < debugDataList.size()) {
+                    for (int xIndex = 0; xIndex < series.getData().size(); xIndex++) {
+                        if (xIndex < debugDataList.size()) {
                             xValueIndexes.add(xIndex);
                         }
                     }
@@ -381,6 +381,15 @@ public class LineChartController {
                         // Parsing happens before the task is created because the task reads
                         // debugDataList and columnTitles directly.
                         loadDebugData(file);
+                        if (debugDataList.isEmpty()) {
+                            clearAllDynamicContent();
+                            inputDialogs.createAlertDialog(
+                                    lineChartStackPane,
+                                    "Warning!",
+                                    "Debug data log contains no usable data."
+                            );
+                            return;
+                        }
                         Task<Void> task = createChartTask();
                         loadingScreen.getLoadingProgressLabel()
                                 .textProperty()
@@ -453,8 +462,8 @@ public class LineChartController {
             clearAllDynamicContent();
             loadDebugData(file);
 
-            // Unlike the chooser path, this one checks for an empty parse result before the chart
-            // task starts.
+            // As on the chooser path, an empty parse result is refused before the chart task
+            // starts.
             if (debugDataList.isEmpty()) {
                 clearAllDynamicContent();
                 inputDialogs.createAlertDialog(
@@ -764,9 +773,11 @@ public class LineChartController {
                         }
                     }
                 }
-                // Column titles are taken from the first parsed row, so this throws if the file
-                // produced no samples.
-                LineChartController.columnTitles = debugDataList.get(0).getColumnTitles();
+                // Column titles are taken from the first parsed row; a file that produced no
+                // samples leaves them as they were, and the callers warn of the empty list.
+                if (!debugDataList.isEmpty()) {
+                    LineChartController.columnTitles = debugDataList.get(0).getColumnTitles();
+                }
                 filteredDebugDataList.addAll(debugDataList);
                 // The first two header names are skipped; the rest are the signal names shown in
                 // the table.
@@ -986,12 +997,11 @@ public class LineChartController {
         // seriesIndex pairs each original series with the updated series at the same position,
         // because seriesList and updatedSeriesList are filled together in createChartTask.
         for (XYChart.Series<Number, Number> series : seriesList) {
-            for (XYChart.Data<Number, Number> point : series.getData()) {
-                int xValue = point.getXValue().intValue();
-                // The point is looked up with its X value used as a list index. This assumes
-                // sample numbers run 0, 1, 2 and so on in file order, so that sample N sits at
-                // position N in the updated series.
-                XYChart.Data<Number, Number> updatedPoint = updatedSeriesList.get(seriesIndex).getData().get(xValue);
+            for (int pointIndex = 0; pointIndex < series.getData().size(); pointIndex++) {
+                XYChart.Data<Number, Number> point = series.getData().get(pointIndex);
+                // The updated series holds a copy of each point at the same position, so sample
+                // numbers that do not start at 0 or have gaps pair up as well.
+                XYChart.Data<Number, Number> updatedPoint = updatedSeriesList.get(seriesIndex).getData().get(pointIndex);
                 updatedPoint.setXValue(point.getXValue());
                 updatedPoint.setYValue(point.getYValue());
             }
@@ -1010,6 +1020,16 @@ public class LineChartController {
 
     private void createGainOffsetDialog() throws IOException {
         InputDialogs inputDialogs = new InputDialogs();
+
+        // The gains and offsets apply to the chart, which exists only once a log has been charted.
+        if (lineChart == null) {
+            inputDialogs.createAlertDialog(
+                    lineChartStackPane,
+                    "Warning!",
+                    "Valid debug data log must be loaded to adjust gain or offset."
+            );
+            return;
+        }
 
         // dialogOpened allows only one of the dialogs that check it to be open at a time. Every
         // close path must reset it, or those dialogs stop opening.
@@ -1557,6 +1577,16 @@ public class LineChartController {
     private void createGraphXaxisBoundsDialog() {
         InputDialogs inputDialogs = new InputDialogs();
 
+        // The axes exist only once a log has been charted.
+        if (lineChart == null) {
+            inputDialogs.createAlertDialog(
+                    lineChartStackPane,
+                    "Warning!",
+                    "Valid debug data log must be loaded to set axis bounds."
+            );
+            return;
+        }
+
         inputDialogs.createRangeDialog(
                 lineChartStackPane,
                 "Set X-Axis bounds.",
@@ -1615,6 +1645,16 @@ public class LineChartController {
 
     private void createGraphYaxisBoundsDialog() {
         InputDialogs inputDialogs = new InputDialogs();
+
+        // The axes exist only once a log has been charted.
+        if (lineChart == null) {
+            inputDialogs.createAlertDialog(
+                    lineChartStackPane,
+                    "Warning!",
+                    "Valid debug data log must be loaded to set axis bounds."
+            );
+            return;
+        }
 
         inputDialogs.createRangeDialog(
                 lineChartStackPane,

@@ -35,6 +35,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,11 @@ class SerialUtilitiesTest {
 
     /** The debug log of PROTOCOLS.md §3 as the tool saves it. */
     private static final List<String> SAVED_LOG = SerialDevice.EXAMPLE_LOG.subList(1, 11);
+
+    /** The saved log with samples 5, 7 and 9 in place of 0, 1 and 2. */
+    private static final String[] GAPS_LOG = SAVED_LOG.stream()
+            .map(line -> line.replaceFirst("^,0,", ",5,").replaceFirst("^,1,", ",7,").replaceFirst("^,2,", ",9,"))
+            .toArray(String[]::new);
 
     private final FxRobot robot = new FxRobot();
     private SerialDevice device;
@@ -133,7 +139,7 @@ class SerialUtilitiesTest {
     }
 
     @Test
-    void anEmptyLogIsRefusedWithAWarning() throws Exception {
+    void logsWithoutSamplesAreRefusedWithAWarningAndTheChartDialogsWaitForALog() throws Exception {
         Path empty = write("empty.log");
         open();
 
@@ -142,6 +148,20 @@ class SerialUtilitiesTest {
 
         waitFor(() -> robot.lookup("Debug data log contains no data.").tryQuery().isPresent());
         assertTrue(robot.lookup(".chart").tryQuery().isEmpty());
+        dismiss("Debug data log contains no data.");
+
+        // Header lines and no samples.
+        robot.clickOn("Load Existing Data");
+        answerFileChooser(write("headers.log", SAVED_LOG.subList(0, 7).toArray(String[]::new)));
+        dismiss("Debug data log contains no usable data.");
+        assertTrue(robot.lookup(".chart").tryQuery().isEmpty());
+        assertTrue(robot.lookup(".loading-percentage").tryQuery().isEmpty());
+
+        // No chart yet: the axis and gain dialogs warn instead.
+        robot.clickOn("Set X-Axis Bounds");
+        dismiss("Valid debug data log must be loaded to set axis bounds.");
+        robot.clickOn("Adjust Gain/Offset");
+        dismiss("Valid debug data log must be loaded to adjust gain or offset.");
     }
 
     @Test
@@ -160,6 +180,15 @@ class SerialUtilitiesTest {
         robot.clickOn("Reset Graph");
         assertEquals(List.of("Speed", "Current", "Voltage"), names());
         assertTrue(checkBoxes().stream().allMatch(CheckBox::isSelected));
+
+        // Sample numbers that start above 0 and have gaps.
+        robot.clickOn("Load Existing Data");
+        answerFileChooser(write("gaps.log", GAPS_LOG));
+        waitFor(() -> ys("Speed").size() == 3 && checkBoxes().size() == 3);
+        robot.clickOn(checkBox("Current"));
+        robot.clickOn("Reset Graph");
+        assertEquals(List.of("Speed", "Current", "Voltage"), names());
+        assertEquals(List.of(100.0, 101.0, 102.0), ys("Speed"));
     }
 
     @Test
@@ -244,6 +273,17 @@ class SerialUtilitiesTest {
         assertEquals(3, table.getItems().size());
         assertEquals(101.0, table.getColumns().get(1).getCellData(1));
         assertEquals(-8.0, table.getColumns().get(2).getCellData(1));
+
+        // Sample numbers that start above 0 and have gaps.
+        robot.interact(() -> table.getScene().getWindow().hide());
+        robot.clickOn("Load Existing Data");
+        answerFileChooser(write("gaps.log", GAPS_LOG));
+        waitFor(() -> ys("Speed").size() == 3);
+        robot.clickOn("View Data Table");
+        waitFor(() -> robot.lookup(".table-view").tryQuery().isPresent());
+        @SuppressWarnings("unchecked")
+        TableView<DebugData> gaps = robot.lookup(".table-view").queryAs(TableView.class);
+        assertEquals(List.of(5, 7, 9), gaps.getItems().stream().map(DebugData::getSample).toList());
     }
 
     /** Starts the program and opens the Serial Utilities screen from the splash window. */
@@ -273,6 +313,18 @@ class SerialUtilitiesTest {
         robot.clickOn(button("Load Existing Data"));
         answerFileChooser(log);
         waitFor(() -> !series().isEmpty() && !checkBoxes().isEmpty());
+    }
+
+    /**
+     * Waits for the alert that shows the text and clicks its Ok. With no window manager the alert
+     * can open behind the screen's window, so it is raised first.
+     */
+    private void dismiss(String text) throws Exception {
+        waitFor(() -> robot.lookup(text).tryQuery().isPresent());
+        Button ok = robot.from(robot.lookup(text).query().getScene().getRoot()).lookup(".button").queryButton();
+        robot.interact(() -> ((Stage) ok.getScene().getWindow()).toFront());
+        robot.clickOn(ok);
+        waitFor(() -> robot.lookup(text).tryQuery().isEmpty());
     }
 
     private void setGainAndOffset(String gain, String offset) throws Exception {
