@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
@@ -75,7 +74,7 @@ public class CommandMessageViewController {
     private final ObservableList<ObservableCommandMessage> filteredMessages = FXCollections.observableArrayList(); // List of all messages
     private TreeMap<String, ObservableList<ObservableCommandMessage>> filteredMessagesTreeMap; // Grouped messages per node for TreeView
     private TreeMap<String, TreeItem<VBox>> nodeBranchMap; // Tree nodes for filter tree
-    private HashMap<String, ScheduledFuture<?>> runningMessagesMap; // Scheduled tasks for repeated CAN messages
+    private HashMap<String, ScheduledExecutorService> runningMessagesMap; // Schedulers of repeated CAN messages
     private TreeMap<String, TableView<Signal>> signalTables; // Mapping CAN ID -> signal table view
     private TreeMap<String, VBox> commandMessageTreeMap; // Message tables keyed by message name
     private boolean commandDisplayUpdatePending = false; // Prevents redundant UI updates
@@ -163,11 +162,11 @@ public class CommandMessageViewController {
         Platform.runLater(() -> {
             commandMessageStackPane.getScene().getWindow().addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, e -> {
                 // Stop all running tasks
-                for (Map.Entry<String, ScheduledFuture<?>> entry : runningMessagesMap.entrySet()) {
-                    ScheduledFuture<?> future = entry.getValue();
-                    // Passing false lets a send already in progress finish instead of interrupting
-                    // it. Each executor's single thread is left idle and is not shut down.
-                    future.cancel(false);
+                for (Map.Entry<String, ScheduledExecutorService> entry : runningMessagesMap.entrySet()) {
+                    ScheduledExecutorService executor = entry.getValue();
+                    // shutdown lets a send already in progress finish instead of interrupting it,
+                    // drops the repeats and ends the executor's thread.
+                    executor.shutdown();
                 }
                 // Remove stage from open stages map
                 SplashViewController.pageNavigation.getOpenStagesMap().remove("view/CommandMessageView.fxml");
@@ -703,17 +702,18 @@ public class CommandMessageViewController {
 
                     try {
                         if (!commandSignal.getValueDescriptionMap().isEmpty()) {
-                            // Enumerated signals step through the sorted description keys. If the
-                            // text is not one of the keys, indexOf returns -1 and nothing changes.
-                            // At the lowest key, the value stays put.
-                            int currentValue = Integer.parseInt(commandSignal.getValueTextField().getText());
+                            // Enumerated signals step through the sorted description keys. The
+                            // field holds a description, or a key typed as a number, and shows the
+                            // description of the new key. If the text is neither, indexOf returns
+                            // -1 and nothing changes. At the lowest key, the value stays put.
+                            int currentValue = enumKeyOf(commandSignal);
                             List<Integer> sortedKeys = new ArrayList<>(commandSignal.getValueDescriptionMap().keySet());
                             Collections.sort(sortedKeys);
 
                             int currentIndex = sortedKeys.indexOf(currentValue);
                             if (currentIndex > 0) {
                                 int newValue = sortedKeys.get(currentIndex - 1);
-                                commandSignal.getValueTextField().setText(String.valueOf(newValue));
+                                commandSignal.getValueTextField().setText(commandSignal.getValueDescriptionMap().get(newValue));
                             }
                         } else {
                             // Decimal-aware branch: factor maps to one or more decimal places
@@ -767,7 +767,7 @@ public class CommandMessageViewController {
 
                     try {
                         if (!commandSignal.getValueDescriptionMap().isEmpty()) {
-                            int currentValue = Integer.parseInt(commandSignal.getValueTextField().getText());
+                            int currentValue = enumKeyOf(commandSignal);
                             List<Integer> sortedKeys = new ArrayList<>(commandSignal.getValueDescriptionMap().keySet());
                             Collections.sort(sortedKeys);
 
@@ -776,7 +776,7 @@ public class CommandMessageViewController {
                             // leaves the value unchanged.
                             if (currentIndex >= 0 && currentIndex < sortedKeys.size() - 1) {
                                 int newValue = sortedKeys.get(currentIndex + 1);
-                                commandSignal.getValueTextField().setText(String.valueOf(newValue));
+                                commandSignal.getValueTextField().setText(commandSignal.getValueDescriptionMap().get(newValue));
                             }
                         } else {
                             // Decimal-aware branch: factor maps to one or more decimal places
@@ -835,8 +835,7 @@ public class CommandMessageViewController {
                 // Set default text field value if value description exists
                 if (!signalEntry.getValue().getValueDescriptionMap().isEmpty()) {
                     // The text is set to the description for key 0; if there is no key 0, it
-                    // becomes null. The Dec and Inc buttons then parse this text as an integer
-                    // key, so they report invalid input until a numeric value is entered.
+                    // becomes null, which the Dec and Inc buttons report as invalid input.
                     signalEntry.getValue().getValueTextField().setText(signalEntry.getValue().getValueDescriptionMap().get(0));
                 }
                 commandSignalObservableList.add(signalEntry.getValue());
@@ -959,11 +958,13 @@ public class CommandMessageViewController {
         // Create a scheduled executor service
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
-        // Schedule a task that sends the message every broadcast interval
-        ScheduledFuture<?> scheduledMessageFuture = executor.scheduleAtFixedRate(() -> sendCan2Message(commandSignalObservableList, messageID, isExtended), 0, broadcastInterval, TimeUnit.MILLISECONDS);
+        // Schedule a task that sends the message every broadcast interval. The send runs on the
+        // FX thread, which owns the signal table and its text fields; a send that throws there
+        // leaves the repeats going.
+        executor.scheduleAtFixedRate(() -> Platform.runLater(() -> sendCan2Message(commandSignalObservableList, messageID, isExtended)), 0, broadcastInterval, TimeUnit.MILLISECONDS);
 
-        // If a task for this ID already exists, this overwrites its entry without cancelling it.
-        runningMessagesMap.put(messageID, scheduledMessageFuture);
+        // If a task for this ID already exists, this overwrites its entry without stopping it.
+        runningMessagesMap.put(messageID, executor);
 
     }
 
@@ -975,9 +976,10 @@ public class CommandMessageViewController {
      */
     private void stopSendCan2MessageTask(String messageID) {
         // This assumes a task is registered for the ID. If none is, get returns null and the
-        // cancel call throws NullPointerException.
-        ScheduledFuture<?> scheduledFuture = runningMessagesMap.get(messageID);
-        scheduledFuture.cancel(false);
+        // shutdown call throws NullPointerException. shutdown drops the repeats and ends the
+        // executor's thread.
+        ScheduledExecutorService executor = runningMessagesMap.get(messageID);
+        executor.shutdown();
         runningMessagesMap.remove(messageID);
 
     }
@@ -1001,6 +1003,25 @@ public class CommandMessageViewController {
         SignalParser signalParser = new SignalParser();
         byte[] payload = signalParser.signalToBytes(commandSignalObservableList);
         SplashViewController.canConnection.sendCan2Message(messageId, payload, isExtended);
+    }
+
+    /**
+     * Returns the key an enumerated signal's value field stands for: the key whose description
+     * the field shows, ignoring case, or else the field's text read as a key.
+     * Function name: enumKeyOf.
+     *
+     * @param commandSignal Enumerated signal whose value field is read
+     * @return The key of the value shown
+     * @throws NumberFormatException If the text is neither a description nor a number
+     */
+    private static int enumKeyOf(Signal commandSignal) {
+        String text = commandSignal.getValueTextField().getText();
+        for (Map.Entry<Integer, String> valueEntry : commandSignal.getValueDescriptionMap().entrySet()) {
+            if (valueEntry.getValue().equalsIgnoreCase(text)) {
+                return valueEntry.getKey();
+            }
+        }
+        return Integer.parseInt(text);
     }
 
     /**

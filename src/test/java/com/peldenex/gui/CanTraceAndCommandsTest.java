@@ -8,9 +8,12 @@ import com.peldenex.data.samcan2.CanErrorSignal;
 import com.peldenex.data.samcan2.ObservableMessage;
 import com.peldenex.data.samcan2.Signal;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -138,13 +141,22 @@ class CanTraceAndCommandsTest extends CanScreenTest {
         waitFor(() -> robot.lookup("Select value.").tryQuery().isPresent());
         robot.clickOn("Run");
         assertEquals("Run", valueField(command, "Mode").getText());
+        // Dec and Inc step an enumerated signal through its descriptions.
+        robot.clickOn(stepButton(command, "Mode", "-"));
+        assertEquals("Off", valueField(command, "Mode").getText());
+        robot.clickOn(stepButton(command, "Mode", "+"));
+        robot.clickOn(stepButton(command, "Mode", "+"));
+        assertEquals("Fault", valueField(command, "Mode").getText());
+        robot.clickOn(stepButton(command, "Mode", "-"));
+        assertEquals("Run", valueField(command, "Mode").getText());
 
         peer.received().clear();
         robot.clickOn(command.lookup(".button-raised"));
         waitFor(() -> peer.received("TX 18FF0001").size() == 1);
         assertEquals("TX 18FF0001 EXT 8 01 00 00 00 00 00 00 00", peer.received("TX 18FF0001").get(0));
 
-        // Every 500 ms until Stop.
+        // Every 500 ms until Stop, which ends the scheduler's thread.
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         robot.clickOn(command.lookup(".signal-checkbox"));
         TextField interval = (TextField) command.lookup(".table-view").lookup(".jfx-text-field");
         robot.clickOn(interval).push(KeyCode.END).eraseText(4).write("500");
@@ -158,6 +170,21 @@ class CanTraceAndCommandsTest extends CanScreenTest {
         assertEquals("Send", ((Labeled) command.lookup(".button-raised")).getText());
         Thread.sleep(700);
         assertEquals(sent, peer.received("TX 18FF0001").size());
+
+        // A value that cannot be sent stops no repeats: once it is mended, the frames go on.
+        TextField mode = valueField(command, "Mode");
+        robot.clickOn(command.lookup(".button-raised"));
+        Platform.runLater(() -> mode.setText("Nonsense"));
+        Thread.sleep(700);
+        Platform.runLater(() -> mode.setText("Fault"));
+        Thread.sleep(700);
+        WaitForAsyncUtils.clearExceptions();
+        peer.received().clear();
+        waitFor(() -> peer.received("TX 18FF0001 EXT 8 02 00").size() >= 2);
+        robot.clickOn(command.lookup(".button-raised"));
+        assertEquals("Send", ((Labeled) command.lookup(".button-raised")).getText());
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !threadsBefore.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().contains("ScheduledThreadPoolExecutor"))));
 
         // A value that is not a number.
         Node status = box("DriveStatus");
@@ -206,6 +233,11 @@ class CanTraceAndCommandsTest extends CanScreenTest {
             }
         }
         throw new AssertionError("no row for " + signal);
+    }
+
+    static Node stepButton(Node box, String signal, String text) {
+        return (Node) signalRow(box, signal).lookupAll(".button").stream()
+                .filter(b -> b instanceof Button button && text.equals(button.getText())).findFirst().orElseThrow();
     }
 
     static TextField valueField(Node box, String signal) {
