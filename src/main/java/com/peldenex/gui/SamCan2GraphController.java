@@ -363,11 +363,14 @@ public class SamCan2GraphController {
         });
 
         // Deferred with runLater because the scene and window may not be attached yet while
-        // initialize runs. The application exits only when this was the last stage open.
+        // initialize runs. Closing stops the timers that refresh the charts. The application exits
+        // only when this was the last stage open.
         Platform.runLater(() -> graphsStackPane.getScene()
                 .getWindow()
                 .addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, event -> {
                     CanConnection.samCan2MessageHashMap.removeListener(valueChangeListener);
+                    animationTimer.stop();
+                    graphTimer.stop();
                     SplashViewController.pageNavigation.getOpenStagesMap().remove("view/SamCan2Graph.fxml");
                     if (SplashViewController.pageNavigation.getOpenStagesMap().isEmpty()) {
                         System.exit(0);
@@ -442,6 +445,8 @@ public class SamCan2GraphController {
                     saveLog();
                 } catch (IllegalArgumentException | IOException e) {
                     e.printStackTrace();
+                    // Tracing was never set up, so the button goes back to Record.
+                    changeRecordButtonState(isRecording);
                 }
             }
         });

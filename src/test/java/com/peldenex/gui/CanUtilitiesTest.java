@@ -36,6 +36,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
@@ -192,6 +194,17 @@ class CanUtilitiesTest extends CanScreenTest {
         robot.clickOn(toolBarButton(charts().get(1), 1));
         waitFor(() -> charts().size() == 1);
         assertTrue(charts().get(0) == chart);
+
+        // Closing the window while another stays open stops the timers that refresh its charts.
+        Labeled refreshRate = robot.lookup("#fpsLabel").queryAs(Labeled.class);
+        Stage window = (Stage) refreshRate.getScene().getWindow();
+        robot.interact(() -> SplashViewController.pageNavigation.getOpenStagesMap().put("view/LineChart.fxml", new Stage()));
+        robot.interact(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertFalse(window.isShowing());
+        robot.interact(() -> refreshRate.setText(""));
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("", refreshRate.getText());
     }
 
     @Test
