@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javafx.print.Printer;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
@@ -177,8 +178,9 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
     void choiceRowsShowTheirLabelAndResetToDefaultShowsNoActionButNeitherOffersAnEditButtonWithoutARankingPassword() throws Exception {
         peer = new BusPeer(500_000, true);
         drive(1, "TRAC1").parameter(40).value = 1;
+        drive(2, "TRAC2").parameter(40).value = 2;
         openDriveProgrammer(peer.address());
-        waitForRows(7);
+        waitForRows(14);
 
         Parameter direction = row("TRAC1", "B8");
         Parameter reset = row("TRAC1", "B9");
@@ -188,6 +190,21 @@ class DriveProgrammerTest extends DriveProgrammerSupport {
         assertNotNull(row("TRAC1", "A0").getEditButton().getScene());
         assertNull(direction.getEditButton().getScene());
         assertNull(reset.getEditButton().getScene());
+
+        // A value its text table does not list: the choice dialog opens with nothing chosen.
+        callLater("changeParameterValue", row("TRAC2", "B8"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> shown("Please choose new value.").isPresent());
+        ChoiceBox<?> choices = robot.lookup(".choice-box").match((ChoiceBox<?> box) -> box.getItems().contains("Forward")).query();
+        assertEquals(List.of("Forward", "Reverse"), choices.getItems());
+        assertNull(choices.getValue());
+        click("Cancel");
+
+        // Reset To Default offers each action of the drive once, its current one chosen.
+        callLater("changeParameterValue", reset);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".choice-box").match((ChoiceBox<?> box) -> box.getItems().contains("No Action")).tryQuery().isPresent());
+        ChoiceBox<?> actions = robot.lookup(".choice-box").match((ChoiceBox<?> box) -> box.getItems().contains("No Action")).query();
+        assertEquals(List.of("No Action", "Store Setup", "Restore Setup", "Factory Setup", "Data Download", "Param Download", "Param Upload"), actions.getItems());
+        assertEquals("No Action", actions.getValue());
     }
 
     private TextField valueField() throws Exception {

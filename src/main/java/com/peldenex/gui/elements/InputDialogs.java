@@ -445,7 +445,6 @@ public class InputDialogs {
                     ResetToDefaultEnum.RESTORE_SETUP.getDefaultString(),
                     ResetToDefaultEnum.FACTORY_SETUP.getDefaultString(),
                     ResetToDefaultEnum.DATA_DOWNLOAD.getDefaultString(),
-                    ResetToDefaultEnum.DATA_DOWNLOAD.getDefaultString(),
                     ResetToDefaultEnum.PARAM_DOWNLOAD.getDefaultString(),
                     ResetToDefaultEnum.PARAM_UPLOAD.getDefaultString()
             ));
@@ -460,9 +459,8 @@ public class InputDialogs {
 
         // Select the parameter's current value in the combo box
         if (!scrollTextComboBox.getItems().isEmpty()) {
-            // If the current value is not in the list, indexOf returns -1 and get(-1) throws
-            // IndexOutOfBoundsException.
-            scrollTextComboBox.setValue(scrollTextComboBox.getItems().get(scrollTextComboBox.getItems().indexOf(parameter.getCurrentValue())));
+            // If the current value is not in the list, indexOf returns -1 and nothing is selected.
+            scrollTextComboBox.getSelectionModel().select(scrollTextComboBox.getItems().indexOf(parameter.getCurrentValue()));
         // If no scroll text values available
         } else {
             createAlertDialog(root, "Warning!", "Error Generating Default Directory!");
