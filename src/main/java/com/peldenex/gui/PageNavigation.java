@@ -43,9 +43,10 @@ public class PageNavigation {
         stage.setScene(scene);
         stage.show();
 
-        // The window is switched to the new scene either way; the map only gains the path when it
-        // is not already present.
-        if (!openStagesMap.isEmpty() && openStagesMap.containsKey(scenePath)) {
+        // The window is switched to the new scene either way, so the path of the view it showed
+        // no longer leads to it; the map only gains the path when no showing stage holds it.
+        openStagesMap.values().remove(stage);
+        if (!openStagesMap.isEmpty() && openStagesMap.containsKey(scenePath) && openStagesMap.get(scenePath).isShowing()) {
             openStagesMap.get(scenePath).requestFocus();
         } else {
             openStagesMap.put(scenePath, stage);
