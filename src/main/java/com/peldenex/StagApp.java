@@ -58,8 +58,8 @@ public final class StagApp extends Application {
 
         //Attempt to load main graphing scene
         try {
-            // A failure to load the FXML is only printed; the stage is still shown below, with no
-            // scene.
+            // A failure to load the FXML ends the start with that exception, so no empty window is
+            // shown below.
             Parent root = FXMLLoader.load(Objects.requireNonNull(getClass().getResource("gui/view/SplashView.fxml")));
             Scene scene = new Scene(root);
 
@@ -71,7 +71,7 @@ public final class StagApp extends Application {
             //Maximize window size
             primaryStage.setMaximized(true);
 
-        } catch(Exception e) {e.printStackTrace();}
+        } catch(Exception e) {throw e;}
         primaryStage.show();
     }
 

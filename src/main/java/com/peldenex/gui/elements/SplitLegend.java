@@ -89,9 +89,13 @@ public final class SplitLegend {
 
         // Live updates: renderer list and per-renderer data lists
         renderersListener = ch -> {
-            // A change may hold several parts, and each part adds its new renderers before the
-            // legend is rebuilt.
+            // A change may hold several parts, and each part detaches its removed renderers and
+            // attaches its new ones before the legend is rebuilt.
             while (ch.next()) {
+                for (Renderer r : ch.getRemoved()) {
+                    r.getDatasets().removeListener(datasetsListeners.remove(r));
+                    r.getAxes().removeListener(axesListeners.remove(r));
+                }
                 attachListeners(ch.getAddedSubList());
                 rebuild();
             }

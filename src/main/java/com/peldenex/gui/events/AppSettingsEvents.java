@@ -1,6 +1,7 @@
 package com.peldenex.gui.events;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import javafx.application.Platform;
@@ -27,7 +28,7 @@ public final class AppSettingsEvents {
     public static void notifySettingsSaved() {
         // Iterates a snapshot so a callback may register or unregister without breaking the loop;
         // each runs later on the FX thread.
-        for (Runnable callback : Set.copyOf(settingsSavedCallbacks)) {
+        for (Runnable callback : List.copyOf(settingsSavedCallbacks)) {
             Platform.runLater(callback);
         }
     }

@@ -59,9 +59,17 @@ public class DragResizer {
                 }
             }
         }));
-        // The timer never stops, so it keeps polling for as long as the application runs.
+        // The timer polls while the region is in a scene, so a region taken out of its view is
+        // not kept reachable by it.
         timer.setCycleCount(Timeline.INDEFINITE);
         timer.play();
+        region.sceneProperty().addListener((observable, oldScene, newScene) -> {
+            if (newScene == null) {
+                timer.stop();
+            } else {
+                timer.play();
+            }
+        });
         
     }
 
