@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 
+import peak.can.basic.TPCANHandle;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
@@ -61,6 +63,18 @@ class StatusBarTest {
         assertEquals("TRAC1", CanConnection.driveBusMap.get(1));
         assertTrue(peer.received("TX 6E STD 8 53 54 41 47 20 20 20 20").size() > 0);
         assertEquals("-fx-background-color: green;", robot.lookup("#connectButton").queryButton().getGraphic().getStyle());
+
+        // A read on a channel that has gone down ends at once instead of polling it for ever.
+        CanConnection connection = SplashViewController.canConnection;
+        connection.killConnection();
+        Thread read = new Thread(() -> connection.canRead(TPCANHandle.PCAN_USBBUS1));
+        read.setDaemon(true);
+        read.start();
+        read.join(2000);
+        boolean ended = !read.isAlive();
+        // The channel comes up again, so a read that did not end finishes too.
+        connection.initializePCANDevicesForTraction();
+        assertTrue(ended);
     }
 
     @Test

@@ -617,7 +617,9 @@ public class CanConnection implements IRcvEventProcessor {
                     System.out.println("Status: " + data);
                 }
 
-            } while (!(data == TPCANStatus.PCAN_ERROR_QRCVEMPTY));
+                // The drain ends at an empty queue, or at an error status, which a channel that is
+                // down returns on every read.
+            } while (data == TPCANStatus.PCAN_ERROR_OK);
 
             // The labels come only from the flags set during initialisation or broadcast
             // detection. A 250 kbit/s link can be shown as Traction as well as Mining.
