@@ -58,6 +58,7 @@ import java.util.function.Consumer;
 
 import javafx.animation.RotateTransition;
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
@@ -6123,9 +6124,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
         }
 
-        // Items are emptied before either branch. With no match the table is left empty, and the
+        // The table gets an empty list before either branch, so the list it showed (the master
+        // list at first) keeps its rows. With no match the table is left empty, and the
         // placeholder appears instead of stale rows.
-        parameterTableView.getItems().clear();
+        parameterTableView.setItems(FXCollections.observableArrayList());
 
         if (!searchParameterList.isEmpty()) {
             parameterTableView.setItems(searchParameterList);
@@ -6167,7 +6169,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
         }
 
-        parameterTableView.getItems().clear();
+        parameterTableView.setItems(FXCollections.observableArrayList());
 
         if (!searchParameterList.isEmpty()) {
             parameterTableView.setItems(searchParameterList);
@@ -6209,7 +6211,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
         }
 
-        parameterTableView.getItems().clear();
+        parameterTableView.setItems(FXCollections.observableArrayList());
 
         if (!searchParameterList.isEmpty()) {
             parameterTableView.setItems(searchParameterList);
@@ -6251,7 +6253,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
         }
 
-        parameterTableView.getItems().clear();
+        parameterTableView.setItems(FXCollections.observableArrayList());
 
         if (!searchParameterList.isEmpty()) {
             parameterTableView.setItems(searchParameterList);
@@ -6293,7 +6295,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
         }
 
-        parameterTableView.getItems().clear();
+        parameterTableView.setItems(FXCollections.observableArrayList());
 
         if (!searchParameterList.isEmpty()) {
             parameterTableView.setItems(searchParameterList);
@@ -6947,16 +6949,13 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	}
 
 	/**
-	 * Builds a formatted copy of the current value and registers a listener on the parameter, so
-	 * later writes and read-backs refresh the displayed text.
+	 * Builds a formatted copy of the current value bound to the parameter's current value, so
+	 * later writes and read-backs refresh the displayed text. The parameter holds the binding
+	 * weakly, so a cell's earlier bindings are dropped with it.
 	 */
 	private ObservableValue currentValueCellValue(TableColumn.CellDataFeatures features) {
 		Parameter parameter = ((Parameter) features.getValue());
-		SimpleStringProperty cellValue = new SimpleStringProperty(formatParameterDisplayValue(parameter));
-		parameter.currentValueProperty().addListener((observable, oldValue, newValue) -> {
-			cellValue.set(formatParameterDisplayValue(parameter));
-		});
-		return cellValue;
+		return Bindings.createStringBinding(() -> formatParameterDisplayValue(parameter), parameter.currentValueProperty());
 	}
 
 	private static ObservableValue descriptionValue(TableColumn.CellDataFeatures features) {
