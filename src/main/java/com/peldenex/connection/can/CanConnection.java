@@ -495,15 +495,15 @@ public class CanConnection implements IRcvEventProcessor {
 
         TPCANTimestamp canTimestamp = new TPCANTimestamp();
 
-        TPCANStatus data;
+        TPCANStatus readStatus;
         try {
             do {
                 TPCANMsg canMsg = new TPCANMsg();
-                data = pcanBasic.Read(handle, canMsg, canTimestamp);
+                readStatus = pcanBasic.Read(handle, canMsg, canTimestamp);
 
                 //Store return data to display in logs if CAN bus is experiencing issues.
-                if ((data != TPCANStatus.PCAN_ERROR_QRCVEMPTY) && (canMsg.getType() != TPCANMessageType.PCAN_MESSAGE_ERRFRAME.getValue())) {
-                    TPCANStatus busError = data;
+                if ((readStatus != TPCANStatus.PCAN_ERROR_QRCVEMPTY) && (canMsg.getType() != TPCANMessageType.PCAN_MESSAGE_ERRFRAME.getValue())) {
+                    TPCANStatus busError = readStatus;
                     connectionEstablished.setValue(true);
                     recordFrameForBusLoad(canMsg);
                     // Property updates are marshalled to the FX thread because this method runs on
@@ -536,7 +536,7 @@ public class CanConnection implements IRcvEventProcessor {
                 }
 
                 //When the status is OK, a frame was received; store its data.
-                if (data == TPCANStatus.PCAN_ERROR_OK) {
+                if (readStatus == TPCANStatus.PCAN_ERROR_OK) {
                     //Extracts the ID, data, and data hex string from the data sent over CAN bus.
                     int canId = canMsg.getID();
                     byte[] canData = canMsg.getData();
@@ -608,18 +608,18 @@ public class CanConnection implements IRcvEventProcessor {
                             lastModifiedMask = subIndex;
                         }
                     }
-                } else if (data != TPCANStatus.PCAN_ERROR_QRCVEMPTY) {
+                } else if (readStatus != TPCANStatus.PCAN_ERROR_QRCVEMPTY) {
                     connectionEstablished.setValue(false);
                     byte[] dummyByte = "-".getBytes();
                     if (lastModifiedIndex != 0 && lastModifiedMask != null) {
                         handheldIndexMap.get(lastModifiedIndex).replace(lastModifiedMask, dummyByte);
                     }
-                    System.out.println("Status: " + data);
+                    System.out.println("Status: " + readStatus);
                 }
 
                 // The drain ends at an empty queue, or at an error status, which a channel that is
                 // down returns on every read.
-            } while (data == TPCANStatus.PCAN_ERROR_OK);
+            } while (readStatus == TPCANStatus.PCAN_ERROR_OK);
 
             // The labels come only from the flags set during initialisation or broadcast
             // detection. A 250 kbit/s link can be shown as Traction as well as Mining.
@@ -651,16 +651,16 @@ public class CanConnection implements IRcvEventProcessor {
     public synchronized void canFDRead(TPCANHandle handle) {
         TPCANTimestamp canFDTimestamp = new TPCANTimestamp();
 
-        TPCANStatus data;
+        TPCANStatus readStatus;
         try {
             do {
                 TPCANMsgFD canFDMsg = new TPCANMsgFD();
                 // A null timestamp is passed, so canFDTimestamp is never filled and the stored
                 // time comes from a fresh, unfilled timestamp object.
-                data = pcanBasic.ReadFD(handle, canFDMsg, null);
+                readStatus = pcanBasic.ReadFD(handle, canFDMsg, null);
                 System.out.println(canFDMsg.getID());
 
-                if (data == TPCANStatus.PCAN_ERROR_OK) {
+                if (readStatus == TPCANStatus.PCAN_ERROR_OK) {
                     int canFDId = canFDMsg.getID();
                     byte[] canFDData = canFDMsg.getData();
                     String canFDIdHex = Integer.toHexString(canFDId);
@@ -675,14 +675,14 @@ public class CanConnection implements IRcvEventProcessor {
                             samCan2MessageHashMap.put(canFDIdHex, rawMsg);
                         }
                     }
-                } else if (data != TPCANStatus.PCAN_ERROR_QRCVEMPTY) {
-                    System.out.println(data);
+                } else if (readStatus != TPCANStatus.PCAN_ERROR_QRCVEMPTY) {
+                    System.out.println(readStatus);
                     stopHandheldBroadcast();
                     initializePCANDevices();
                     connectionEstablished.setValue(false);
                 }
 
-            } while (!(data == TPCANStatus.PCAN_ERROR_QRCVEMPTY));
+            } while (!(readStatus == TPCANStatus.PCAN_ERROR_QRCVEMPTY));
         } catch (Exception e) {
             System.out.println("CanReadThread.canFDRead() Exception: " + e.getMessage());
             e.printStackTrace();
@@ -1083,8 +1083,7 @@ public class CanConnection implements IRcvEventProcessor {
     }
 
     private static double computeBusLoadPercent(long bitsLastInterval, int bitrateBps) {
-        double utilization = ((double) bitsLastInterval / (double) bitrateBps) * 100.0;
-        return utilization;
+        return ((double) bitsLastInterval / bitrateBps) * 100.0;
     }
 
     private static double clampPercent(double percent) {
