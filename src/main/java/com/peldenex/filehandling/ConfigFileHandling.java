@@ -189,8 +189,8 @@ public class ConfigFileHandling {
   /**
    * Save the last directory used for parameter files
    */
-  public void setParamLastDirectory(String wiringURL) {
-    updateDirectoryValue("paramLastDirectory", wiringURL);
+  public void setParamLastDirectory(String paramURL) {
+    updateDirectoryValue("paramLastDirectory", paramURL);
   }
 
   public File getParamLastDirectory() throws IOException {

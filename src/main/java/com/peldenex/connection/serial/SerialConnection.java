@@ -251,9 +251,9 @@ public class SerialConnection{
     /**
      * Set the password of the microprocessor
      */
-    public void setPassword(int id) {
+    public void setPassword(int password) {
         //Sends command to microprocessor
-        sendATCommand(ATCommands.setPassword(id));
+        sendATCommand(ATCommands.setPassword(password));
     }
     
     /**
