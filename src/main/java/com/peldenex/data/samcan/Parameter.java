@@ -87,12 +87,12 @@ public class Parameter {
         this.text = new SimpleStringProperty(text);
         this.decimalPosition = new SimpleFloatProperty(decimalPosition);
         this.isValid = new SimpleIntegerProperty(isValid);
-        // getTextValue must run last, because it reads type, text and currentValue, which are
+        // mapCurrentValueToText must run last, because it reads type, text and currentValue, which are
         // assigned above.
         this.isRefreshing = false;
         // For type "3" this replaces the raw currentValue with its mapped text, so after
         // construction currentValue may no longer hold the value that was passed in.
-        getTextValue(getType());
+        mapCurrentValueToText(getType());
     }
 
     /**
@@ -335,7 +335,7 @@ public class Parameter {
      * Handles the use of supplied text value/text by modifying parameter value to show the mapped text of the ID.
      * @param paramType - type of parameter.
      */
-    private void getTextValue(String paramType) {
+    private void mapCurrentValueToText(String paramType) {
 
         //Only check text value of associative arrays.
         if (paramType.equalsIgnoreCase("3")) {
