@@ -359,8 +359,6 @@ public class DriveBus {
      */
     private Parameter getUpdateParameterBytes(String driveName, int driveIndex){
 
-        Parameter parameter;
-
         ObservableMap<String, byte[]> indexIdByteMap = CanConnection.handheldIndexMap.get(driveIndex);
         byte[] msg1Bytes = indexIdByteMap.get("8");
         byte[] msg2Bytes = indexIdByteMap.get("9");
@@ -371,8 +369,7 @@ public class DriveBus {
                 msg2Bytes != null &&
                 msg3Bytes != null &&
                 msg4Bytes != null) {
-            parameter = parseParameterFromMsg(msg1Bytes, msg2Bytes, msg3Bytes, msg4Bytes, driveName, driveIndex);
-            return parameter;
+            return parseParameterFromMsg(msg1Bytes, msg2Bytes, msg3Bytes, msg4Bytes, driveName, driveIndex);
         }else{
             return null;
         }
@@ -388,9 +385,7 @@ public class DriveBus {
         // The two flag bytes form one 16-bit word, left-padded so index 0 is bit 15 and index 15
         // is bit 0; every substring index below depends on that fixed 16-character width. Example:
         // bytes 0x12,0x34 give "0001001000110100".
-        String temp = StringUtils.leftPad(Integer.toBinaryString(((parameterFlags[0] & 0xff) << 8) | (parameterFlags[1] & 0xff)), 16, "0");
-
-        StringBuilder parameterFlagsBinary = new StringBuilder(temp);
+        StringBuilder parameterFlagsBinary = new StringBuilder(StringUtils.leftPad(Integer.toBinaryString(((parameterFlags[0] & 0xff) << 8) | (parameterFlags[1] & 0xff)), 16, "0"));
 
         //get highest bit
         int bit15 = Integer.parseInt(parameterFlagsBinary.substring(1,2));
@@ -433,8 +428,7 @@ public class DriveBus {
         byte[] idBytes = {msg1Bytes[0]};
 
         int idByteInt = idBytes[0] & 0xff;
-        String idByte = String.valueOf(idByteInt);
-        String id = idByte;
+        String id = String.valueOf(idByteInt);
 
         //Combine bytes into single binary values
         byte[] valueMinBytes = {msg1Bytes[1], msg1Bytes[2]};
@@ -448,8 +442,7 @@ public class DriveBus {
         else if(Integer.parseInt(isNegative) == 1) {
             valueMinInt = ((valueMinBytes[0]) << 8) | (valueMinBytes[1] & 0xff);
         }
-        String valueMinStr = String.valueOf(valueMinInt);
-        String valueMin = valueMinStr;
+        String valueMin = String.valueOf(valueMinInt);
 
         //Combine bytes into single binary values
         byte[] valueMaxBytes = {msg1Bytes[3], msg1Bytes[4]};
@@ -460,20 +453,17 @@ public class DriveBus {
         else if(Integer.parseInt(isNegative) == 1) {
             valueMaxInt = ((valueMaxBytes[0]) << 8) | (valueMaxBytes[1] & 0xff);
         }
-        String valueMaxStr = String.valueOf(valueMaxInt);
-        String valueMax = valueMaxStr;
+        String valueMax = String.valueOf(valueMaxInt);
 
         //Extract single binary value
         byte[] paramCodeBytes = {msg1Bytes[7]};
 
-        String paramCodeByte = String.valueOf((paramCodeBytes[0] & 0xff));
-        String paramCode = paramCodeByte;
+        String paramCode = String.valueOf((paramCodeBytes[0] & 0xff));
 
         //Extract ASCII values from byte[] to string
         String descPart1 = new String(msg2Bytes);
         String descPart2 = new String(msg3Bytes);
         String description = descPart1 + descPart2;
-        String descriptionNoEmptySpace = description;
 
         //Combine bytes into single binary value
         byte[] valueActualBytes = {msg4Bytes[0], msg4Bytes[1]};
@@ -493,8 +483,7 @@ public class DriveBus {
         else if(Integer.parseInt(isNegative) == 1) {
             valueInt = ((valueBytes[0]) << 8) | (valueBytes[1] & 0xff);
         }
-        String valueStr = String.valueOf(valueInt);
-        String value = valueStr;
+        String value = String.valueOf(valueInt);
 
         //Extract single binary value
         byte[] defaultValueBytes = {msg4Bytes[7]};
@@ -590,7 +579,7 @@ public class DriveBus {
 
         // The Reset To Default value is matched on the raw integer, and this replaces any
         // formatted or binary string built above; values outside 0 to 6 keep that string.
-        if(descriptionNoEmptySpace.trim().equalsIgnoreCase("Reset To Default")){
+        if(description.trim().equalsIgnoreCase("Reset To Default")){
             switch (valueInt) {
                 case 0 -> value = ResetToDefaultEnum.NO_ACTION.getDefaultString();
                 case 1 -> value = ResetToDefaultEnum.STORE_SETUP.getDefaultString();
@@ -645,11 +634,9 @@ public class DriveBus {
             case 3 -> accessLevel = AccessLevelEnum.FACTORY.getAccessLevelString();
         };
 
-        Parameter parameter = new Parameter(driveName, driveIndex, idByteInt, paramGroupStr,
-                descriptionNoEmptySpace, value, valueMax, valueMin, unit, accessLevel, dataType,
+        return new Parameter(driveName, driveIndex, idByteInt, paramGroupStr,
+                description, value, valueMax, valueMin, unit, accessLevel, dataType,
                 paramCode, (float) scaleFactor,  Integer.parseInt(lowestBit));
-
-        return parameter;
 
     }
 
@@ -662,9 +649,7 @@ public class DriveBus {
             base2bit0 = Math.pow(2,0);
         };
 
-        String base10 = String.valueOf((int)(base2bit0));
-
-        return base10;
+        return String.valueOf((int)(base2bit0));
     }
 
     private String parseTwoBitNum(int bit0, int bit1){
@@ -679,9 +664,7 @@ public class DriveBus {
         };
 
         double sum = base2bit0 + base2bit1;
-        String base10 = String.valueOf((int)(sum));
-
-        return base10;
+        return String.valueOf((int)(sum));
     }
 
     private String parseThreeBitNum(int bit0, int bit1, int bit2){
@@ -700,9 +683,7 @@ public class DriveBus {
         };
 
         double sum = base2bit0 + base2bit1 + base2bit2;
-        String base10 = String.valueOf((int)(sum));
-
-        return base10;
+        return String.valueOf((int)(sum));
     }
 
     private String parseFiveBitNum(int bit0, int bit1, int bit2, int bit3, int bit4){
@@ -729,9 +710,7 @@ public class DriveBus {
         };
 
         double sum = base2bit0 + base2bit1 + base2bit2 + base2bit3 + base2bit4;
-        String base10 = String.valueOf((int)(sum));
-
-        return base10;
+        return String.valueOf((int)(sum));
     }
 
 
