@@ -545,26 +545,26 @@ public class DriveBus {
             scaleFactor = 0.001;
         }
         if(scaleFactor < 1.0){
-            double value1 = valueInt * scaleFactor;
-            double value2 = valueMaxInt * scaleFactor;
-            double value3 = valueMinInt * scaleFactor;
+            double scaledValue = valueInt * scaleFactor;
+            double scaledMax = valueMaxInt * scaleFactor;
+            double scaledMin = valueMinInt * scaleFactor;
 
             // These exact comparisons hold because scaleFactor is only ever assigned these same
             // double literals above.
             if (scaleFactor == 0.1){
-                value = df.format(value1);
-                valueMax = df.format(value2);
-                valueMin = df.format(value3);
+                value = df.format(scaledValue);
+                valueMax = df.format(scaledMax);
+                valueMin = df.format(scaledMin);
             }
             else if (scaleFactor == 0.01){
-                value = df2.format(value1);
-                valueMax = df2.format(value2);
-                valueMin = df2.format(value3);
+                value = df2.format(scaledValue);
+                valueMax = df2.format(scaledMax);
+                valueMin = df2.format(scaledMin);
             }
             else if (scaleFactor == 0.001){
-                value = df3.format(value1);
-                valueMax = df3.format(value2);
-                valueMin = df3.format(value3);
+                value = df3.format(scaledValue);
+                valueMax = df3.format(scaledMax);
+                valueMin = df3.format(scaledMin);
             }
         }
 
@@ -725,17 +725,17 @@ public class DriveBus {
         // bits of its two's complement form. Example: -1 gives "1111 1111 1111 1111".
         boolean isNegative = false;
 
-        int asciiInput = Integer.parseInt(input);
+        int inputValue = Integer.parseInt(input);
 
-        if (asciiInput < 0) {
+        if (inputValue < 0) {
             isNegative = true;
-            asciiInput = ~asciiInput;
+            inputValue = ~inputValue;
         }
 
         int bit = 16;
         // Values above 16 bits are not truncated, so the string gets longer and the last group can
         // be shorter than four bits.
-        String binaryString = StringUtils.leftPad(Integer.toBinaryString(asciiInput), bit, "0");
+        String binaryString = StringUtils.leftPad(Integer.toBinaryString(inputValue), bit, "0");
 
         if (isNegative) {
             binaryString = binaryString.replace('0', '2').replace('1', '0').replace('2', '1');
@@ -763,15 +763,15 @@ public class DriveBus {
 
         // Removing the point joins the scaled digits back together. Example: "1.5" becomes 15 and
         // then "0000 0000 0000 1111".
-        int asciiInput = Integer.parseInt(input.replace(".", ""));
+        int inputValue = Integer.parseInt(input.replace(".", ""));
 
-        if (asciiInput < 0) {
+        if (inputValue < 0) {
             isNegative = true;
-            asciiInput = ~asciiInput;
+            inputValue = ~inputValue;
         }
 
         int bit = 16;
-        String binaryString = StringUtils.leftPad(Integer.toBinaryString(asciiInput), bit, "0");
+        String binaryString = StringUtils.leftPad(Integer.toBinaryString(inputValue), bit, "0");
 
         if (isNegative) {
             binaryString = binaryString.replace('0', '2').replace('1', '0').replace('2', '1');
