@@ -57,7 +57,7 @@ public class ObservableMessage {
      * @return - returns the CAN id of the observable message.
      */
     public String getDisplayId() {
-        // The id is kept as the text that was supplied; parseDisplayIdAsLong reads it as hex.
+        // The id is kept as the text that was supplied; parseDisplayIdAsInt reads it as hex.
         return displayId.get();
     }
 
@@ -161,8 +161,8 @@ public class ObservableMessage {
      * Returns the CAN id associated with the observable message, parsed from hex.
      * @return - the CAN id associated with the observable message.
      */
-    public int parseDisplayIdAsLong() {
-        // The name says Long but the return type is int; for example "7FF" gives 2047. Non-hex
+    public int parseDisplayIdAsInt() {
+        // For example, "7FF" gives 2047. Non-hex
         // text throws NumberFormatException, and a value above 0x7FFFFFFF overflows int parsing.
         return Integer.parseInt(this.displayId.getValue(), 16);
     }
