@@ -86,8 +86,7 @@ public class SignalParser {
             // Enum signals take the key straight from the text, with no factor, offset or range
             // clamp.
             if (map != null && !map.isEmpty()) {
-                int key = enumTextToKey(map, sig.getValueTextField().getText());
-                bits = key;
+                bits = enumTextToKey(map, sig.getValueTextField().getText());
             } else {
                 String value = sig.getValueTextField().getText();
                 boolean sendAsHex = sig.getSendAsHex();
