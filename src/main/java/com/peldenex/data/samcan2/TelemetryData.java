@@ -387,7 +387,7 @@ public class TelemetryData {
         // the Task only runs after call() returns.
         ArrayList<PreparedSeries> preparedSeriesList = new ArrayList<>();
 
-        javafx.concurrent.Task<Void> task = new javafx.concurrent.Task<>() {
+        Task<Void> task = new Task<>() {
             @Override
             protected Void call() {
                 if (updates == null || updates.isEmpty()) {
@@ -663,11 +663,11 @@ public class TelemetryData {
         addButton.setFocusTraversable(false);
         addButton.setGraphic(addIcon);
 
-        Tooltip acuteToolTip = new Tooltip();
-        acuteToolTip.setShowDelay(Duration.millis(100));
-        acuteToolTip.setHideDelay(Duration.millis(0));
-        acuteToolTip.setText("Add signals");
-        addButton.setTooltip(acuteToolTip);
+        Tooltip addToolTip = new Tooltip();
+        addToolTip.setShowDelay(Duration.millis(100));
+        addToolTip.setHideDelay(Duration.millis(0));
+        addToolTip.setText("Add signals");
+        addButton.setTooltip(addToolTip);
 
         // remove button
         Region removeIcon = new Region();
