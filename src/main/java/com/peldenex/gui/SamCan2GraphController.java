@@ -1375,7 +1375,7 @@ public class SamCan2GraphController {
                     // Only datasets marked as graphed, and with live data under the same key, are
                     // redrawn.
                     if (Boolean.TRUE.equals(graphed) && graphBuffer != null) {
-                        data.updateLimitedSeriesTest(graphBuffer, renderer, (DoubleDataSet) dataSet);
+                        data.updateLimitedSeries(graphBuffer, renderer, (DoubleDataSet) dataSet);
                     }
                 }
             }

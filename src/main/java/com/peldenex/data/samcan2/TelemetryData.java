@@ -238,7 +238,7 @@ public class TelemetryData {
 
         zoomPlugin = new ZoomerOverride();
         panOverride = new PannerOverride();
-        // Window size used by updateLimitedSeriesTest.
+        // Window size used by updateLimitedSeries.
         MAX_NUM_SAMPLES = 2400;
 
         populateToolBar();
@@ -317,7 +317,7 @@ public class TelemetryData {
      * @param xy renderer that owns the dataset.
      * @param dataSet destination dataset.
      */
-    public void updateLimitedSeriesTest(GraphBuffer graphBuffer, Renderer xy, DoubleDataSet dataSet) {
+    public void updateLimitedSeries(GraphBuffer graphBuffer, Renderer xy, DoubleDataSet dataSet) {
         int currentSize = graphBuffer.getValues().size();
         SeriesData seriesData;
         // Only the latest MAX_NUM_SAMPLES samples are plotted so rendering cost stays bounded no
