@@ -599,26 +599,22 @@ public class DebugData {
 	// PRIVATE
 	// converts a fixed-point raw value: raw / 2^shift * scale + offset
 	private double iqToReal(String rawValue, String scale, String offset, String shiftValue){
-		// Stays 0 only until the formula line, which always overwrites it.
-		double result = 0;
-		
-		double rvLocal = (double)Integer.parseInt(rawValue);
+		double raw = Integer.parseInt(rawValue);
 		// The shift must be an integer string. A fractional shift such as "1.5" throws
 		// NumberFormatException.
-		int svLocal = Integer.parseInt(shiftValue);
+		int shift = Integer.parseInt(shiftValue);
 		// 2^shift as a double. A negative shift gives a fraction, so the raw value is multiplied
 		// instead of divided. For example, shift -2 gives 0.25, and 3 / 0.25 = 12.
-		double newSvLocal = Math.pow(2, svLocal);
+		double shiftDivisor = Math.pow(2, shift);
 		// Double.parseDouble accepts surrounding whitespace and forms such as "1e-3", unlike the
 		// Integer.parseInt calls above.
-		double scaleValueLocal = Double.parseDouble(scale);
-		double offsetLocal = Double.parseDouble(offset);
+		double scaleFactor = Double.parseDouble(scale);
+		double offsetAmount = Double.parseDouble(offset);
 		
 		// Division binds before multiplication and addition, so this is ((raw / 2^shift) * scale)
 		// + offset. For example, raw 1024, shift 10, scale 2.5, offset 1 gives 1024 / 1024 = 1.0,
 		// then 1.0 * 2.5 = 2.5, then 2.5 + 1 = 3.5.
-		result = rvLocal / newSvLocal*scaleValueLocal+offsetLocal;
-		return result;
+		return raw / shiftDivisor*scaleFactor+offsetAmount;
 	}
 	
 	private Double roundValue3DecimalPlaces(DoubleProperty p) {
