@@ -32,16 +32,14 @@ public class DbcConfigFileHandling {
             try {
                 /* ATTEMPTING TO DELETE DIRECTORY */
                 FileUtils.deleteDirectory(appdataFolder);
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
         // The repository is created on construction if it is missing. The mkdirs result is only
         // printed, so a failure shows up later when listing.
-        File documentsFolder = new File(System.getProperty("user.home") + File.separator + "STAG" + File.separator + "dbc_repo");
-
-        DBC_DIR = new File(documentsFolder.getPath());
+        DBC_DIR = new File(System.getProperty("user.home") + File.separator + "STAG" + File.separator + "dbc_repo");
 
         if (DBC_DIR.isDirectory()){
         } else {
