@@ -82,7 +82,7 @@ public class DbcParser {
 
     private void parseAllDbcFiles() throws FileNotFoundException {
         String lineToParse;
-        String messageIdentifier = "CM_ ";
+        String commentIdentifier = "CM_ ";
         String messageRegex = "BO_ ";
         String signalRegex = "SG_ ";
         String skipIdentifier = "VECTOR__INDEPENDENT_SIG_MSG";
@@ -101,7 +101,7 @@ public class DbcParser {
 
                 while ((lineToParse = br.readLine()) != null) {
                     /* Checking if line should be skipped*/
-                    if (lineToParse.contains(messageIdentifier) || lineToParse.contains(skipIdentifier)) {
+                    if (lineToParse.contains(commentIdentifier) || lineToParse.contains(skipIdentifier)) {
                         /* Skipping over this iteration of loop*/
                     }
                     else if (lineToParse.startsWith(messageRegex)) {
@@ -123,16 +123,16 @@ public class DbcParser {
                         // Drops the trailing ':' from the message name. This assumes no space
                         // before the colon.
                         String namingMessageName = messageName.substring(0, messageName.length()-1);
-                        String xxxMessageEntry;
+                        String transmitterNode;
 
                         // The transmitter column is used when present. Otherwise the message name
                         // stands in for it.
                         if(messageArray[4].equalsIgnoreCase("Vector__XXX")){
-                            xxxMessageEntry = namingMessageName;
+                            transmitterNode = namingMessageName;
                         } else {
-                            xxxMessageEntry = messageArray[4];
+                            transmitterNode = messageArray[4];
                         }
-                        SamCan2Message samCan2Message = new SamCan2Message(currentHexId, namingMessageName, xxxMessageEntry);
+                        SamCan2Message samCan2Message = new SamCan2Message(currentHexId, namingMessageName, transmitterNode);
                         samCan2Message.setIsExtendedFrame(parsedDbcId.extended);
                         /* Storing Message in HashMap*/
                         driveTypeHashMap.put(currentHexId, samCan2Message);
@@ -156,7 +156,7 @@ public class DbcParser {
                             multiplexEntry = "";
                         }
 
-                        int bitSize; int startBit; boolean motorolaOrIntel; boolean signedOrUnsigned;
+                        int bitSize; int startBit; boolean isMotorola; boolean isSigned;
                         double factor = 0d; double offset = 0d;
                         String minValue; String maxValue;
                         String unitValue;
@@ -176,17 +176,17 @@ public class DbcParser {
                             /* Parsing @0 vs @1 */
                             char alignString = matcher.group(1).charAt(matcher.group(1).indexOf("@") + 1);
                             if (alignString == '0'){
-                                motorolaOrIntel = true; /* Motorola */
+                                isMotorola = true; /* Motorola */
                             } else {
-                                motorolaOrIntel = false; /* Intel */
+                                isMotorola = false; /* Intel */
                             }
 
                             /* Parsing @1+ vs @1- */
                             char sign = matcher.group(1).charAt(matcher.group(1).indexOf("@") + 2);
                             if (sign == '-'){
-                                signedOrUnsigned = true; /* Signed */
+                                isSigned = true; /* Signed */
                             } else {
-                                signedOrUnsigned = false; /* Unsigned */
+                                isSigned = false; /* Unsigned */
                             }
 
                             /* Factor and Offset Pattern matching */
@@ -202,8 +202,8 @@ public class DbcParser {
                             }
 
                             /* Min/Max Pattern matching */
-                            String patternFormulaFO = "(\\[.*\\|.*])";
-                            Pattern patternMinMax = Pattern.compile(patternFormulaFO);
+                            String patternFormulaMinMax = "(\\[.*\\|.*])";
+                            Pattern patternMinMax = Pattern.compile(patternFormulaMinMax);
                             Matcher matcherMinMax = patternMinMax.matcher(lineToParse);
                             minValue = null;
                             maxValue = null;
@@ -239,7 +239,7 @@ public class DbcParser {
                             }
 
                             /* Signal Creation */
-                            Signal signal = new Signal(signalName, startBit, bitSize, motorolaOrIntel, signedOrUnsigned, factor, offset, minValue, maxValue, multiplexEntry, unitValue);
+                            Signal signal = new Signal(signalName, startBit, bitSize, isMotorola, isSigned, factor, offset, minValue, maxValue, multiplexEntry, unitValue);
 
                             /* Putting signal into HashMap */
                             if (currentHexId != null) {
@@ -256,8 +256,8 @@ public class DbcParser {
 
                         // The first run of digits after VAL_ is the raw message ID. It is decoded
                         // like a BO_ ID below.
-                        String enumectorIDRegex = "([0-9]+)";
-                        Pattern patternID = Pattern.compile(enumectorIDRegex);
+                        String enumMessageIdRegex = "([0-9]+)";
+                        Pattern patternID = Pattern.compile(enumMessageIdRegex);
                         Matcher matcherID = patternID.matcher(lineToParse.replace(enumerationIdentifierRegex,""));
                         if (matcherID.find()){
                             enumMessageID = matcherID.group(0);
