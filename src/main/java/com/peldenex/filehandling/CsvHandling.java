@@ -248,10 +248,10 @@ public class CsvHandling {
 
     /**
      * directory.csv maps a file number in column 0 to a table file name in column 1. That table
-     * maps parameter IDs (column 0) to text (column 1). The text is returned, or paramText itself
+     * maps parameter IDs (column 0) to text (column 1). The text is returned, or paramId itself
      * when nothing matches.
      */
-    public String getModifiedParamText(String fileNumber, String paramText) throws IOException {
+    public String getModifiedParamText(String fileNumber, String paramId) throws IOException {
         InputStream in = getClass().getResourceAsStream("csv/directory.csv");
         InputStream fs = null;
         String outputString = "";
@@ -285,7 +285,7 @@ public class CsvHandling {
                     .build();
 
             for (CSVRecord csvRecord : csvFormat.parse(br)) {
-                if (paramText.equalsIgnoreCase(csvRecord.get(0))) {
+                if (paramId.equalsIgnoreCase(csvRecord.get(0))) {
                     outputString = csvRecord.get(1);
                 }
             }
@@ -294,17 +294,17 @@ public class CsvHandling {
         }
         // A blank match counts as no match, so the input is returned rather than an empty string.
         if(outputString.trim().equalsIgnoreCase("")) {
-            outputString = paramText;
+            outputString = paramId;
         }
 
         return outputString;
     }
 
     /**
-     * Reverse of getModifiedParamText: finds the row whose column 1 equals paramID and returns its
-     * column 0, or paramID if nothing matches.
+     * Reverse of getModifiedParamText: finds the row whose column 1 equals paramText and returns its
+     * column 0, or paramText if nothing matches.
      */
-    public String getModifiedParamId(String fileNumber, String paramID) throws IOException {
+    public String getModifiedParamId(String fileNumber, String paramText) throws IOException {
         InputStream in = getClass().getResourceAsStream("csv/directory.csv");
         InputStream fs = null;
         String outputString = "";
@@ -336,7 +336,7 @@ public class CsvHandling {
                     .build();
 
             for (CSVRecord csvRecord : csvFormat.parse(br)) {
-                if (paramID.equalsIgnoreCase(csvRecord.get(1))) {
+                if (paramText.equalsIgnoreCase(csvRecord.get(1))) {
                     outputString = csvRecord.get(0);
                 }
             }
@@ -344,7 +344,7 @@ public class CsvHandling {
             br.close();
         }
         if(outputString.trim().equalsIgnoreCase("")) {
-            outputString = paramID;
+            outputString = paramText;
         }
 
         return outputString;

@@ -363,14 +363,14 @@ public class Parameter {
     }
 
     /**
-     * Gets the text associated with a paramId for an associative array parameter.
-     * @param paramId - Id of specific option of parameter contained within the parameter.
-     * @return - returns the text associated with the supplied Id found in the parameter.
+     * Gets the Id associated with a paramText for an associative array parameter.
+     * @param paramText - text of specific option of parameter contained within the parameter.
+     * @return - returns the Id associated with the supplied text found in the parameter.
      */
-    public String getTextIdValue(String paramId) {
+    public String getTextIdValue(String paramText) {
 
         // This string is returned unchanged if the lookup throws IOException.
-        String mappedParamText = "Error!";
+        String mappedParamId = "Error!";
 
         //Create object to handle all CSV operations.
         CsvHandling csvHandling = new CsvHandling();
@@ -379,7 +379,7 @@ public class Parameter {
         try {
 
             //Get text associated with current parameter.
-            mappedParamText = csvHandling.getModifiedParamId(getText(), paramId);
+            mappedParamId = csvHandling.getModifiedParamId(getText(), paramText);
 
         } catch (IOException e) {
 
@@ -387,7 +387,7 @@ public class Parameter {
 
         }
 
-        return mappedParamText;
+        return mappedParamId;
 
     }
 
