@@ -2931,7 +2931,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 			// clear the old lists values
 			childSearchTerms.get(j).getParameterList().clear();
 			// Overwrite the list with the update from the removed search term
-	 		childSearchTerms.get(j).setParameterList(parentTerms);
+	 		childSearchTerms.get(j).addParameters(parentTerms);
 		}
 
 		/**

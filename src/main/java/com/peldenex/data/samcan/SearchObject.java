@@ -59,7 +59,7 @@ public class SearchObject {
      * Adds the given parameters to the list associated with the current search.
      * @param parameterList - parameters to add to the list associated with the current search.
      */
-    public void setParameterList(ObservableList<Parameter> parameterList) { this.parameterList.addAll(parameterList); }
+    public void addParameters(ObservableList<Parameter> parameterList) { this.parameterList.addAll(parameterList); }
 
     /**
      * Gets the index of the search bar associated with the current search object.
