@@ -36,12 +36,12 @@ public class ButtonFactory
         helpIconRegion.getStyleClass().add("help-button-icon");
         helpIconRegion.setShape(helpIcon);
 
-        Tooltip connectButtonTooltip = new Tooltip("Help");
+        Tooltip helpButtonTooltip = new Tooltip("Help");
         // A short show delay and zero hide delay make the tooltip appear almost at once and vanish
         // the moment the pointer leaves.
-        connectButtonTooltip.setShowDelay(Duration.millis(100));
-        connectButtonTooltip.setHideDelay(Duration.millis(0));
-        helpButton.setTooltip(connectButtonTooltip);
+        helpButtonTooltip.setShowDelay(Duration.millis(100));
+        helpButtonTooltip.setHideDelay(Duration.millis(0));
+        helpButton.setTooltip(helpButtonTooltip);
 
         helpButton.setGraphic(helpIconRegion);
         // Clicking the button does not take keyboard focus away from the rest of the view.
