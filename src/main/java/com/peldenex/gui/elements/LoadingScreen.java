@@ -66,8 +66,8 @@ public class LoadingScreen {
     private StackPane initLoadingSpinners(){
         // A progress of -1 makes the spinner indeterminate, so it keeps turning without showing a
         // fraction.
-        JFXSpinner spinner = new JFXSpinner(-1f);
-        JFXSpinner spinnerSmall = new JFXSpinner(-1f);
+        JFXSpinner spinner = new JFXSpinner(JFXSpinner.INDETERMINATE_PROGRESS);
+        JFXSpinner spinnerSmall = new JFXSpinner(JFXSpinner.INDETERMINATE_PROGRESS);
 
         StackPane loadingPane = new StackPane();
         loadingPane.setAlignment(Pos.CENTER);
