@@ -47,12 +47,12 @@ public class ZoomerOverride extends Zoomer
         zoomOriginButton.setFocusTraversable(false);
 
         // XY is the starting mode, so this button starts out highlighted.
-        JFXButton resetZoomButton = new JFXButton(null, new FontIcon(fa_arrows));  // <- default
-        resetZoomButton.getStyleClass().add(buttonStyleClass);
-        resetZoomButton.setStyle("-fx-background-color: #5586c0;");
-        resetZoomButton.setPadding(new Insets(3.0, 3.0, 3.0, 3.0));
-        resetZoomButton.setTooltip(createCustomTooltip("Set zoom-mode to X & Y axis (disables auto-ranging)"));
-        resetZoomButton.setFocusTraversable(false);
+        JFXButton zoomXYButton = new JFXButton(null, new FontIcon(fa_arrows));  // <- default
+        zoomXYButton.getStyleClass().add(buttonStyleClass);
+        zoomXYButton.setStyle("-fx-background-color: #5586c0;");
+        zoomXYButton.setPadding(new Insets(3.0, 3.0, 3.0, 3.0));
+        zoomXYButton.setTooltip(createCustomTooltip("Set zoom-mode to X & Y axis (disables auto-ranging)"));
+        zoomXYButton.setFocusTraversable(false);
 
         JFXButton zoomXButton = new JFXButton(null, new FontIcon(fa_arrows_h));
         zoomXButton.getStyleClass().add(buttonStyleClass);
@@ -72,31 +72,31 @@ public class ZoomerOverride extends Zoomer
             zoomOrigin();
             getChart().getAxes().forEach(axis -> axis.setAutoRanging(true)); // <- enable ranging on all axes
             setAxisMode(AxisMode.XY);
-            resetZoomButton.setStyle("-fx-background-color: #5586c0;");
+            zoomXYButton.setStyle("-fx-background-color: #5586c0;");
             zoomXButton.setStyle("-fx-background-color: transparent;");
             zoomYButton.setStyle("-fx-background-color: transparent;");
         });
         // Only the axis mode changes here; the current zoom is kept.
-        resetZoomButton.setOnAction((ActionEvent event) -> {
+        zoomXYButton.setOnAction((ActionEvent event) -> {
             setAxisMode(AxisMode.XY);
-            resetZoomButton.setStyle("-fx-background-color: #5586c0;");
+            zoomXYButton.setStyle("-fx-background-color: #5586c0;");
             zoomXButton.setStyle("-fx-background-color: transparent;");
             zoomYButton.setStyle("-fx-background-color: transparent;");
         });
         zoomXButton.setOnAction((ActionEvent event) -> {
             setAxisMode(AxisMode.X);
-            resetZoomButton.setStyle("-fx-background-color: transparent;");
+            zoomXYButton.setStyle("-fx-background-color: transparent;");
             zoomXButton.setStyle("-fx-background-color: #5586c0;");
             zoomYButton.setStyle("-fx-background-color: transparent;");
         });
         zoomYButton.setOnAction((ActionEvent event) -> {
             setAxisMode(AxisMode.Y);
-            resetZoomButton.setStyle("-fx-background-color: transparent;");
+            zoomXYButton.setStyle("-fx-background-color: transparent;");
             zoomXButton.setStyle("-fx-background-color: transparent;");
             zoomYButton.setStyle("-fx-background-color: #5586c0");
         });
 
-        hbox.getChildren().addAll(separator, zoomOriginButton, resetZoomButton, zoomXButton, zoomYButton);
+        hbox.getChildren().addAll(separator, zoomOriginButton, zoomXYButton, zoomXButton, zoomYButton);
         return hbox;
     }
 
