@@ -116,7 +116,7 @@ public class TableViewerOverride extends TableViewer
 
         // The button starts with the table icon and swaps to the graph icon while the table is
         // shown.
-        JFXButton toggleTableButton = new JFXButton("", tableView);
+        JFXButton toggleTableButton = new JFXButton("", tableIcon);
         toggleTableButton.getStyleClass().add("graph-tool-button");
         toggleTableButton.setPadding(new Insets(3.0, 3.0, 3.0, 3.0));
 
@@ -179,7 +179,7 @@ public class TableViewerOverride extends TableViewer
                 tableRefreshTimer.playFromStart();
             }
 
-            toggleTableButton.setGraphic(isTableVisible ? tableView : graphView);
+            toggleTableButton.setGraphic(isTableVisible ? tableIcon : graphIcon);
             // While the graph is shown the foreground is mouse transparent so clicks reach the
             // chart below; while the table is shown it takes the mouse input.
             getChart().getPlotForeground().setMouseTransparent(isTableVisible);
@@ -290,8 +290,8 @@ public class TableViewerOverride extends TableViewer
      * table is hidden.
      */
     private final Timeline tableRefreshTimer = new Timeline(new KeyFrame(Duration.millis(250), event -> refreshTableData()));
-    private final FontIcon tableView = new FontIcon("fa-table:22:WHITE");
-    private final FontIcon graphView = new FontIcon("fa-line-chart:22:WHITE");
+    private final FontIcon tableIcon = new FontIcon("fa-table:22:WHITE");
+    private final FontIcon graphIcon = new FontIcon("fa-line-chart:22:WHITE");
     private final FontIcon saveIcon = new FontIcon("fa-save:22:WHITE");
     private final FontIcon clipBoardIcon = new FontIcon("far-clipboard:22:WHITE");
 }
