@@ -37,10 +37,10 @@ public class CommStatusBar {
         modeChoiceBox.getItems().addAll("Auto", "Protocol: Mining", "Protocol: Traction");
         modeChoiceBox.setValue("Auto");
 
-        modeChoiceBox.getSelectionModel().selectedItemProperty().addListener( (ObservableValue ov, Object t, Object t1) -> {
+        modeChoiceBox.getSelectionModel().selectedItemProperty().addListener( (ObservableValue ov, Object oldValue, Object newValue) -> {
             // Comparison is by reference; it matches because the selected items are the same
             // string literals added above.
-            if (t1 == "Protocol: Mining") {
+            if (newValue == "Protocol: Mining") {
                 // The reconnect task runs on a daemon thread so it stays off the UI thread and
                 // does not keep the application alive on exit.
                 Task connectionTask = canConnection.resetConnectionForMining();
@@ -52,7 +52,7 @@ public class CommStatusBar {
                 bitRateLabel.setText(canConnection.getBitRateProperty().get());
                 protocolLabel.setText(canConnection.getCommProtocolProperty().get());
             }
-            else if (t1 == "Protocol: Traction") {
+            else if (newValue == "Protocol: Traction") {
                 Task connectionTask = canConnection.resetConnectionForTraction();
                 Thread connectionThread = new Thread(connectionTask);
                 connectionThread.setDaemon(true);
