@@ -1245,7 +1245,7 @@ public class InputDialogs {
                 removeButton.setOnAction(event -> {
                     // The name is read from column 1 of this row's grid, where the label was added
                     // by addRow.
-                    Label nameLabel = (Label) (((GridPane) fileListView.getItems().get(fileListView.getItems().indexOf(dbcFileList))).getChildren().get(1));
+                    Label nameLabel = (Label) fileListView.getItems().get(fileListView.getItems().indexOf(dbcFileList)).getChildren().get(1);
                     String name = nameLabel.getText();
                     DbcConfigFileHandling dbcConfigFileHandling = new DbcConfigFileHandling();
 
@@ -1295,8 +1295,8 @@ public class InputDialogs {
         for (Map.Entry<String, RawMessage> bus : sortedBusMessages.entrySet()) {
             for (Map.Entry<String, SamCan2Message> message : samCanMessage.entrySet()) {
                 if (bus.getKey().equalsIgnoreCase(message.getKey())) {
-                    String messageID = ((SamCan2Message) message.getValue()).getId();
-                    String messageName = ((SamCan2Message) message.getValue()).getMessageName();
+                    String messageID = message.getValue().getId();
+                    String messageName = message.getValue().getMessageName();
                     TableView<ObservableMessage> messageTableView = new TableView<>();
                     TableColumn<ObservableMessage, String> displayID = new TableColumn<>();
                     TableColumn<ObservableMessage, String> displayName = new TableColumn<>();
@@ -1359,7 +1359,7 @@ public class InputDialogs {
                     graphSignal.setText(null);
                     graphSignal.setGraphic(header);
                     graphSignal.setPrefWidth(110);
-                    graphSignal.setCellValueFactory(d -> new ReadOnlyObjectWrapper<>(((TableColumn.CellDataFeatures<Signal, Signal>) d).getValue()));
+                    graphSignal.setCellValueFactory(d -> new ReadOnlyObjectWrapper<>(d.getValue()));
                     graphSignal.setCellFactory(tableColumn -> new TableCell<Signal, Signal>() {
                         @Override
                         protected void updateItem(Signal item, boolean empty) {
@@ -1370,7 +1370,7 @@ public class InputDialogs {
                             }
 
                             // Build a stable key for this signal (do NOT include checkbox state)
-                            final String seriesKey = ((SamCan2Message) message.getValue()).getNode()
+                            final String seriesKey = message.getValue().getNode()
                                     + "-" + item.getSignalName() + "-" + item.getUnits();
 
                             // Two checkboxes: left axis and right axis
@@ -1558,7 +1558,7 @@ public class InputDialogs {
 
                     ObservableList<Signal> signalList = FXCollections.observableArrayList();
 
-                    for (Map.Entry<String, Signal> signal : ((SamCan2Message) message.getValue()).getSignalsHashMap().entrySet()) {
+                    for (Map.Entry<String, Signal> signal : message.getValue().getSignalsHashMap().entrySet()) {
                         signalList.add(signal.getValue());
                     }
 
