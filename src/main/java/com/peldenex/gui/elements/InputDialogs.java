@@ -632,7 +632,7 @@ public class InputDialogs {
 
     private Label messageLabel;
 
-    public void createProgressLoadingDialog(StackPane root, LoadingScreen wave) {
+    public void createProgressLoadingDialog(StackPane root, LoadingScreen loadingScreen) {
         cancelButton = new JFXButton("Cancel");
         cancelButton.getStyleClass().add("button-raised");
         cancelButton.setFocusTraversable(false);
@@ -644,7 +644,7 @@ public class InputDialogs {
         messageLabel.getStyleClass().add("dialog-label");
 
         VBox body = new VBox();
-        wave.startLoadingScreenWithProgress(body);
+        loadingScreen.startLoadingScreenWithProgress(body);
 
         dialogLayout = new JFXDialogLayout();
         dialogLayout.setHeading(messageLabel);
@@ -1262,16 +1262,16 @@ public class InputDialogs {
         }
 
         // Last row holds the add button
-        GridPane testPane = new GridPane();
-        testPane.addColumn(0);
-        testPane.addColumn(1);
-        testPane.addColumn(2);
-        testPane.setHgap(10);
-        testPane.setVgap(10);
-        testPane.setAlignment(Pos.CENTER);
-        testPane.add(addButton, 1, 0);
+        GridPane addButtonRow = new GridPane();
+        addButtonRow.addColumn(0);
+        addButtonRow.addColumn(1);
+        addButtonRow.addColumn(2);
+        addButtonRow.setHgap(10);
+        addButtonRow.setVgap(10);
+        addButtonRow.setAlignment(Pos.CENTER);
+        addButtonRow.add(addButton, 1, 0);
         GridPane.setHalignment(addButton, HPos.CENTER);
-        fileListView.getItems().add(testPane);
+        fileListView.getItems().add(addButtonRow);
         fileListView.setFocusTraversable(false);
     }
 
@@ -1588,9 +1588,9 @@ public class InputDialogs {
         }
 
         // Root tree view
-        TreeItem<VBox> root1 = new TreeItem<>();
-        root1.getChildren().addAll(tree);
-        JFXTreeView<VBox> treeView = new JFXTreeView<>(root1);
+        TreeItem<VBox> treeRoot = new TreeItem<>();
+        treeRoot.getChildren().addAll(tree);
+        JFXTreeView<VBox> treeView = new JFXTreeView<>(treeRoot);
         treeView.setShowRoot(false);
         treeView.setFocusTraversable(false);
 
@@ -1601,7 +1601,7 @@ public class InputDialogs {
         vBox.getStyleClass().add("dialog-pane");
         VBox.setVgrow(vBox, Priority.ALWAYS);
         VBox.setVgrow(treeView, Priority.ALWAYS);
-        if (root1.getChildren().isEmpty()) {
+        if (treeRoot.getChildren().isEmpty()) {
             Label noSignalsLabel = new Label("No active signals. Check database file.");
             noSignalsLabel.getStyleClass().add("dialog-label");
             vBox.getChildren().add(noSignalsLabel);
@@ -1847,7 +1847,7 @@ public class InputDialogs {
 
     public void showCommandMessagingEulaAlertRTF(
             Window owner,
-            String signaturesRtfResourcePath,
+            String eulaRtfResourcePath,
             String warningHeaderText,
             Runnable onAccept,
             Runnable onDecline) {
@@ -1863,7 +1863,7 @@ public class InputDialogs {
         warningLabel.setWrapText(true);
 
         // ---- EULA: RTF → plain text ----
-        byte[] rtf = loadResourceBytes(signaturesRtfResourcePath);
+        byte[] rtf = loadResourceBytes(eulaRtfResourcePath);
         String plainText = rtfToPlainText(rtf);
         Text content = new Text(plainText);
         content.setStyle("-fx-font-family: 'Segoe UI', system-ui, sans-serif; -fx-font-size: 12px;");
@@ -1908,10 +1908,10 @@ public class InputDialogs {
         Tooltip.install(acceptRow, tip);
 
         // ---- Compose dialog content ----
-        VBox content2 = new VBox(8, warningLabel, scrollPane, acceptRow);
-        content2.setPadding(new Insets(10));
-        content2.setFillWidth(true);
-        alert.getDialogPane().setContent(content2);
+        VBox dialogContent = new VBox(8, warningLabel, scrollPane, acceptRow);
+        dialogContent.setPadding(new Insets(10));
+        dialogContent.setFillWidth(true);
+        alert.getDialogPane().setContent(dialogContent);
 
         alert.getDialogPane().setPrefWidth(760);
         alert.getDialogPane().setPrefHeight(520);
