@@ -32,7 +32,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -221,7 +220,7 @@ public class LineChartController {
         dataPointChoiceBox.setDisable(true);
 
         dataPointChoiceBox.getSelectionModel().selectedItemProperty().addListener(
-                (ChangeListener<? super String>) (observable, oldValue, newValue) -> {
+                (observable, oldValue, newValue) -> {
             if (Objects.equals(newValue, "Data Points: Enabled")) {
                 lineChart.setCreateSymbols(true);
                 addTooltipsToData();
@@ -359,7 +358,7 @@ public class LineChartController {
         fileChooser.setInitialDirectory(configFileHandling.getSerialLastDirectory());
 
         try {
-            File file = fileChooser.showOpenDialog((Stage) lineChartVbox.getScene().getWindow());
+            File file = fileChooser.showOpenDialog(lineChartVbox.getScene().getWindow());
             if (file != null) {
                 // An empty file clears the view and shows a warning without parsing. Any other
                 // file is parsed on this thread, and only the chart is built in the background.
@@ -1828,7 +1827,7 @@ public class LineChartController {
             debugLogFileChooser.setInitialDirectory(configFileHandling.getSerialLastDirectory());
 
             File file = debugLogFileChooser.showSaveDialog(
-                    (Stage) lineChartVbox.getScene().getWindow()
+                    lineChartVbox.getScene().getWindow()
             );
             if (file != null) {
                 Task<String> serialExportTask = StagApp.serialConnection.exportDebugLogTask();
