@@ -1216,7 +1216,7 @@ public class LineChartController {
 
         lineChart.setOnMousePressed(mousePressEvent -> {
             Point2D initialScenePosition = new Point2D(mousePressEvent.getSceneX(), mousePressEvent.getSceneY());
-            double initialLocalXAxixPosition = xAxis.sceneToLocal(initialScenePosition).getX();
+            double initialLocalXAxisPosition = xAxis.sceneToLocal(initialScenePosition).getX();
 
             // The drag and release handlers are replaced on every press, so each drag measures
             // from the most recent press position.
@@ -1230,7 +1230,7 @@ public class LineChartController {
                 double draggedLocalXAxisPosition = xAxis.sceneToLocal(draggedScenePosition).getX();
 
                 List<Double> withinRangeList = filterSeries(
-                        initialLocalXAxixPosition,
+                        initialLocalXAxisPosition,
                         draggedLocalXAxisPosition
                 );
 
