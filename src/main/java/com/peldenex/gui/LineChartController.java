@@ -155,7 +155,7 @@ public class LineChartController {
         initSetGraphYaxisBoundsButton();
         initGraphTableButton();
         initLoadNewFileButton();
-        downloadNewDataButton();
+        initDownloadNewDataButton();
         initDataPointChoiceBox();
         ButtonFactory.styleHelpButton(helpButton);
 
@@ -327,7 +327,7 @@ public class LineChartController {
         yAxisBoundsButton.getListCell().setOnMouseClicked(event -> createGraphYaxisBoundsDialog());
     }
 
-    private void downloadNewDataButton() {
+    private void initDownloadNewDataButton() {
         IconListCell downloadNewDataButton = new IconListCell(drawerContainer,
                 "parameter-data-download-icon", "Download New Data");
 
