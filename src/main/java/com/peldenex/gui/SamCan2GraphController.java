@@ -397,10 +397,10 @@ public class SamCan2GraphController {
         playButton.setPickOnBounds(true);
         playButton.setFocusTraversable(false);
         playButtonIcon.getStyleClass().add("play-button-icon");
-        Tooltip recordToolTip = new Tooltip("Play");
-        recordToolTip.setShowDelay(Duration.millis(100));
-        recordToolTip.setHideDelay(Duration.millis(0));
-        playButton.setTooltip(recordToolTip);
+        Tooltip playToolTip = new Tooltip("Play");
+        playToolTip.setShowDelay(Duration.millis(100));
+        playToolTip.setHideDelay(Duration.millis(0));
+        playButton.setTooltip(playToolTip);
         playButton.setGraphic(playButtonIcon);
         playButton.setOnAction(event -> {
             // The current state is passed in and flipped. If the chart has just become paused,
@@ -476,10 +476,10 @@ public class SamCan2GraphController {
         syncGraphsButton.setPickOnBounds(true);
         syncGraphsButton.setFocusTraversable(false);
         syncGraphsButtonIcon.getStyleClass().add("sync-graphs-button-icon");
-        Tooltip recordToolTip = new Tooltip("Sync Graphs");
-        recordToolTip.setShowDelay(Duration.millis(100));
-        recordToolTip.setHideDelay(Duration.millis(0));
-        syncGraphsButton.setTooltip(recordToolTip);
+        Tooltip syncGraphsToolTip = new Tooltip("Sync Graphs");
+        syncGraphsToolTip.setShowDelay(Duration.millis(100));
+        syncGraphsToolTip.setHideDelay(Duration.millis(0));
+        syncGraphsButton.setTooltip(syncGraphsToolTip);
         syncGraphsButton.setGraphic(syncGraphsButtonIcon);
         syncGraphsButton.setOnAction(event -> {
             for (TelemetryData data : dataList) {
