@@ -74,7 +74,6 @@ import javafx.scene.transform.Transform;
 import javafx.scene.transform.Translate;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
@@ -619,7 +618,7 @@ public class SamCan2GraphController {
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialDirectory(configFileHandling.getDataLogLastDirectory());
         try {
-            openLog(fileChooser.showOpenDialog((Stage) graphsVBox.getScene().getWindow()));
+            openLog(fileChooser.showOpenDialog(graphsVBox.getScene().getWindow()));
         } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
             configFileHandling.setDataLogLastDirectory("C:\\");
@@ -826,7 +825,7 @@ public class SamCan2GraphController {
 
         // Cancelling the directory dialog flips the record state back, so the button does not stay
         // in the recording state.
-        saveLog(directoryChooser.showDialog((Stage) graphsVBox.getScene().getWindow()));
+        saveLog(directoryChooser.showDialog(graphsVBox.getScene().getWindow()));
     }
 
     /**
