@@ -175,7 +175,7 @@ public class SamCan2GraphController {
 
     private HashMap<String, LoggedSignalDefinition> loggedSignalDefinitionMap;
 
-    private ConcurrentHashMap<String, GraphBuffer> logDataMap;
+    private ConcurrentHashMap<String, GraphBuffer> liveDataMap;
 
     private int frameTimeIndex;
 
@@ -236,7 +236,7 @@ public class SamCan2GraphController {
         loggedMessagesByCanId = new HashMap<>();
         loggedRawMessageMap = FXCollections.observableHashMap();
         loggedSignalDefinitionMap = new HashMap<>();
-        logDataMap = new ConcurrentHashMap<>();
+        liveDataMap = new ConcurrentHashMap<>();
 
         frameTimeIndex = 0;
 
@@ -411,7 +411,7 @@ public class SamCan2GraphController {
                     for (Renderer renderer : data.getLineChart().getRenderers()) {
                         for (DataSet dataSet : renderer.getDatasets()) {
                             if (dataSet != null) {
-                                GraphBuffer graphBuffer = logDataMap.get(dataSet.getName());
+                                GraphBuffer graphBuffer = liveDataMap.get(dataSet.getName());
                                 if (graphBuffer != null) {
                                     data.updateEntireSeries(graphBuffer, renderer, (DoubleDataSet) dataSet);
                                 }
@@ -600,7 +600,7 @@ public class SamCan2GraphController {
     }
 
     private void clearLiveGraphData() {
-        logDataMap.clear();
+        liveDataMap.clear();
         synchronized (retainedRawMessagesLock) {
             retainedRawMessages.clear();
         }
@@ -1237,7 +1237,7 @@ public class SamCan2GraphController {
      * dbcMessageMap. Frames that have already been trimmed cannot be recovered.
      */
     private void rebuildLiveGraphBuffersFromRetainedRawMessages() {
-        logDataMap.clear();
+        liveDataMap.clear();
 
         for (RawMessage rawMessage : getRetainedRawMessagesSnapshot()) {
             if (rawMessage == null || rawMessage.getId() == null || rawMessage.getData() == null) {
@@ -1295,13 +1295,13 @@ public class SamCan2GraphController {
 
             String dataMapKey = decodedMessage.getNode() + "-" + entry.getKey() + "-" + signalUnits;
 
-            GraphBuffer graphBuffer = logDataMap.get(dataMapKey);
+            GraphBuffer graphBuffer = liveDataMap.get(dataMapKey);
 
             // A live buffer is created on the first sample for its key. It is built with false,
             // unlike the true used for buffers decoded from an uploaded log.
             if (graphBuffer == null) {
                 graphBuffer = new GraphBuffer(false);
-                logDataMap.put(dataMapKey, graphBuffer);
+                liveDataMap.put(dataMapKey, graphBuffer);
             }
 
             graphBuffer.addSample(value, messageTimeSeconds);
@@ -1369,7 +1369,7 @@ public class SamCan2GraphController {
 
                     String key = dataSet.getName();
                     Boolean graphed = data.getSignalIsGraphedMap().get(key);
-                    GraphBuffer graphBuffer = logDataMap.get(key);
+                    GraphBuffer graphBuffer = liveDataMap.get(key);
 
                     // Only datasets marked as graphed, and with live data under the same key, are
                     // redrawn.
