@@ -536,7 +536,7 @@ public class CommandMessageViewController {
         // Column: Signal name
         TableColumn<Signal, String> nameColumn = new TableColumn<>("Name");
         nameColumn.setCellValueFactory(signalData ->
-                ((Signal) signalData.getValue()).signalNameProperty());
+                signalData.getValue().signalNameProperty());
 
         // Column: Displays value or signal type controls
         TableColumn<Signal, Signal> textFieldColumn = new TableColumn<>("Value");
