@@ -294,9 +294,9 @@ public class CommandMessageViewController {
     private List<TreeItem<VBox>> createNodeTree() {
         // Each node branch gets exactly one child, a VBox holding that node's filter table.
         for (var entry : filteredMessagesTreeMap.entrySet()) {
-            TableView<ObservableCommandMessage> FilterTableView = createMessageFilterTable(entry.getValue());
+            TableView<ObservableCommandMessage> filterTableView = createMessageFilterTable(entry.getValue());
             VBox childContainer = new VBox();
-            childContainer.getChildren().add(FilterTableView);
+            childContainer.getChildren().add(filterTableView);
             TreeItem<VBox> messageTreeItem = new TreeItem<>(childContainer);
             nodeBranchMap.get(entry.getKey()).getChildren().add(messageTreeItem);
         }
