@@ -48,13 +48,11 @@ public final class StagApp extends Application {
 
         //Read Properties to change StagApp title
         Properties props = new Properties();
-        String str;
         // If /pom.properties is missing from the classpath, getResourceAsStream returns null and
         // load throws, so start fails before the window is built.
         props.load(StagApp.class.getResourceAsStream("/pom.properties"));
-        str = props.getProperty("name");
         // When the properties file has no "name" key, the title ends in the literal text "null".
-        originalTitle = "Saminco Tools And Graphing - " + str;
+        originalTitle = "Saminco Tools And Graphing - " + props.getProperty("name");
 
         //Attempt to load main graphing scene
         try {
