@@ -32,7 +32,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -156,7 +155,7 @@ public class LineChartController {
         initSetGraphYaxisBoundsButton();
         initGraphTableButton();
         initLoadNewFileButton();
-        downloadNewDataButton();
+        initDownloadNewDataButton();
         initDataPointChoiceBox();
         ButtonFactory.styleHelpButton(helpButton);
 
@@ -221,7 +220,7 @@ public class LineChartController {
         dataPointChoiceBox.setDisable(true);
 
         dataPointChoiceBox.getSelectionModel().selectedItemProperty().addListener(
-                (ChangeListener<? super String>) (observable, oldValue, newValue) -> {
+                (observable, oldValue, newValue) -> {
             if (Objects.equals(newValue, "Data Points: Enabled")) {
                 lineChart.setCreateSymbols(true);
                 addTooltipsToData();
@@ -328,7 +327,7 @@ public class LineChartController {
         yAxisBoundsButton.getListCell().setOnMouseClicked(event -> createGraphYaxisBoundsDialog());
     }
 
-    private void downloadNewDataButton() {
+    private void initDownloadNewDataButton() {
         IconListCell downloadNewDataButton = new IconListCell(drawerContainer,
                 "parameter-data-download-icon", "Download New Data");
 
@@ -359,7 +358,7 @@ public class LineChartController {
         fileChooser.setInitialDirectory(configFileHandling.getSerialLastDirectory());
 
         try {
-            File file = fileChooser.showOpenDialog((Stage) lineChartVbox.getScene().getWindow());
+            File file = fileChooser.showOpenDialog(lineChartVbox.getScene().getWindow());
             if (file != null) {
                 // An empty file clears the view and shows a warning without parsing. Any other
                 // file is parsed on this thread, and only the chart is built in the background.
@@ -1217,7 +1216,7 @@ public class LineChartController {
 
         lineChart.setOnMousePressed(mousePressEvent -> {
             Point2D initialScenePosition = new Point2D(mousePressEvent.getSceneX(), mousePressEvent.getSceneY());
-            double initialLocalXAxixPosition = xAxis.sceneToLocal(initialScenePosition).getX();
+            double initialLocalXAxisPosition = xAxis.sceneToLocal(initialScenePosition).getX();
 
             // The drag and release handlers are replaced on every press, so each drag measures
             // from the most recent press position.
@@ -1231,7 +1230,7 @@ public class LineChartController {
                 double draggedLocalXAxisPosition = xAxis.sceneToLocal(draggedScenePosition).getX();
 
                 List<Double> withinRangeList = filterSeries(
-                        initialLocalXAxixPosition,
+                        initialLocalXAxisPosition,
                         draggedLocalXAxisPosition
                 );
 
@@ -1828,7 +1827,7 @@ public class LineChartController {
             debugLogFileChooser.setInitialDirectory(configFileHandling.getSerialLastDirectory());
 
             File file = debugLogFileChooser.showSaveDialog(
-                    (Stage) lineChartVbox.getScene().getWindow()
+                    lineChartVbox.getScene().getWindow()
             );
             if (file != null) {
                 Task<String> serialExportTask = StagApp.serialConnection.exportDebugLogTask();

@@ -74,7 +74,6 @@ import javafx.scene.transform.Transform;
 import javafx.scene.transform.Translate;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
@@ -176,7 +175,7 @@ public class SamCan2GraphController {
 
     private HashMap<String, LoggedSignalDefinition> loggedSignalDefinitionMap;
 
-    private ConcurrentHashMap<String, GraphBuffer> logDataMap;
+    private ConcurrentHashMap<String, GraphBuffer> liveDataMap;
 
     private int frameTimeIndex;
 
@@ -237,7 +236,7 @@ public class SamCan2GraphController {
         loggedMessagesByCanId = new HashMap<>();
         loggedRawMessageMap = FXCollections.observableHashMap();
         loggedSignalDefinitionMap = new HashMap<>();
-        logDataMap = new ConcurrentHashMap<>();
+        liveDataMap = new ConcurrentHashMap<>();
 
         frameTimeIndex = 0;
 
@@ -397,10 +396,10 @@ public class SamCan2GraphController {
         playButton.setPickOnBounds(true);
         playButton.setFocusTraversable(false);
         playButtonIcon.getStyleClass().add("play-button-icon");
-        Tooltip recordToolTip = new Tooltip("Play");
-        recordToolTip.setShowDelay(Duration.millis(100));
-        recordToolTip.setHideDelay(Duration.millis(0));
-        playButton.setTooltip(recordToolTip);
+        Tooltip playToolTip = new Tooltip("Play");
+        playToolTip.setShowDelay(Duration.millis(100));
+        playToolTip.setHideDelay(Duration.millis(0));
+        playButton.setTooltip(playToolTip);
         playButton.setGraphic(playButtonIcon);
         playButton.setOnAction(event -> {
             // The current state is passed in and flipped. If the chart has just become paused,
@@ -412,7 +411,7 @@ public class SamCan2GraphController {
                     for (Renderer renderer : data.getLineChart().getRenderers()) {
                         for (DataSet dataSet : renderer.getDatasets()) {
                             if (dataSet != null) {
-                                GraphBuffer graphBuffer = logDataMap.get(dataSet.getName());
+                                GraphBuffer graphBuffer = liveDataMap.get(dataSet.getName());
                                 if (graphBuffer != null) {
                                     data.updateEntireSeries(graphBuffer, renderer, (DoubleDataSet) dataSet);
                                 }
@@ -476,10 +475,10 @@ public class SamCan2GraphController {
         syncGraphsButton.setPickOnBounds(true);
         syncGraphsButton.setFocusTraversable(false);
         syncGraphsButtonIcon.getStyleClass().add("sync-graphs-button-icon");
-        Tooltip recordToolTip = new Tooltip("Sync Graphs");
-        recordToolTip.setShowDelay(Duration.millis(100));
-        recordToolTip.setHideDelay(Duration.millis(0));
-        syncGraphsButton.setTooltip(recordToolTip);
+        Tooltip syncGraphsToolTip = new Tooltip("Sync Graphs");
+        syncGraphsToolTip.setShowDelay(Duration.millis(100));
+        syncGraphsToolTip.setHideDelay(Duration.millis(0));
+        syncGraphsButton.setTooltip(syncGraphsToolTip);
         syncGraphsButton.setGraphic(syncGraphsButtonIcon);
         syncGraphsButton.setOnAction(event -> {
             for (TelemetryData data : dataList) {
@@ -601,7 +600,7 @@ public class SamCan2GraphController {
     }
 
     private void clearLiveGraphData() {
-        logDataMap.clear();
+        liveDataMap.clear();
         synchronized (retainedRawMessagesLock) {
             retainedRawMessages.clear();
         }
@@ -619,7 +618,7 @@ public class SamCan2GraphController {
         fileChooser.getExtensionFilters().add(extFilter);
         fileChooser.setInitialDirectory(configFileHandling.getDataLogLastDirectory());
         try {
-            openLog(fileChooser.showOpenDialog((Stage) graphsVBox.getScene().getWindow()));
+            openLog(fileChooser.showOpenDialog(graphsVBox.getScene().getWindow()));
         } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
             configFileHandling.setDataLogLastDirectory("C:\\");
@@ -826,7 +825,7 @@ public class SamCan2GraphController {
 
         // Cancelling the directory dialog flips the record state back, so the button does not stay
         // in the recording state.
-        saveLog(directoryChooser.showDialog((Stage) graphsVBox.getScene().getWindow()));
+        saveLog(directoryChooser.showDialog(graphsVBox.getScene().getWindow()));
     }
 
     /**
@@ -1238,7 +1237,7 @@ public class SamCan2GraphController {
      * dbcMessageMap. Frames that have already been trimmed cannot be recovered.
      */
     private void rebuildLiveGraphBuffersFromRetainedRawMessages() {
-        logDataMap.clear();
+        liveDataMap.clear();
 
         for (RawMessage rawMessage : getRetainedRawMessagesSnapshot()) {
             if (rawMessage == null || rawMessage.getId() == null || rawMessage.getData() == null) {
@@ -1296,13 +1295,13 @@ public class SamCan2GraphController {
 
             String dataMapKey = decodedMessage.getNode() + "-" + entry.getKey() + "-" + signalUnits;
 
-            GraphBuffer graphBuffer = logDataMap.get(dataMapKey);
+            GraphBuffer graphBuffer = liveDataMap.get(dataMapKey);
 
             // A live buffer is created on the first sample for its key. It is built with false,
             // unlike the true used for buffers decoded from an uploaded log.
             if (graphBuffer == null) {
                 graphBuffer = new GraphBuffer(false);
-                logDataMap.put(dataMapKey, graphBuffer);
+                liveDataMap.put(dataMapKey, graphBuffer);
             }
 
             graphBuffer.addSample(value, messageTimeSeconds);
@@ -1370,7 +1369,7 @@ public class SamCan2GraphController {
 
                     String key = dataSet.getName();
                     Boolean graphed = data.getSignalIsGraphedMap().get(key);
-                    GraphBuffer graphBuffer = logDataMap.get(key);
+                    GraphBuffer graphBuffer = liveDataMap.get(key);
 
                     // Only datasets marked as graphed, and with live data under the same key, are
                     // redrawn.
