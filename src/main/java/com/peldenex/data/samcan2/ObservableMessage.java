@@ -162,8 +162,8 @@ public class ObservableMessage {
      * @return - the CAN id associated with the observable message.
      */
     public int parseDisplayIdAsInt() {
-        // For example, "7FF" gives 2047. Non-hex
-        // text throws NumberFormatException, and a value above 0x7FFFFFFF overflows int parsing.
+        // For example, "7FF" gives 2047. Non-hex text throws NumberFormatException, and a value
+        // above 0x7FFFFFFF overflows int parsing.
         return Integer.parseInt(this.displayId.getValue(), 16);
     }
 
