@@ -874,10 +874,10 @@ private void changeParameterValue(Parameter changedParameter) {
             } else {
                 // The current, max and min values are read on a new thread, and the value dialog
                 // is opened from the task's success handler.
-                Task<String[]> parameterTask2 = getCurrentMaxMinTask(changedParameter);
-                parameterTask2.setOnSucceeded(event3 -> onEditValuesLoaded(parameterTask2,
-                        parameterInputDialogs, changedParameter, event3));
-                new Thread(parameterTask2).start();
+                Task<String[]> currentMaxMinTask = getCurrentMaxMinTask(changedParameter);
+                currentMaxMinTask.setOnSucceeded(event -> onEditValuesLoaded(currentMaxMinTask,
+                        parameterInputDialogs, changedParameter, event));
+                new Thread(currentMaxMinTask).start();
             }
         } else {
             parameterInputDialogs.createAlertDialog(
