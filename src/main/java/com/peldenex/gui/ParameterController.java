@@ -6650,21 +6650,21 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     /**
      * Runs when the task that loads the edit fields succeeds. The returned array must hold at
-     * least three entries, title, description and value, at indexes 0 to 2; fewer entries throw an
-     * ArrayIndexOutOfBoundsException.
+     * least three entries, current value, maximum and minimum, at indexes 0 to 2; fewer entries
+     * throw an ArrayIndexOutOfBoundsException.
      */
     private void onEditValuesLoaded(Task<String[]> task, InputDialogs inputDialogs, Parameter selectedParameter,
                                              WorkerStateEvent event) {
         String[] parameterValueArray = task.getValue();
 
         // String Array for all fields
-        String editTitle = parameterValueArray[0];
-        String editDescription = parameterValueArray[1];
-        String editValue = parameterValueArray[2];
+        String currentValue = parameterValueArray[0];
+        String maxValue = parameterValueArray[1];
+        String minValue = parameterValueArray[2];
 
         // The dialog is built first, because the OK and Cancel buttons wired below belong to this
         // dialog.
-        inputDialogs.createEditParameterDialog(tableViewStackPane, editTitle, editDescription, editValue);
+        inputDialogs.createEditParameterDialog(tableViewStackPane, currentValue, maxValue, minValue);
 
         dialogOpened = true;
 
