@@ -1941,8 +1941,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 */
 	private ParameterUploadSummaryItem rollbackNumericParameter(Parameter param,
             String attemptedValue,
-            String previousValue,
-            String writeResponse) {
+            String requestedValue,
+            String valueForWrite) {
 
 		boolean rollbackVerified = false;
 		// Starts as attemptedValue so that, if any drive call throws, the table and summary show
@@ -1971,15 +1971,15 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		        ? "Write verification failed. Rollback succeeded."
 		        : "Write verification failed. Rollback could not be confirmed.";
 		
-		// The previous-value column carries the drive's write response appended, so previous "10"
-		// and response "OK" give "10 / Write: OK".
+		// The requested-value column carries the value for write appended, so requested "0x1F"
+		// and value for write "31" give "0x1F / Write: 31".
 		return new ParameterUploadSummaryItem(
 		        "Failed",
 		        param.getDriveName(),
 		        param.getParameterLocation(),
 		        param.getDescription(),
 		        attemptedValue,
-		        previousValue + " / Write: " + writeResponse,
+		        requestedValue + " / Write: " + valueForWrite,
 		        actualDriveValueAfterAttempt,
 		        rollbackSummary
 		);
@@ -1993,7 +1993,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 */
 	private ParameterUploadSummaryItem rollbackScrollTextParameter(Parameter param,
 	        String attemptedValue,
-	        String previousValue) {
+	        String requestedValue) {
 
 	    boolean rollbackVerified = false;
 	    String actualDriveValueAfterAttempt = attemptedValue;
@@ -2024,14 +2024,14 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	            ? "Write verification failed. Rollback succeeded."
 	            : "Write verification failed. Rollback could not be confirmed.";
 	
-	    // Unlike the numeric case, the previous value is reported without a write response.
+	    // Unlike the numeric case, the requested value is reported without the value for write.
 	    return new ParameterUploadSummaryItem(
 	            "Failed",
 	            param.getDriveName(),
 	            param.getParameterLocation(),
 	            param.getDescription(),
 	            attemptedValue,
-	            previousValue,
+	            requestedValue,
 	            actualDriveValueAfterAttempt,
 	            rollbackSummary
 	    );
