@@ -2951,16 +2951,16 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
 	/** Compare rows keyed by parameter location, with one Description/Value column group per drive.
 	*/
-	private void showParameterComparisonByDriveWindow(List<Drive> excludedDrives) {
+	private void showParameterComparisonByDriveWindow(List<Drive> selectedDrives) {
  		// A null or empty list opens no window.
- 		if (excludedDrives == null || excludedDrives.isEmpty()) return;
+ 		if (selectedDrives == null || selectedDrives.isEmpty()) return;
 
 		// --- make a unique-by-index view of the drives, preserving order ---
 	    LinkedHashMap<Integer, Drive> uniqueByIdx = new LinkedHashMap<>();
 	    // Drives are deduplicated by safeIndex. A LinkedHashMap keeps the position of a key's
 	    // first insertion but the value of its last put. Indexes [2, 5, 2] give two drives in the
 	    // order 2 then 5, and the entry for 2 holds the third drive object.
-	    for (Drive d : excludedDrives) uniqueByIdx.put(safeIndex(d), d);
+	    for (Drive d : selectedDrives) uniqueByIdx.put(safeIndex(d), d);
 	    List<Drive> uniqueDrives = new ArrayList<>(uniqueByIdx.values());
 
 	    // If dedupe made the list empty, bail.
@@ -6038,13 +6038,13 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
      * Success handler for the export task. It closes the progress stage first, then builds the
      * current-versus-CSV table from the chosen file and the list the task returned.
      */
-    private void onCurrentToCsvReadSucceeded(Stage stage, File destinationFile, Task<List<Parameter>> task,
+    private void onCurrentToCsvReadSucceeded(Stage stage, File selectedFile, Task<List<Parameter>> task,
                                               WorkerStateEvent event) {
         stage.close();
 
         // Read inside the succeeded handler, so getValue is the list the task finished with.
-        List<Parameter> importedUploadParameterList = task.getValue();
-        buildCurrentToCsvParameterTable(destinationFile, importedUploadParameterList);
+        List<Parameter> csvParameterList = task.getValue();
+        buildCurrentToCsvParameterTable(selectedFile, csvParameterList);
     }
 
     /**
