@@ -3187,8 +3187,6 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 				// Both sides normalize locations the same way, so that matching entries produce
 				// equal keys.
 				String location = normalizeLocation(safeLocationKey(p));
-				String value    = safeValueString(p);
-				String unit     = safeString(p.getUnit());
 				String valWithUnit = formatValueWithUnit(p);
 				String desc     = safeString(p.getDescription());
 				RowHalf half = new RowHalf(driveName, location, desc, valWithUnit);
@@ -3499,8 +3497,6 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             String canon     = canonicalDriveName(dispDrive);
             String loc       = normalizeLocation(lo);
 
-            String vRaw   = safeValueString(p);
-            String unit   = safeString(p.getUnit());
             String value  = formatValueWithUnit(p);
 
             RowHalf r = new RowHalf(dispDrive, loc, safeString(p.getDescription()), value);
