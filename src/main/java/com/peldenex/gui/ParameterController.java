@@ -3166,9 +3166,9 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		Set<String> currentCanonNames = new LinkedHashSet<>();
 		int seq = 0;
 		for (Drive d : driveList) {
-			String seen = canonicalDriveName(safeString(d.getDriveName()));
-			currentIdxByCanonName.put(seen, seq++);
-			currentCanonNames.add(seen);
+			String canonName = canonicalDriveName(safeString(d.getDriveName()));
+			currentIdxByCanonName.put(canonName, seq++);
+			currentCanonNames.add(canonName);
 		}
 
 		// -------------------- CSV index -> name (seed + fallback scan) --------------------
@@ -3586,10 +3586,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
         ObservableList<CurCsvRow> rows = FXCollections.observableArrayList();
         for (String k : keysSorted) {
-            RowHalf left1  = mapLeft.get(k);
-            RowHalf right2 = mapRight.get(k);
+            RowHalf leftHalf = mapLeft.get(k);
+            RowHalf rightHalf = mapRight.get(k);
             // If a side is missing for this key, pass null
-            rows.add(new CurCsvRow(left1, right2));
+            rows.add(new CurCsvRow(leftHalf, rightHalf));
         }
 
         // ===== Build columns: DIV | <Left file> (Drive Name, Location, Description, Value) | DIV | <Right file> (...) | DIV =====
