@@ -3460,9 +3460,9 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
      *  divider | File A group (Drive Name, Location, Description, Value)
      *  | divider | File B group (Drive Name, Location, Description, Value) | divider
      */
-    private void buildCsvToCsvParameterTable(File leftFileName,
+    private void buildCsvToCsvParameterTable(File leftFile,
                                              List<Parameter> listParametersA,
-                                             File rightFileName,
+                                             File rightFile,
                                              List<Parameter> listParametersB) {
 
         // Null lists become empty, so the loops below skip them and only the scanned drive names
@@ -3474,12 +3474,12 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         Map<Integer, String> nameMapA = buildCsvIndexToNameMap(listParametersA);
         // putIfAbsent keeps names built from the parameters; names scanned from the file only fill
         // indexes the parameters left unnamed.
-        for (var hb : scanCsvDriveNames(leftFileName).entrySet()) {
+        for (var hb : scanCsvDriveNames(leftFile).entrySet()) {
             nameMapA.putIfAbsent(hb.getKey(), hb.getValue());
         }
 
         Map<Integer, String> nameMapB = buildCsvIndexToNameMap(listParametersB);
-        for (var hb : scanCsvDriveNames(rightFileName).entrySet()) {
+        for (var hb : scanCsvDriveNames(rightFile).entrySet()) {
             nameMapB.putIfAbsent(hb.getKey(), hb.getValue());
         }
 
@@ -3538,7 +3538,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         // appear with an empty other half.
         if (!onlyLeft.isEmpty() || !onlyRight.isEmpty()) {
             //Pop Up in Alert Form
-            new InputDialogs().showCsvPairMismatchAlert(tableViewStackPane, onlyLeft, onlyRight, leftFileName.getName(), rightFileName.getName());
+            new InputDialogs().showCsvPairMismatchAlert(tableViewStackPane, onlyLeft, onlyRight, leftFile.getName(), rightFile.getName());
             //and continue
 
         }
@@ -3606,7 +3606,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         top.add(makeDividerColumnGeneric());
 
         // 2) Left file nested: Drive Name | Location | Description | Value
-        TableColumn<CurCsvRow,?> leftGroup = new TableColumn<>(leftFileName.getName() + " Parameters");
+        TableColumn<CurCsvRow,?> leftGroup = new TableColumn<>(leftFile.getName() + " Parameters");
         TableColumn<CurCsvRow,String> leftDriveName   = new TableColumn<>("Drive Name");
         leftDriveName.setPrefWidth(80);
         leftDriveName.setCellValueFactory(cd -> cd.getValue().curDriveProperty());
@@ -3628,7 +3628,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         top.add(makeDividerColumnGeneric());
 
         // 4) Right file nested: Drive Name | Location | Description | Value
-        TableColumn<CurCsvRow,?> rightGroup = new TableColumn<>(rightFileName.getName() + " Parameters");
+        TableColumn<CurCsvRow,?> rightGroup = new TableColumn<>(rightFile.getName() + " Parameters");
         TableColumn<CurCsvRow,String> rightDriveName   = new TableColumn<>("Drive Name");
         rightDriveName.setPrefWidth(80);
         rightDriveName.setCellValueFactory(cd -> cd.getValue().csvDriveProperty());
@@ -3662,8 +3662,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         Image icon = (url != null) ? new Image(url.toString()) : null;
 
         String title = "CSV ↔ CSV Parameter Comparison\n";
-        String fileLeft  = leftFileName.getName();
-        String fileRight = rightFileName.getName();
+        String fileLeft  = leftFile.getName();
+        String fileRight = rightFile.getName();
 
         HBox toolbar = new HBox(10);
         Label header = new Label(title);
