@@ -4240,7 +4240,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         final double pctGap = 0.05; // tiny spacer
         // Example with 3 drives in landscape (768 wide): divPct = 3 / 768 * 100 = 0.39, so 100 -
         // 0.39 - 0.05 = 99.56 percent remains.
-        double remainingPct = 100.0 - divPct - 0.05;
+        double remainingPct = 100.0 - divPct - pctGap;
         // Guards against dividers taking the whole width, which would otherwise leave a zero or
         // negative share.
         if (remainingPct <= 0.0) {
@@ -4289,10 +4289,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             grid.getColumnConstraints().clear();
 
             // Left: Location
-            ColumnConstraints cNameCC = new ColumnConstraints();
+            ColumnConstraints locationCC = new ColumnConstraints();
             // Location is column 0, sized by the percent computed before the loop.
-            cNameCC.setPercentWidth(locPct);
-            grid.getColumnConstraints().add(cNameCC);
+            locationCC.setPercentWidth(locPct);
+            grid.getColumnConstraints().add(locationCC);
 
             // Middle: per-drive [divider][desc][value]
             for (int d = 0; d < n; d++) {
