@@ -4730,10 +4730,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         }
 
         // The title is measured on its own Text so its wrapped height can be subtracted before
-        // rows per page are known; the cast holds because makePageTitle returns a Text.
+        // rows per page are known.
         Node titlePreview = makePageTitle(title, titleFont, pageWidth);
         titlePreview.applyCss();
-        double titleBlockHeight = ((Text) titlePreview).getBoundsInLocal().getHeight();
+        double titleBlockHeight = titlePreview.getBoundsInLocal().getHeight();
         // Fixed allowance for the group header row, also passed to makeGroupHeader so the measured
         // and the printed heights agree.
         double csvHeaderMeasuredHeight = Math.ceil(13.0);
