@@ -341,7 +341,7 @@ public void initialize() {
     drawerContainer.getStyleClass().add("function-drawer");
     functionDrawerHamburger.getStyleClass().add("nav-bar-hamburger");
     tableViewStackPane.getStylesheets()
-            .add(String.valueOf(ParameterController.class.getResource("view/application.css")));
+            .add(String.valueOf(ParameterController.class.getResource(APPLICATION_CSS)));
 
 
     // Set Parameter Search Filters
@@ -2374,7 +2374,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	    // already be in a scene, or getScene() is null here.
 	    reviewScene.getStylesheets().addAll(tableViewStackPane.getScene().getStylesheets());
 	    
-        URL cssResource = ParameterController.class.getResource("view/application.css");
+        URL cssResource = ParameterController.class.getResource(APPLICATION_CSS);
 	    if (cssResource != null) {
       		String cssUrl = cssResource.toExternalForm();
       		// The contains check keeps the stylesheet from being listed twice when the main scene
@@ -2759,7 +2759,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	    // attached to a scene.
 	    conflictScene.getStylesheets().addAll(tableViewStackPane.getScene().getStylesheets());
 
-	    URL cssResource = ParameterController.class.getResource("view/application.css");
+	    URL cssResource = ParameterController.class.getResource(APPLICATION_CSS);
 	    if (cssResource != null) {
 	        String cssUrl = cssResource.toExternalForm();
 	        if (!conflictScene.getStylesheets().contains(cssUrl)) {
