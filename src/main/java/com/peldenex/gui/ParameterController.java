@@ -6997,7 +6997,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		}
 	}
 
-	private void onParameterLoadSucceeded(int loadRequestId, DriveBus driveBus, WorkerStateEvent event) {
+	private void onParameterLoadSucceeded(int loadRequestId, DriveBus loadedDriveBus, WorkerStateEvent event) {
 		parameterLoadRunning = false;
 		Platform.runLater(this::updateParameterActionButtonStates);
 		currentParameterLoadTask = null;
@@ -7008,7 +7008,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 			resetConnection();
 			return;
 		}
-		getDriveBusParameters(driveBus);
+		getDriveBusParameters(loadedDriveBus);
 	}
 
 	private void onPrintTableClicked(ActionEvent event) {
