@@ -6890,7 +6890,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 * factory. For example, with the advanced password Basic and Advanced rows are editable and
 	 * Factory rows show nothing.
 	 */
-	private TableCell createParameterCell(final TableColumn param) {
+	private TableCell createParameterCell(final TableColumn column) {
 		TableCell cell = new TableCell<Parameter, Parameter>() {
 			@Override
 			protected void updateItem(Parameter item, boolean empty) {
