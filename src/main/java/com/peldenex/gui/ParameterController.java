@@ -6937,7 +6937,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 * Passes the whole Parameter as the cell value so createParameterCell receives the row object.
 	 */
 	private static ObservableValue wrapParameterValue(TableColumn.CellDataFeatures features) {
-		return new ReadOnlyObjectWrapper(((Parameter) features.getValue()));
+		return new ReadOnlyObjectWrapper(features.getValue());
 	}
 
 	private static ObservableValue parameterUnitValue(TableColumn.CellDataFeatures features) {
