@@ -6813,34 +6813,34 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	private void applyParameterChoice(Parameter parameter, InputDialogs dialogs, ActionEvent event) {
 		if (driveBus.verifyCanConnection()) {
 			if (parameter.getDescription().trim().equalsIgnoreCase("Reset To Default")) {
-				String selectedParameter = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
-				int selectedParameterIntVal = ResetToDefaultEnum.stringToIntVal(selectedParameter);
-				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedParameterIntVal);
+				String selectedChoice = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
+				int selectedChoiceIntVal = ResetToDefaultEnum.stringToIntVal(selectedChoice);
+				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedChoiceIntVal);
 				if (driveBus.verifyCanConnection()) {
-					parameter.setCurrentValue(selectedParameter);
+					parameter.setCurrentValue(selectedChoice);
 						parameterTableView.refresh();
 					
-					Task<String> loadTaskResult = performAction(parameter);
+					Task<String> resetToDefaultTask = performAction(parameter);
 
-					loadTaskResult.setOnSucceeded(t -> { // what do we want to do when the task is completed
+					resetToDefaultTask.setOnSucceeded(t -> { // what do we want to do when the task is completed
 						parameter.setCurrentValue(driveBus.getNewParameterValue(parameter));
 						parameterTableView.refresh();
 						tableViewStackPane.getScene().setCursor(Cursor.DEFAULT);
 						resetConnection();
 					});
-					Thread resetParametersThread = new Thread(loadTaskResult);
+					Thread resetParametersThread = new Thread(resetToDefaultTask);
 					resetParametersThread.start();	
 				} else {
 					dialogs.createAlertDialog(tableViewStackPane, "Warning!", "Parameter write failed. Please check CAN Connection!");
 				}
 			} else {
-				String selectedParameter = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
+				String selectedChoice = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
 				// Converts the selected label to the id text the parameter defines for it, then to
 				// the integer that is written.
-				int selectedParameterIntVal = Integer.parseInt(parameter.getTextIdValue(selectedParameter));
-				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedParameterIntVal);
-				if (driveBus.verifyDriveParameterWrite(parameter, selectedParameter)) {
-					parameter.setCurrentValue(selectedParameter);
+				int selectedChoiceIntVal = Integer.parseInt(parameter.getTextIdValue(selectedChoice));
+				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedChoiceIntVal);
+				if (driveBus.verifyDriveParameterWrite(parameter, selectedChoice)) {
+					parameter.setCurrentValue(selectedChoice);
 					parameterTableView.refresh();
 				} else {
 					dialogs.createAlertDialog(tableViewStackPane, "Warning!", "Parameter write failed. Please check CAN Connection!");
