@@ -709,10 +709,10 @@ private JFXButton setRefreshButtonActions(Parameter refreshParameter) {
 
 /**
  * Starts parameter table refresh animation per row
- * @param transferringRegion button region to receive rotation animation
+ * @param iconRegion button region to receive rotation animation
  * @param refreshingParameter parameter item that is refreshing
  */
-private void startRefreshAnimation(Region transferringRegion, Parameter refreshingParameter) {
+private void startRefreshAnimation(Region iconRegion, Parameter refreshingParameter) {
 
     // Clearing this flag lets a monitoring failure on the newly picked row show its own warning.
     alertDialogOpened = false;
@@ -735,7 +735,7 @@ private void startRefreshAnimation(Region transferringRegion, Parameter refreshi
     // stop on the FX thread, so that stop runs after play below.
     startParameterUpdate(refreshingParameter);
 
-    runningRotateTransition.setNode(transferringRegion);
+    runningRotateTransition.setNode(iconRegion);
     // Half a second per full 0 to 360 degree turn, repeated until stopped.
     runningRotateTransition.setDuration(Duration.seconds(0.5));
     runningRotateTransition.setFromAngle(0);
