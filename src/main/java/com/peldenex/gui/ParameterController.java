@@ -1010,7 +1010,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
     private void downloadParametersCSV() throws IOException{
         // Supplies the remembered parameter folder as the chooser's starting point; the task
         // stores the new path only after a write that wasn't cancelled.
-        ConfigFileHandling csvHandling = new ConfigFileHandling();
+        ConfigFileHandling configFileHandling = new ConfigFileHandling();
 
         // Create FileChooser object
         FileChooser csvDownloadFC = new FileChooser();
@@ -1020,7 +1020,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         csvDownloadFC.getExtensionFilters().add(extFilterCSV);
 
         // Set FileChooser's initial directory
-        csvDownloadFC.setInitialDirectory(csvHandling.getParamLastDirectory());
+        csvDownloadFC.setInitialDirectory(configFileHandling.getParamLastDirectory());
 
         // An invalid remembered folder makes the save dialog throw IllegalArgumentException; the
         // catch below resets the folder and runs this whole method again.
@@ -1031,7 +1031,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // means the dialog was closed and nothing happens.
             File file = csvDownloadFC.showSaveDialog(stage);
 
-            downloadParametersCsv(file, csvHandling);
+            downloadParametersCsv(file, configFileHandling);
 
             /*
              * If user types in invalid path in File Explorer window then
@@ -1041,8 +1041,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
              */
         }catch(IllegalArgumentException ileg) {
             // Set to default dir "C:\"
-            csvHandling.setParamLastDirectory("C:\\");
-            csvDownloadFC.setInitialDirectory(csvHandling.getParamLastDirectory());
+            configFileHandling.setParamLastDirectory("C:\\");
+            csvDownloadFC.setInitialDirectory(configFileHandling.getParamLastDirectory());
             // Recursive retry: a fresh chooser is built from the reset folder, and the method
             // recurses again if that folder is also rejected.
             downloadParametersCSV();
@@ -1051,7 +1051,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     // The part after the save dialog, which the program reaches with the chosen file; a closed
     // dialog gives null and nothing happens.
-    void downloadParametersCsv(File file, ConfigFileHandling csvHandling) {
+    void downloadParametersCsv(File file, ConfigFileHandling configFileHandling) {
         // If good, display progress, otherwise ignore downloading operation
         if (file != null) {
             // Create LoadingScreen object
@@ -1069,7 +1069,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
 
             // Background task that writes the CSV file
-            Task<Void> task = createDownloadParametersCsvTask(file, csvHandling);
+            Task<Void> task = createDownloadParametersCsvTask(file, configFileHandling);
 
             // Stream when a new message sent from task is observed, update the label text field
             loadingScreen.getLoadingProgressLabel().textProperty().bind(task.messageProperty());
@@ -1160,10 +1160,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
     // The actual writing is handled in "runParameterCsvUpload".
     // The background task for uploading is created in "createUploadParametersCsvTask".
     private void uploadParametersCsv() throws IOException {
-        // This is the config helper despite its name. The upload keeps its folder under the
+        // This is the config helper. The upload keeps its folder under the
         // serial-directory setting, which is separate from the parameter-directory setting used by
         // the download.
-        ConfigFileHandling csvHandling = new ConfigFileHandling();
+        ConfigFileHandling configFileHandling = new ConfigFileHandling();
         InputDialogs notifyUser = new InputDialogs();
 
         // Create FileChooser object and set title
@@ -1171,7 +1171,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         csvUploadFC.setTitle("Open .CSV File");
 
         // Set FileChooser's initial directory
-        csvUploadFC.setInitialDirectory(csvHandling.getSerialLastDirectory());
+        csvUploadFC.setInitialDirectory(configFileHandling.getSerialLastDirectory());
 
         /*
          * Not entire stack trace for IllegalArgumentException i.e.,
@@ -1188,7 +1188,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // silently.
             File file = csvUploadFC.showOpenDialog(stage);
 
-            uploadParametersCsv(file, csvHandling, notifyUser);
+            uploadParametersCsv(file, configFileHandling, notifyUser);
 
         }catch(IOException ioe) {
             // Read failures end the upload with a warning, before any dialog, task or write
@@ -1197,8 +1197,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             return;
         }catch(IllegalArgumentException ileg) {
             // Set to default dir "C:\"
-            csvHandling.setSerialLastDirectoryConfig("C:\\");
-            csvUploadFC.setInitialDirectory(csvHandling.getSerialLastDirectory());
+            configFileHandling.setSerialLastDirectoryConfig("C:\\");
+            csvUploadFC.setInitialDirectory(configFileHandling.getSerialLastDirectory());
             // Same recursive retry as the download, using the serial-directory setting.
             uploadParametersCsv();
         }
@@ -1206,7 +1206,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     // The part after the open dialog, which the program reaches with the chosen file; a closed
     // dialog gives null and nothing happens. A file that can't be read throws IOException.
-    void uploadParametersCsv(File file, ConfigFileHandling csvHandling, InputDialogs notifyUser) throws IOException {
+    void uploadParametersCsv(File file, ConfigFileHandling configFileHandling, InputDialogs notifyUser) throws IOException {
         // Creating Parameters Objects
         ObservableList<Parameter> importedParameterList = FXCollections.observableArrayList();
         // Creating CsvHandling Object
@@ -1218,7 +1218,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             importedParameterList.addAll(csvHandlingParameter.readCSVFile(file));
 
             // Update upload folder path
-            csvHandling.setSerialLastDirectoryConfig(file.getPath());
+            configFileHandling.setSerialLastDirectoryConfig(file.getPath());
 
             // Conflicts are checked here, before any review or write, and any conflict aborts
             // the whole upload. This is why the task below is told not to check again.
