@@ -2832,14 +2832,14 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
 
 	/**
-	 * Rebuilds parentTerms after a search term is removed. childSearchTerms is an ordered chain in
+	 * Rebuilds resultList after a search term is removed. childSearchTerms is an ordered chain in
 	 * which each term holds the parameters left after it and every earlier term was applied. The
 	 * matched term is kept, every term after it is dropped, and the chain is refiltered from
 	 * there. If the terms are [driveName "A" (1), location "3" (2), unit "V" (5)] and the call
 	 * passes "3" with bar 2, the match is index 1. The unit term is removed, index 1 is refiltered
-	 * from its own list, and parentTerms ends as that list.
+	 * from its own list, and resultList ends as that list.
 	 */
-	private void removeSearchTerm(ObservableList<Parameter> parentTerms, List<SearchObject> childSearchTerms, int whichSearchBar, String text) {
+	private void removeSearchTerm(ObservableList<Parameter> resultList, List<SearchObject> childSearchTerms, int whichSearchBar, String text) {
 		/**
 		 * 
 		 * The whichSearchBar values are:
@@ -2877,7 +2877,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 				}
 			}
 		} else {
-			// Blank text clears the whole chain, so the loop below breaks at once and parentTerms
+			// Blank text clears the whole chain, so the loop below breaks at once and resultList
 			// ends as the master list.
 			childSearchTerms.clear();
 		}
@@ -2900,50 +2900,50 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 				auxParameterList = childSearchTerms.get(i).getParameterList();
 			}
 			
-			parentTerms.clear();
+			resultList.clear();
 
 			for (Parameter parameter : auxParameterList) {
 				// The bar index picks the parameter field compared with containsIgnoreCase. A term
-				// whose bar index is outside 1 to 5 matches nothing, which leaves parentTerms
+				// whose bar index is outside 1 to 5 matches nothing, which leaves resultList
 				// empty.
 				if (childSearchTerms.get(j).getSearchBarIndex() == 1) {
 					if (StringUtils.containsIgnoreCase(parameter.getDriveName(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 2) {
 					if (StringUtils.containsIgnoreCase(parameter.getParameterLocation(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 3) {
 					if (StringUtils.containsIgnoreCase(parameter.getDescription(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 4) {
 					if (StringUtils.containsIgnoreCase(parameter.getCurrentValue(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 5) { 
 					if (StringUtils.containsIgnoreCase(parameter.getUnit(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} 
 	 		}
 			// clear the old lists values
 			childSearchTerms.get(j).getParameterList().clear();
 			// Overwrite the list with the update from the removed search term
-	 		childSearchTerms.get(j).setParameterList(parentTerms);
+	 		childSearchTerms.get(j).setParameterList(resultList);
 		}
 
 		/**
 		 * Get the last searchterm and if there are none use the master list
 		 */
-		parentTerms.clear();
+		resultList.clear();
 		// The visible result is always the last surviving term's list, or the master list when no
 		// term is left.
 		if (!childSearchTerms.isEmpty()) {
-			parentTerms.addAll(childSearchTerms.get(childSearchTerms.size() - 1).getParameterList());
+			resultList.addAll(childSearchTerms.get(childSearchTerms.size() - 1).getParameterList());
 		} else {
-			parentTerms.addAll(masterFilteredParameterList);
+			resultList.addAll(masterFilteredParameterList);
 		}
 	}
 
