@@ -575,7 +575,7 @@ private void resetConnection() {
     // Walks every key in handheldIndexMap; removeHandheldMessageListener only acts on keys that
     // have a tracked listener, so the others are skipped.
     for (Map.Entry<Integer, ?> entry : CanConnection.handheldIndexMap.entrySet()) {
-        ParameterController.this.removeHandheldMessageListener(entry.getKey());
+        removeHandheldMessageListener(entry.getKey());
     }
     loadParameters();
 }
