@@ -4736,13 +4736,13 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         double titleBlockHeight = titlePreview.getBoundsInLocal().getHeight();
         // Fixed allowance for the group header row, also passed to makeGroupHeader so the measured
         // and the printed heights agree.
-        double csvHeaderMeasuredHeight = Math.ceil(13.0);
+        double groupHeaderHeight = Math.ceil(13.0);
 
         // Space left for data rows after the title, the group header row and padding
         double availableBodyHeight =
                 pageHeight
                         - titleBlockHeight
-                        - csvHeaderMeasuredHeight
+                        - groupHeaderHeight
                         - textPaddingPx;
 
         // Worked example: with a printable height of 768, a title 14 high, the 13 header allowance
@@ -4805,8 +4805,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
             int gridRow = 0;
 
-            Label currentGroup = makeGroupHeader(currentHeading, csvHeaderMeasuredHeight);
-            Label importedGroup = makeGroupHeader(importedHeading, csvHeaderMeasuredHeight);
+            Label currentGroup = makeGroupHeader(currentHeading, groupHeaderHeight);
+            Label importedGroup = makeGroupHeader(importedHeading, groupHeaderHeight);
 
             // Each group heading spans the four data columns of its side, 0 to 3 and 5 to 8, which
             // leaves column 4 to the divider.
