@@ -341,7 +341,7 @@ public void initialize() {
     drawerContainer.getStyleClass().add("function-drawer");
     functionDrawerHamburger.getStyleClass().add("nav-bar-hamburger");
     tableViewStackPane.getStylesheets()
-            .add(String.valueOf(ParameterController.class.getResource("view/application.css")));
+            .add(String.valueOf(ParameterController.class.getResource(APPLICATION_CSS)));
 
 
     // Set Parameter Search Filters
@@ -575,7 +575,7 @@ private void resetConnection() {
     // Walks every key in handheldIndexMap; removeHandheldMessageListener only acts on keys that
     // have a tracked listener, so the others are skipped.
     for (Map.Entry<Integer, ?> entry : CanConnection.handheldIndexMap.entrySet()) {
-        ParameterController.this.removeHandheldMessageListener(entry.getKey());
+        removeHandheldMessageListener(entry.getKey());
     }
     loadParameters();
 }
@@ -709,10 +709,10 @@ private JFXButton setRefreshButtonActions(Parameter refreshParameter) {
 
 /**
  * Starts parameter table refresh animation per row
- * @param transferringRegion button region to receive rotation animation
+ * @param iconRegion button region to receive rotation animation
  * @param refreshingParameter parameter item that is refreshing
  */
-private void startRefreshAnimation(Region transferringRegion, Parameter refreshingParameter) {
+private void startRefreshAnimation(Region iconRegion, Parameter refreshingParameter) {
 
     // Clearing this flag lets a monitoring failure on the newly picked row show its own warning.
     alertDialogOpened = false;
@@ -735,7 +735,7 @@ private void startRefreshAnimation(Region transferringRegion, Parameter refreshi
     // stop on the FX thread, so that stop runs after play below.
     startParameterUpdate(refreshingParameter);
 
-    runningRotateTransition.setNode(transferringRegion);
+    runningRotateTransition.setNode(iconRegion);
     // Half a second per full 0 to 360 degree turn, repeated until stopped.
     runningRotateTransition.setDuration(Duration.seconds(0.5));
     runningRotateTransition.setFromAngle(0);
@@ -874,10 +874,10 @@ private void changeParameterValue(Parameter changedParameter) {
             } else {
                 // The current, max and min values are read on a new thread, and the value dialog
                 // is opened from the task's success handler.
-                Task<String[]> parameterTask2 = getCurrentMaxMinTask(changedParameter);
-                parameterTask2.setOnSucceeded(event3 -> onEditValuesLoaded(parameterTask2,
-                        parameterInputDialogs, changedParameter, event3));
-                new Thread(parameterTask2).start();
+                Task<String[]> currentMaxMinTask = getCurrentMaxMinTask(changedParameter);
+                currentMaxMinTask.setOnSucceeded(event -> onEditValuesLoaded(currentMaxMinTask,
+                        parameterInputDialogs, changedParameter, event));
+                new Thread(currentMaxMinTask).start();
             }
         } else {
             parameterInputDialogs.createAlertDialog(
@@ -1010,7 +1010,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
     private void downloadParametersCSV() throws IOException{
         // Supplies the remembered parameter folder as the chooser's starting point; the task
         // stores the new path only after a write that wasn't cancelled.
-        ConfigFileHandling csvHandling = new ConfigFileHandling();
+        ConfigFileHandling configFileHandling = new ConfigFileHandling();
 
         // Create FileChooser object
         FileChooser csvDownloadFC = new FileChooser();
@@ -1020,7 +1020,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         csvDownloadFC.getExtensionFilters().add(extFilterCSV);
 
         // Set FileChooser's initial directory
-        csvDownloadFC.setInitialDirectory(csvHandling.getParamLastDirectory());
+        csvDownloadFC.setInitialDirectory(configFileHandling.getParamLastDirectory());
 
         // An invalid remembered folder makes the save dialog throw IllegalArgumentException; the
         // catch below resets the folder and runs this whole method again.
@@ -1031,7 +1031,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // means the dialog was closed and nothing happens.
             File file = csvDownloadFC.showSaveDialog(stage);
 
-            downloadParametersCsv(file, csvHandling);
+            downloadParametersCsv(file, configFileHandling);
 
             /*
              * If user types in invalid path in File Explorer window then
@@ -1041,8 +1041,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
              */
         }catch(IllegalArgumentException ileg) {
             // Set to default dir "C:\"
-            csvHandling.setParamLastDirectory("C:\\");
-            csvDownloadFC.setInitialDirectory(csvHandling.getParamLastDirectory());
+            configFileHandling.setParamLastDirectory("C:\\");
+            csvDownloadFC.setInitialDirectory(configFileHandling.getParamLastDirectory());
             // Recursive retry: a fresh chooser is built from the reset folder, and the method
             // recurses again if that folder is also rejected.
             downloadParametersCSV();
@@ -1051,7 +1051,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     // The part after the save dialog, which the program reaches with the chosen file; a closed
     // dialog gives null and nothing happens.
-    void downloadParametersCsv(File file, ConfigFileHandling csvHandling) {
+    void downloadParametersCsv(File file, ConfigFileHandling configFileHandling) {
         // If good, display progress, otherwise ignore downloading operation
         if (file != null) {
             // Create LoadingScreen object
@@ -1069,7 +1069,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             }
 
             // Background task that writes the CSV file
-            Task<Void> task = createDownloadParametersCsvTask(file, csvHandling);
+            Task<Void> task = createDownloadParametersCsvTask(file, configFileHandling);
 
             // Stream when a new message sent from task is observed, update the label text field
             loadingScreen.getLoadingProgressLabel().textProperty().bind(task.messageProperty());
@@ -1160,10 +1160,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
     // The actual writing is handled in "runParameterCsvUpload".
     // The background task for uploading is created in "createUploadParametersCsvTask".
     private void uploadParametersCsv() throws IOException {
-        // This is the config helper despite its name. The upload keeps its folder under the
+        // This is the config helper. The upload keeps its folder under the
         // serial-directory setting, which is separate from the parameter-directory setting used by
         // the download.
-        ConfigFileHandling csvHandling = new ConfigFileHandling();
+        ConfigFileHandling configFileHandling = new ConfigFileHandling();
         InputDialogs notifyUser = new InputDialogs();
 
         // Create FileChooser object and set title
@@ -1171,7 +1171,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         csvUploadFC.setTitle("Open .CSV File");
 
         // Set FileChooser's initial directory
-        csvUploadFC.setInitialDirectory(csvHandling.getSerialLastDirectory());
+        csvUploadFC.setInitialDirectory(configFileHandling.getSerialLastDirectory());
 
         /*
          * Not entire stack trace for IllegalArgumentException i.e.,
@@ -1188,7 +1188,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             // silently.
             File file = csvUploadFC.showOpenDialog(stage);
 
-            uploadParametersCsv(file, csvHandling, notifyUser);
+            uploadParametersCsv(file, configFileHandling, notifyUser);
 
         }catch(IOException ioe) {
             // Read failures end the upload with a warning, before any dialog, task or write
@@ -1197,8 +1197,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             return;
         }catch(IllegalArgumentException ileg) {
             // Set to default dir "C:\"
-            csvHandling.setSerialLastDirectoryConfig("C:\\");
-            csvUploadFC.setInitialDirectory(csvHandling.getSerialLastDirectory());
+            configFileHandling.setSerialLastDirectoryConfig("C:\\");
+            csvUploadFC.setInitialDirectory(configFileHandling.getSerialLastDirectory());
             // Same recursive retry as the download, using the serial-directory setting.
             uploadParametersCsv();
         }
@@ -1206,7 +1206,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     // The part after the open dialog, which the program reaches with the chosen file; a closed
     // dialog gives null and nothing happens. A file that can't be read throws IOException.
-    void uploadParametersCsv(File file, ConfigFileHandling csvHandling, InputDialogs notifyUser) throws IOException {
+    void uploadParametersCsv(File file, ConfigFileHandling configFileHandling, InputDialogs notifyUser) throws IOException {
         // Creating Parameters Objects
         ObservableList<Parameter> importedParameterList = FXCollections.observableArrayList();
         // Creating CsvHandling Object
@@ -1218,7 +1218,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             importedParameterList.addAll(csvHandlingParameter.readCSVFile(file));
 
             // Update upload folder path
-            csvHandling.setSerialLastDirectoryConfig(file.getPath());
+            configFileHandling.setSerialLastDirectoryConfig(file.getPath());
 
             // Conflicts are checked here, before any review or write, and any conflict aborts
             // the whole upload. This is why the task below is told not to check again.
@@ -1941,8 +1941,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 */
 	private ParameterUploadSummaryItem rollbackNumericParameter(Parameter param,
             String attemptedValue,
-            String previousValue,
-            String writeResponse) {
+            String requestedValue,
+            String valueForWrite) {
 
 		boolean rollbackVerified = false;
 		// Starts as attemptedValue so that, if any drive call throws, the table and summary show
@@ -1971,15 +1971,15 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		        ? "Write verification failed. Rollback succeeded."
 		        : "Write verification failed. Rollback could not be confirmed.";
 		
-		// The previous-value column carries the drive's write response appended, so previous "10"
-		// and response "OK" give "10 / Write: OK".
+		// The requested-value column carries the value for write appended, so requested "0x1F"
+		// and value for write "31" give "0x1F / Write: 31".
 		return new ParameterUploadSummaryItem(
 		        "Failed",
 		        param.getDriveName(),
 		        param.getParameterLocation(),
 		        param.getDescription(),
 		        attemptedValue,
-		        previousValue + " / Write: " + writeResponse,
+		        requestedValue + " / Write: " + valueForWrite,
 		        actualDriveValueAfterAttempt,
 		        rollbackSummary
 		);
@@ -1993,7 +1993,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 */
 	private ParameterUploadSummaryItem rollbackScrollTextParameter(Parameter param,
 	        String attemptedValue,
-	        String previousValue) {
+	        String requestedValue) {
 
 	    boolean rollbackVerified = false;
 	    String actualDriveValueAfterAttempt = attemptedValue;
@@ -2024,14 +2024,14 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	            ? "Write verification failed. Rollback succeeded."
 	            : "Write verification failed. Rollback could not be confirmed.";
 	
-	    // Unlike the numeric case, the previous value is reported without a write response.
+	    // Unlike the numeric case, the requested value is reported without the value for write.
 	    return new ParameterUploadSummaryItem(
 	            "Failed",
 	            param.getDriveName(),
 	            param.getParameterLocation(),
 	            param.getDescription(),
 	            attemptedValue,
-	            previousValue,
+	            requestedValue,
 	            actualDriveValueAfterAttempt,
 	            rollbackSummary
 	    );
@@ -2374,7 +2374,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	    // already be in a scene, or getScene() is null here.
 	    reviewScene.getStylesheets().addAll(tableViewStackPane.getScene().getStylesheets());
 	    
-        URL cssResource = ParameterController.class.getResource("view/application.css");
+        URL cssResource = ParameterController.class.getResource(APPLICATION_CSS);
 	    if (cssResource != null) {
       		String cssUrl = cssResource.toExternalForm();
       		// The contains check keeps the stylesheet from being listed twice when the main scene
@@ -2759,7 +2759,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	    // attached to a scene.
 	    conflictScene.getStylesheets().addAll(tableViewStackPane.getScene().getStylesheets());
 
-	    URL cssResource = ParameterController.class.getResource("view/application.css");
+	    URL cssResource = ParameterController.class.getResource(APPLICATION_CSS);
 	    if (cssResource != null) {
 	        String cssUrl = cssResource.toExternalForm();
 	        if (!conflictScene.getStylesheets().contains(cssUrl)) {
@@ -2832,14 +2832,14 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
 
 	/**
-	 * Rebuilds parentTerms after a search term is removed. childSearchTerms is an ordered chain in
+	 * Rebuilds resultList after a search term is removed. childSearchTerms is an ordered chain in
 	 * which each term holds the parameters left after it and every earlier term was applied. The
 	 * matched term is kept, every term after it is dropped, and the chain is refiltered from
 	 * there. If the terms are [driveName "A" (1), location "3" (2), unit "V" (5)] and the call
 	 * passes "3" with bar 2, the match is index 1. The unit term is removed, index 1 is refiltered
-	 * from its own list, and parentTerms ends as that list.
+	 * from its own list, and resultList ends as that list.
 	 */
-	private void removeSearchTerm(ObservableList<Parameter> parentTerms, List<SearchObject> childSearchTerms, int whichSearchBar, String text) {
+	private void removeSearchTerm(ObservableList<Parameter> resultList, List<SearchObject> childSearchTerms, int whichSearchBar, String text) {
 		/**
 		 * 
 		 * The whichSearchBar values are:
@@ -2877,7 +2877,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 				}
 			}
 		} else {
-			// Blank text clears the whole chain, so the loop below breaks at once and parentTerms
+			// Blank text clears the whole chain, so the loop below breaks at once and resultList
 			// ends as the master list.
 			childSearchTerms.clear();
 		}
@@ -2900,50 +2900,50 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 				auxParameterList = childSearchTerms.get(i).getParameterList();
 			}
 			
-			parentTerms.clear();
+			resultList.clear();
 
 			for (Parameter parameter : auxParameterList) {
 				// The bar index picks the parameter field compared with containsIgnoreCase. A term
-				// whose bar index is outside 1 to 5 matches nothing, which leaves parentTerms
+				// whose bar index is outside 1 to 5 matches nothing, which leaves resultList
 				// empty.
 				if (childSearchTerms.get(j).getSearchBarIndex() == 1) {
 					if (StringUtils.containsIgnoreCase(parameter.getDriveName(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 2) {
 					if (StringUtils.containsIgnoreCase(parameter.getParameterLocation(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 3) {
 					if (StringUtils.containsIgnoreCase(parameter.getDescription(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 4) {
 					if (StringUtils.containsIgnoreCase(parameter.getCurrentValue(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} else if (childSearchTerms.get(j).getSearchBarIndex() == 5) { 
 					if (StringUtils.containsIgnoreCase(parameter.getUnit(), childSearchTerms.get(j).getValue())) {
-						parentTerms.add(parameter);
+						resultList.add(parameter);
 					}
 				} 
 	 		}
 			// clear the old lists values
 			childSearchTerms.get(j).getParameterList().clear();
 			// Overwrite the list with the update from the removed search term
-	 		childSearchTerms.get(j).addParameters(parentTerms);
+	 		childSearchTerms.get(j).addParameters(resultList);
 		}
 
 		/**
 		 * Get the last searchterm and if there are none use the master list
 		 */
-		parentTerms.clear();
+		resultList.clear();
 		// The visible result is always the last surviving term's list, or the master list when no
 		// term is left.
 		if (!childSearchTerms.isEmpty()) {
-			parentTerms.addAll(childSearchTerms.get(childSearchTerms.size() - 1).getParameterList());
+			resultList.addAll(childSearchTerms.get(childSearchTerms.size() - 1).getParameterList());
 		} else {
-			parentTerms.addAll(masterFilteredParameterList);
+			resultList.addAll(masterFilteredParameterList);
 		}
 	}
 
@@ -2951,16 +2951,16 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
 	/** Compare rows keyed by parameter location, with one Description/Value column group per drive.
 	*/
-	private void showParameterComparisonByDriveWindow(List<Drive> excludedDrives) {
+	private void showParameterComparisonByDriveWindow(List<Drive> selectedDrives) {
  		// A null or empty list opens no window.
- 		if (excludedDrives == null || excludedDrives.isEmpty()) return;
+ 		if (selectedDrives == null || selectedDrives.isEmpty()) return;
 
 		// --- make a unique-by-index view of the drives, preserving order ---
 	    LinkedHashMap<Integer, Drive> uniqueByIdx = new LinkedHashMap<>();
 	    // Drives are deduplicated by safeIndex. A LinkedHashMap keeps the position of a key's
 	    // first insertion but the value of its last put. Indexes [2, 5, 2] give two drives in the
 	    // order 2 then 5, and the entry for 2 holds the third drive object.
-	    for (Drive d : excludedDrives) uniqueByIdx.put(safeIndex(d), d);
+	    for (Drive d : selectedDrives) uniqueByIdx.put(safeIndex(d), d);
 	    List<Drive> uniqueDrives = new ArrayList<>(uniqueByIdx.values());
 
 	    // If dedupe made the list empty, bail.
@@ -3166,9 +3166,9 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		Set<String> currentCanonNames = new LinkedHashSet<>();
 		int seq = 0;
 		for (Drive d : driveList) {
-			String seen = canonicalDriveName(safeString(d.getDriveName()));
-			currentIdxByCanonName.put(seen, seq++);
-			currentCanonNames.add(seen);
+			String canonName = canonicalDriveName(safeString(d.getDriveName()));
+			currentIdxByCanonName.put(canonName, seq++);
+			currentCanonNames.add(canonName);
 		}
 
 		// -------------------- CSV index -> name (seed + fallback scan) --------------------
@@ -3187,8 +3187,6 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 				// Both sides normalize locations the same way, so that matching entries produce
 				// equal keys.
 				String location = normalizeLocation(safeLocationKey(p));
-				String value    = safeValueString(p);
-				String unit     = safeString(p.getUnit());
 				String valWithUnit = formatValueWithUnit(p);
 				String desc     = safeString(p.getDescription());
 				RowHalf half = new RowHalf(driveName, location, desc, valWithUnit);
@@ -3462,9 +3460,9 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
      *  divider | File A group (Drive Name, Location, Description, Value)
      *  | divider | File B group (Drive Name, Location, Description, Value) | divider
      */
-    private void buildCsvToCsvParameterTable(File leftFileName,
+    private void buildCsvToCsvParameterTable(File leftFile,
                                              List<Parameter> listParametersA,
-                                             File rightFileName,
+                                             File rightFile,
                                              List<Parameter> listParametersB) {
 
         // Null lists become empty, so the loops below skip them and only the scanned drive names
@@ -3476,12 +3474,12 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         Map<Integer, String> nameMapA = buildCsvIndexToNameMap(listParametersA);
         // putIfAbsent keeps names built from the parameters; names scanned from the file only fill
         // indexes the parameters left unnamed.
-        for (var hb : scanCsvDriveNames(leftFileName).entrySet()) {
+        for (var hb : scanCsvDriveNames(leftFile).entrySet()) {
             nameMapA.putIfAbsent(hb.getKey(), hb.getValue());
         }
 
         Map<Integer, String> nameMapB = buildCsvIndexToNameMap(listParametersB);
-        for (var hb : scanCsvDriveNames(rightFileName).entrySet()) {
+        for (var hb : scanCsvDriveNames(rightFile).entrySet()) {
             nameMapB.putIfAbsent(hb.getKey(), hb.getValue());
         }
 
@@ -3499,8 +3497,6 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             String canon     = canonicalDriveName(dispDrive);
             String loc       = normalizeLocation(lo);
 
-            String vRaw   = safeValueString(p);
-            String unit   = safeString(p.getUnit());
             String value  = formatValueWithUnit(p);
 
             RowHalf r = new RowHalf(dispDrive, loc, safeString(p.getDescription()), value);
@@ -3542,7 +3538,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         // appear with an empty other half.
         if (!onlyLeft.isEmpty() || !onlyRight.isEmpty()) {
             //Pop Up in Alert Form
-            new InputDialogs().showCsvPairMismatchAlert(tableViewStackPane, onlyLeft, onlyRight, leftFileName.getName(), rightFileName.getName());
+            new InputDialogs().showCsvPairMismatchAlert(tableViewStackPane, onlyLeft, onlyRight, leftFile.getName(), rightFile.getName());
             //and continue
 
         }
@@ -3590,10 +3586,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
         ObservableList<CurCsvRow> rows = FXCollections.observableArrayList();
         for (String k : keysSorted) {
-            RowHalf left1  = mapLeft.get(k);
-            RowHalf right2 = mapRight.get(k);
+            RowHalf leftHalf = mapLeft.get(k);
+            RowHalf rightHalf = mapRight.get(k);
             // If a side is missing for this key, pass null
-            rows.add(new CurCsvRow(left1, right2));
+            rows.add(new CurCsvRow(leftHalf, rightHalf));
         }
 
         // ===== Build columns: DIV | <Left file> (Drive Name, Location, Description, Value) | DIV | <Right file> (...) | DIV =====
@@ -3610,7 +3606,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         top.add(makeDividerColumnGeneric());
 
         // 2) Left file nested: Drive Name | Location | Description | Value
-        TableColumn<CurCsvRow,?> leftGroup = new TableColumn<>(leftFileName.getName() + " Parameters");
+        TableColumn<CurCsvRow,?> leftGroup = new TableColumn<>(leftFile.getName() + " Parameters");
         TableColumn<CurCsvRow,String> leftDriveName   = new TableColumn<>("Drive Name");
         leftDriveName.setPrefWidth(80);
         leftDriveName.setCellValueFactory(cd -> cd.getValue().curDriveProperty());
@@ -3632,7 +3628,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         top.add(makeDividerColumnGeneric());
 
         // 4) Right file nested: Drive Name | Location | Description | Value
-        TableColumn<CurCsvRow,?> rightGroup = new TableColumn<>(rightFileName.getName() + " Parameters");
+        TableColumn<CurCsvRow,?> rightGroup = new TableColumn<>(rightFile.getName() + " Parameters");
         TableColumn<CurCsvRow,String> rightDriveName   = new TableColumn<>("Drive Name");
         rightDriveName.setPrefWidth(80);
         rightDriveName.setCellValueFactory(cd -> cd.getValue().csvDriveProperty());
@@ -3666,8 +3662,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         Image icon = (url != null) ? new Image(url.toString()) : null;
 
         String title = "CSV ↔ CSV Parameter Comparison\n";
-        String fileLeft  = leftFileName.getName();
-        String fileRight = rightFileName.getName();
+        String fileLeft  = leftFile.getName();
+        String fileRight = rightFile.getName();
 
         HBox toolbar = new HBox(10);
         Label header = new Label(title);
@@ -4244,7 +4240,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         final double pctGap = 0.05; // tiny spacer
         // Example with 3 drives in landscape (768 wide): divPct = 3 / 768 * 100 = 0.39, so 100 -
         // 0.39 - 0.05 = 99.56 percent remains.
-        double remainingPct = 100.0 - divPct - 0.05;
+        double remainingPct = 100.0 - divPct - pctGap;
         // Guards against dividers taking the whole width, which would otherwise leave a zero or
         // negative share.
         if (remainingPct <= 0.0) {
@@ -4293,10 +4289,10 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
             grid.getColumnConstraints().clear();
 
             // Left: Location
-            ColumnConstraints cNameCC = new ColumnConstraints();
+            ColumnConstraints locationCC = new ColumnConstraints();
             // Location is column 0, sized by the percent computed before the loop.
-            cNameCC.setPercentWidth(locPct);
-            grid.getColumnConstraints().add(cNameCC);
+            locationCC.setPercentWidth(locPct);
+            grid.getColumnConstraints().add(locationCC);
 
             // Middle: per-drive [divider][desc][value]
             for (int d = 0; d < n; d++) {
@@ -4734,19 +4730,19 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
         }
 
         // The title is measured on its own Text so its wrapped height can be subtracted before
-        // rows per page are known; the cast holds because makePageTitle returns a Text.
+        // rows per page are known.
         Node titlePreview = makePageTitle(title, titleFont, pageWidth);
         titlePreview.applyCss();
-        double titleBlockHeight = ((Text) titlePreview).getBoundsInLocal().getHeight();
+        double titleBlockHeight = titlePreview.getBoundsInLocal().getHeight();
         // Fixed allowance for the group header row, also passed to makeGroupHeader so the measured
         // and the printed heights agree.
-        double csvHeaderMeasuredHeight = Math.ceil(13.0);
+        double groupHeaderHeight = Math.ceil(13.0);
 
         // Space left for data rows after the title, the group header row and padding
         double availableBodyHeight =
                 pageHeight
                         - titleBlockHeight
-                        - csvHeaderMeasuredHeight
+                        - groupHeaderHeight
                         - textPaddingPx;
 
         // Worked example: with a printable height of 768, a title 14 high, the 13 header allowance
@@ -4809,8 +4805,8 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
             int gridRow = 0;
 
-            Label currentGroup = makeGroupHeader(currentHeading, csvHeaderMeasuredHeight);
-            Label importedGroup = makeGroupHeader(importedHeading, csvHeaderMeasuredHeight);
+            Label currentGroup = makeGroupHeader(currentHeading, groupHeaderHeight);
+            Label importedGroup = makeGroupHeader(importedHeading, groupHeaderHeight);
 
             // Each group heading spans the four data columns of its side, 0 to 3 and 5 to 8, which
             // leaves column 4 to the divider.
@@ -6038,13 +6034,13 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
      * Success handler for the export task. It closes the progress stage first, then builds the
      * current-versus-CSV table from the chosen file and the list the task returned.
      */
-    private void onCurrentToCsvReadSucceeded(Stage stage, File destinationFile, Task<List<Parameter>> task,
+    private void onCurrentToCsvReadSucceeded(Stage stage, File selectedFile, Task<List<Parameter>> task,
                                               WorkerStateEvent event) {
         stage.close();
 
         // Read inside the succeeded handler, so getValue is the list the task finished with.
-        List<Parameter> importedUploadParameterList = task.getValue();
-        buildCurrentToCsvParameterTable(destinationFile, importedUploadParameterList);
+        List<Parameter> csvParameterList = task.getValue();
+        buildCurrentToCsvParameterTable(selectedFile, csvParameterList);
     }
 
     /**
@@ -6650,21 +6646,21 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 
     /**
      * Runs when the task that loads the edit fields succeeds. The returned array must hold at
-     * least three entries, title, description and value, at indexes 0 to 2; fewer entries throw an
-     * ArrayIndexOutOfBoundsException.
+     * least three entries, current value, maximum and minimum, at indexes 0 to 2; fewer entries
+     * throw an ArrayIndexOutOfBoundsException.
      */
     private void onEditValuesLoaded(Task<String[]> task, InputDialogs inputDialogs, Parameter selectedParameter,
                                              WorkerStateEvent event) {
         String[] parameterValueArray = task.getValue();
 
         // String Array for all fields
-        String editTitle = parameterValueArray[0];
-        String editDescription = parameterValueArray[1];
-        String editValue = parameterValueArray[2];
+        String currentValue = parameterValueArray[0];
+        String maxValue = parameterValueArray[1];
+        String minValue = parameterValueArray[2];
 
         // The dialog is built first, because the OK and Cancel buttons wired below belong to this
         // dialog.
-        inputDialogs.createEditParameterDialog(tableViewStackPane, editTitle, editDescription, editValue);
+        inputDialogs.createEditParameterDialog(tableViewStackPane, currentValue, maxValue, minValue);
 
         dialogOpened = true;
 
@@ -6817,34 +6813,34 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	private void applyParameterChoice(Parameter parameter, InputDialogs dialogs, ActionEvent event) {
 		if (driveBus.verifyCanConnection()) {
 			if (parameter.getDescription().trim().equalsIgnoreCase("Reset To Default")) {
-				String selectedParameter = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
-				int selectedParameterIntVal = ResetToDefaultEnum.stringToIntVal(selectedParameter);
-				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedParameterIntVal);
+				String selectedChoice = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
+				int selectedChoiceIntVal = ResetToDefaultEnum.stringToIntVal(selectedChoice);
+				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedChoiceIntVal);
 				if (driveBus.verifyCanConnection()) {
-					parameter.setCurrentValue(selectedParameter);
+					parameter.setCurrentValue(selectedChoice);
 						parameterTableView.refresh();
 					
-					Task<String> loadTaskResult = performAction(parameter);
+					Task<String> resetToDefaultTask = performAction(parameter);
 
-					loadTaskResult.setOnSucceeded(t -> { // what do we want to do when the task is completed
+					resetToDefaultTask.setOnSucceeded(t -> { // what do we want to do when the task is completed
 						parameter.setCurrentValue(driveBus.getNewParameterValue(parameter));
 						parameterTableView.refresh();
 						tableViewStackPane.getScene().setCursor(Cursor.DEFAULT);
 						resetConnection();
 					});
-					Thread resetParametersThread = new Thread(loadTaskResult);
+					Thread resetParametersThread = new Thread(resetToDefaultTask);
 					resetParametersThread.start();	
 				} else {
 					dialogs.createAlertDialog(tableViewStackPane, "Warning!", "Parameter write failed. Please check CAN Connection!");
 				}
 			} else {
-				String selectedParameter = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
+				String selectedChoice = dialogs.getScrollTextComboBox().getSelectionModel().getSelectedItem();
 				// Converts the selected label to the id text the parameter defines for it, then to
 				// the integer that is written.
-				int selectedParameterIntVal = Integer.parseInt(parameter.getTextIdValue(selectedParameter));
-				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedParameterIntVal);
-				if (driveBus.verifyDriveParameterWrite(parameter, selectedParameter)) {
-					parameter.setCurrentValue(selectedParameter);
+				int selectedChoiceIntVal = Integer.parseInt(parameter.getTextIdValue(selectedChoice));
+				driveBus.setParameter(parameter.getDriveIndex(), parameter.getIdNumber(), selectedChoiceIntVal);
+				if (driveBus.verifyDriveParameterWrite(parameter, selectedChoice)) {
+					parameter.setCurrentValue(selectedChoice);
 					parameterTableView.refresh();
 				} else {
 					dialogs.createAlertDialog(tableViewStackPane, "Warning!", "Parameter write failed. Please check CAN Connection!");
@@ -6894,7 +6890,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 * factory. For example, with the advanced password Basic and Advanced rows are editable and
 	 * Factory rows show nothing.
 	 */
-	private TableCell createParameterCell(final TableColumn param) {
+	private TableCell createParameterCell(final TableColumn column) {
 		TableCell cell = new TableCell<Parameter, Parameter>() {
 			@Override
 			protected void updateItem(Parameter item, boolean empty) {
@@ -6941,7 +6937,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 	 * Passes the whole Parameter as the cell value so createParameterCell receives the row object.
 	 */
 	private static ObservableValue wrapParameterValue(TableColumn.CellDataFeatures features) {
-		return new ReadOnlyObjectWrapper(((Parameter) features.getValue()));
+		return new ReadOnlyObjectWrapper(features.getValue());
 	}
 
 	private static ObservableValue parameterUnitValue(TableColumn.CellDataFeatures features) {
@@ -7001,7 +6997,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		}
 	}
 
-	private void onParameterLoadSucceeded(int loadRequestId, DriveBus driveBus, WorkerStateEvent event) {
+	private void onParameterLoadSucceeded(int loadRequestId, DriveBus loadedDriveBus, WorkerStateEvent event) {
 		parameterLoadRunning = false;
 		Platform.runLater(this::updateParameterActionButtonStates);
 		currentParameterLoadTask = null;
@@ -7012,7 +7008,7 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 			resetConnection();
 			return;
 		}
-		getDriveBusParameters(driveBus);
+		getDriveBusParameters(loadedDriveBus);
 	}
 
 	private void onPrintTableClicked(ActionEvent event) {
