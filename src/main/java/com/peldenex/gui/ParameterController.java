@@ -3105,23 +3105,23 @@ private int getScaledParameterValue(Parameter changedParameter, String inputValu
 		if (selectedFile == null) return;
 
 		// Spinner stage
-		javafx.scene.control.ProgressIndicator spinner = new javafx.scene.control.ProgressIndicator();
-		javafx.scene.control.Label label = new javafx.scene.control.Label("Reading " + selectedFile.getName() + "…");
-		javafx.scene.layout.VBox box = new javafx.scene.layout.VBox(12, spinner, label);
-		box.setPadding(new javafx.geometry.Insets(20));
-		box.setAlignment(javafx.geometry.Pos.CENTER);
+		ProgressIndicator spinner = new ProgressIndicator();
+		Label label = new Label("Reading " + selectedFile.getName() + "…");
+		VBox box = new VBox(12, spinner, label);
+		box.setPadding(new Insets(20));
+		box.setAlignment(Pos.CENTER);
 
-		javafx.stage.Stage waiting = new javafx.stage.Stage();
+		Stage waiting = new Stage();
 		waiting.initOwner(tableViewStackPane.getScene().getWindow());
 		// APPLICATION_MODAL blocks input to the application's other windows while the CSV is
 		// parsed.
-		waiting.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+		waiting.initModality(Modality.APPLICATION_MODAL);
 		waiting.setResizable(false);
 		waiting.setTitle("Please wait");
-		waiting.setScene(new javafx.scene.Scene(box, 320, 160));
+		waiting.setScene(new Scene(box, 320, 160));
 
 		// Background task to parse CSV
-		javafx.concurrent.Task<List<Parameter>> task = new javafx.concurrent.Task<List<Parameter>>() {
+		Task<List<Parameter>> task = new Task<List<Parameter>>() {
 			// Runs on the csv-loader thread. A null result from the reader becomes an empty list,
 			// and any other result is copied into a new list.
 			@Override protected List<Parameter> call() throws Exception {
