@@ -923,7 +923,7 @@ public class InputDialogs {
 
                 // Only checked boxes whose userData is an Integer are gathered; the list may be
                 // empty, and the callback still runs.
-                for (javafx.scene.Node n : deviceListBox.getChildren()) {
+                for (Node n : deviceListBox.getChildren()) {
                     if (n instanceof CheckBox cb && cb.isSelected()) {
                         Object ud = cb.getUserData();
                         if (ud instanceof Integer) selected.add((Integer) ud);
@@ -1684,7 +1684,7 @@ public class InputDialogs {
     public void createAlertDialog(StackPane root, String headingText, String messageText) {
         // Without a scene the owning window is unknown, so the call is retried on the FX thread.
         if (root.getScene() == null) {
-            javafx.application.Platform.runLater(() -> createAlertDialog(root, headingText, messageText));
+            Platform.runLater(() -> createAlertDialog(root, headingText, messageText));
             return;
         }
 
@@ -1809,7 +1809,7 @@ public class InputDialogs {
      */
     public void createNonBlockingAlertDialog(StackPane root, String headingText, String messageText) {
         if (root.getScene() == null) {
-            javafx.application.Platform.runLater(() -> createNonBlockingAlertDialog(root, headingText, messageText));
+            Platform.runLater(() -> createNonBlockingAlertDialog(root, headingText, messageText));
             return;
         }
 
