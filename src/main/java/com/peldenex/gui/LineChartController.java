@@ -380,13 +380,7 @@ public class LineChartController {
                         // Parsing happens before the task is created because the task reads
                         // debugDataList and columnTitles directly.
                         loadDebugData(file);
-                        if (debugDataList.isEmpty()) {
-                            clearAllDynamicContent();
-                            inputDialogs.createAlertDialog(
-                                    lineChartStackPane,
-                                    "Warning!",
-                                    "Debug data log contains no usable data."
-                            );
+                        if (refuseEmptyDebugData(inputDialogs)) {
                             return;
                         }
                         Task<Void> task = createChartTask();
@@ -463,13 +457,7 @@ public class LineChartController {
 
             // As on the chooser path, an empty parse result is refused before the chart task
             // starts.
-            if (debugDataList.isEmpty()) {
-                clearAllDynamicContent();
-                inputDialogs.createAlertDialog(
-                        lineChartStackPane,
-                        "Warning!",
-                        "Debug data log contains no usable data."
-                );
+            if (refuseEmptyDebugData(inputDialogs)) {
                 return;
             }
 
@@ -1907,6 +1895,23 @@ public class LineChartController {
         return BigDecimal.valueOf(value)
                 .setScale(3, RoundingMode.HALF_UP)
                 .doubleValue();
+    }
+
+    /**
+     * When parsing left no samples, clears the view, warns and returns true, so the caller starts
+     * no chart task. Both the chooser and the download paths refuse such a log this way.
+     */
+    private boolean refuseEmptyDebugData(InputDialogs inputDialogs) {
+        if (!debugDataList.isEmpty()) {
+            return false;
+        }
+        clearAllDynamicContent();
+        inputDialogs.createAlertDialog(
+                lineChartStackPane,
+                "Warning!",
+                "Debug data log contains no usable data."
+        );
+        return true;
     }
 
     /**
