@@ -23,7 +23,6 @@ import java.util.concurrent.TimeoutException;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.geometry.VerticalDirection;
-import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
@@ -304,9 +303,7 @@ class SerialUtilitiesTest {
         assertEquals(device.portName(), ports.getValue());
         assertTrue(robot.lookup(".choice-box").queryAll().stream().anyMatch(box -> "115200".equals(((ChoiceBox<?>) box).getValue())));
         robot.clickOn(button("Ok"));
-        waitFor(() -> robot.lookup("Update!").tryQuery().isPresent());
-        Node alert = robot.lookup("Update!").query().getScene().getRoot();
-        robot.clickOn(robot.from(alert).lookup(".button").queryButton());
+        dismiss("Update!");
     }
 
     private void load(Path log) throws Exception {
